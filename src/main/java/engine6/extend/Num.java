@@ -1,0 +1,115 @@
+package engine6.extend;
+
+import engine6.engine.detail.ScriptObj;
+
+public class Num {
+
+	public static StringBuffer buffer = new StringBuffer();
+
+	public double value;
+
+	public Num(String str) {
+		super();
+		value = Double.parseDouble(str);
+	}
+
+	public Num(int val) {
+		super();
+		value = val;
+	}
+
+	@Override
+	public String toString() {
+		return Double.toString(value);
+	}
+
+	/**
+	 * The cast truncates toward zero, so -2.7 gives -2.
+	 */
+	public static int toInt(Num num) {
+		return (int) num.value;
+	}
+
+	public static void assign(Num num, ScriptObj obj) {
+		num.value = toNumber(obj);
+	}
+
+	public static void add(Num num, ScriptObj obj0, ScriptObj obj1) {
+		num.value = toNumber(obj0) + toNumber(obj1);
+	}
+
+	public static void subtract(Num num, ScriptObj obj0, ScriptObj obj1) {
+		num.value = toNumber(obj0) - toNumber(obj1);
+	}
+
+	public static void multiply(Num num, ScriptObj obj0, ScriptObj obj1) {
+		num.value = toNumber(obj0) * toNumber(obj1);
+	}
+
+	public static void divide(Num num, ScriptObj obj0, ScriptObj obj1) {
+		// Double division: a zero divisor yields infinity or NaN instead of throwing.
+		num.value = toNumber(obj0) / toNumber(obj1);
+	}
+
+	public static void addAssign(Num num, ScriptObj obj) {
+		num.value += toNumber(obj);
+	}
+
+	public static void subtractAssign(Num num, ScriptObj obj) {
+		num.value -= toNumber(obj);
+	}
+
+	public static void multiplyAssign(Num num, ScriptObj obj) {
+		num.value *= toNumber(obj);
+	}
+
+	public static void divideAssign(Num num, ScriptObj obj) {
+		num.value /= toNumber(obj);
+	}
+
+	/**
+	 * Cuts the decimal text to count digits without rounding and pads with zeros. 3.5 with count 2
+	 * gives "3.50"; count 0 gives "3".
+	 */
+	public static String format(Num num, int count) {
+		String str = String.valueOf(num.value);
+		final int length = str.length();
+		// Shared static buffer. Its content is copied out by toString before returning.
+		buffer.setLength(0);
+		for (int i = 0, length0 = length; i < length0; ++i) {
+			if (i >= length) {
+				buffer.append('0');
+			} else {
+				final char char0 = str.charAt(i);
+				if (char0 == '.') {
+					if (count > 0) {
+						// Stretches the loop limit past the end of str, so the extra positions are
+						// filled with '0'.
+						length0 = i + count + 1;
+					} else {
+						break;
+					}
+				}
+				buffer.append(char0);
+			}
+		}
+
+		return buffer.toString();
+	}
+
+	public static double toNumber(ScriptObj obj) {
+		final Object obj0 = obj.getObj();
+		if (obj0 != null && obj0 instanceof Num) {
+			return ((Num) obj0).value;
+		}
+
+		// Strings are parsed with Double.parseDouble and throw NumberFormatException when not
+		// numeric.
+		if (obj0 != null && obj0 instanceof String) {
+			return new Num((String) obj0).value;
+		}
+
+		return obj.getNum();
+	}
+
+}
