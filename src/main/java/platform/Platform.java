@@ -1063,6 +1063,18 @@ public class Platform {
             netBroadcastReceiver = null;
         }
     }
+    /**
+     * Called from the activity's onDestroy: the Destroy action, then the platform socket is
+     * stopped. Never throws, so the caller's super.onDestroy still runs.
+     */
+    public void destroy() {
+        doAction(Destroy, null);
+        try {
+            messageManager.stop();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
     public void UserCenter(String action, Object[] args) {
         sdk.enterUserCenter();
     }

@@ -229,7 +229,7 @@ public abstract class GsManager implements AdaManager {
 		egl.glClear(17408);
 		egl.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
 		egl.loadIdentity();
-		SpriteImage.clearCache(egl);
+		SpriteImage.deleteAllBuffers(egl);
 		// The scale comes after loadIdentity, so both DrawCommands and paintScene draw in logical
 		// coordinates.
 		if (this.scaleX != 1 || this.scaleY != 1) {
@@ -358,6 +358,12 @@ public abstract class GsManager implements AdaManager {
 	public abstract ScriptInvoker createScene(String sceneName);
 
 	public abstract void paintScene(AdaEGL11 egl);
+
+	public boolean active = true;
+
+	public void setActive(boolean active) {
+		this.active = active;
+	}
 
 	public abstract boolean isActive();
 

@@ -280,7 +280,7 @@ public final class ScriptThread {
     }
 
     // Replace all functions by those of a script
-    public void loadRoutine(String scr) {
+    public void load(String scr) {
         // Child threads share these tables, so clearing them also affects children.
         routines.clear();
         locals.clear();

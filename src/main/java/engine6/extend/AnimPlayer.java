@@ -56,9 +56,9 @@ public class AnimPlayer {
 		}
 		for (int i = 0; i < events.size(); ++i) {
 			final Binding cb = (Binding) events.get(i);
-			if (cb.track.equals(track) && cb.key == key) {
-				cb.name = name;
-				cb.priority = priority;
+			if (cb.key.equals(track) && cb.match == key) {
+				cb.target = name;
+				cb.index = priority;
 				return;
 			}
 		}

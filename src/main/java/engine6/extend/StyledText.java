@@ -83,10 +83,10 @@ public final class StyledText {
         int column;
         int codeLength = 0;
         if (font != null) {
-            codeLength = font.getAction().getFrameCount();
+            codeLength = font.getAction().getSequenceCount();
 
             IntVector v = new IntVector();
-            font.getAction().fillWidths(v, 0, 0);
+            font.getAction().collectFrameEffects(v, 0, 0);
 
             cellWidth = v.get(3);
 
@@ -381,7 +381,7 @@ public final class StyledText {
                     index = 0;
                 }
 
-                font.getAction().drawFrame(gl, codeChar - 1, -1, frameCount, x + cursor + offsetX, y + offsetY, 0, null);
+                font.getAction().drawTransformed(gl, codeChar - 1, -1, frameCount, x + cursor + offsetX, y + offsetY, 0, null);
 
                 startX = cursor + cellWidth;
                 cursor = startX;

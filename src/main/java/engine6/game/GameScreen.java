@@ -219,6 +219,6 @@ public class GameScreen extends GsManager{
 
 	@Override
 	public boolean isActive(){
-		return true; 
+		return active;
 	}
 }

@@ -318,7 +318,7 @@ public abstract class GameScriptBase extends ScriptInvoker {
         DrawCommands.reset();
         gameManager.setInputEnabled(true);
         gameManager.setTouchEnabled(true);
-        gameManager.getCurrentScene().addTextDraw(args[0].getStr(), sizes[0], sizes[1], sizes[2]);
+        gameManager.getCurrentScene().startScript(args[0].getStr(), sizes[0], sizes[1], sizes[2]);
         return null;
       }        
       case 553317626: {
@@ -428,7 +428,7 @@ public abstract class GameScriptBase extends ScriptInvoker {
   
   @Override
   public void drawCustom(AdaEGL11 device, DrawCommand cmd) {
-    switch (cmd.name.hashCode()) {
+    switch (((String) cmd.target).hashCode()) {
       case 614775479: {
         System.arraycopy(device.getWorldMatrix(), 0, worldMatrix, 0, worldMatrix.length);
         break;
@@ -438,12 +438,12 @@ public abstract class GameScriptBase extends ScriptInvoker {
         break;
       }
       case 2139419452: {
-        device.getCameraMatrix()[14] = -cmd.amount;
+        device.getCameraMatrix()[14] = -cmd.arg0;
         device.loadIdentity();
         break;
       }
       case -1714532231: {
-        device.setPerspectiveAngle(cmd.amount / 2.0F);
+        device.setPerspectiveAngle(cmd.arg0 / 2.0F);
         device.loadIdentity();
         device.scale(gameManager.getScaleX(), gameManager.getScaleY(), 1.0F);
         break;

@@ -113,7 +113,7 @@ public class Application extends AdaApplication implements Actionable {
 		}		
 
 		DataStore.select("clearversion");
-		DataStore.load();
+		DataStore.exists();
 		ScriptObj scriptObj = DataStore.getValue("version");
 		// clear cached resources when the stored version differs
 		if (scriptObj == null || scriptObj.getNum() != 3) {

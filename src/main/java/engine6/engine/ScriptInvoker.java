@@ -9,12 +9,12 @@ import engine6.common.ScriptUtil;
 import engine6.engine.detail.DrawCommand;
 import engine6.engine.detail.ScriptObj;
 
-public class ScriptFunctions {
+public class ScriptInvoker {
 	public GsManager gameManager;
 	public ScriptThread runner;
 	public ScriptObj returnValue = new ScriptObj();
 
-	public ScriptFunctions(GsManager gameManager) {
+	public ScriptInvoker(GsManager gameManager) {
 		this.gameManager = gameManager;
 	}
 	
@@ -26,13 +26,13 @@ public class ScriptFunctions {
 		runner.load(name);
 	}
 	
-	public final void stopScript() {
+	public final void dispose() {
 		if (runner != null && runner.isAlive()) {
 			runner.kill();
 		}
 	}
 	
-	public final void resumeScript() {
+	public final void pause() {
 		if (runner != null && !runner.isPaused()) {
 			runner.pause();
 		}
@@ -61,7 +61,7 @@ public class ScriptFunctions {
 		throw null;
 	}
 	
-	public final void pauseScript() {
+	public final void resume() {
 		if (runner != null && runner.isPaused()) {
 			runner.resume();
 		}
@@ -73,14 +73,14 @@ public class ScriptFunctions {
 	}
 	
 	public void drawCustom(AdaEGL11 ez, DrawCommand dc) {
-		int hashCode = dc.name.hashCode();
+		int hashCode = ((String) dc.target).hashCode();
 		if (hashCode != -1128444550) {
 			if (hashCode != -987316338) {
-				throw new EngineException(3, "Don't find customDraw: " + dc.name);
+				throw new EngineException(3, "Don't find customDraw: " + dc.target);
 			}
-			SpriteImage.drawNinePatch(ez, ((engine6.extend.SpriteDef)ScriptUtil.getScriptObj(dc.target).getObj()).getDef(), dc.x, dc.y, dc.width, dc.height);
+			SpriteImage.drawNinePatch(ez, ((engine6.extend.SpriteDef)ScriptUtil.getScriptObj(dc.arg0).getObj()).getDef(), dc.arg1, dc.arg2, dc.arg3, dc.arg4);
 		} else {
-			SpriteImage.drawScaled(ez, ((engine6.extend.SpriteDef)ScriptUtil.getScriptObj(dc.target).getObj()).getDef(), dc.x, dc.y, dc.width, dc.height, dc.mode);
+			SpriteImage.drawScaled(ez, ((engine6.extend.SpriteDef)ScriptUtil.getScriptObj(dc.arg0).getObj()).getDef(), dc.arg1, dc.arg2, dc.arg3, dc.arg4, dc.arg5);
 		}
 	}
 	
@@ -94,7 +94,7 @@ public class ScriptFunctions {
 		// built-in functions are dispatched by the hash code of their name
 		switch (name.hashCode()) {
 		case -2110871157:
-			DrawCommands.setFlag(args[0].getNum(), args[1].getBol());
+			DrawCommands.setLayerVisible(args[0].getNum(), args[1].getBol());
 			return null;
 		case -2061096091:
 			this.returnValue.setStr(args[0].getStr().substring(args[1].getNum(), args[1].getNum() + args[2].getNum()));
@@ -106,7 +106,7 @@ public class ScriptFunctions {
 			DrawCommands.startMask();
 			return null;
 		case -2055247305:
-			ScriptUtil.setSeed(args[0].getNum());
+			ScriptUtil.setSeed2(args[0].getNum());
 			return null;
 		case -2055247304:
 			ScriptUtil.setRandomSeed(args[0].getNum(), args[1].getNum());
@@ -124,7 +124,7 @@ public class ScriptFunctions {
 			returnValue.setNum(ScriptUtil.nextRandom(args[0].getNum()));
 			return returnValue;
 		case -1966667476:
-			returnValue.setNum(ScriptUtil.nextRandomRange(args[0].getNum(), args[1].getNum()));
+			returnValue.setNum(ScriptUtil.nextRandomFrom(args[0].getNum(), args[1].getNum()));
 			return returnValue;
 		case -1934672952: {
 			engine6.extend.Actor actor = (engine6.extend.Actor)args[0].getObj();
@@ -146,10 +146,10 @@ public class ScriptFunctions {
 			MusicTrack.playMusic(args[0].getStr(), args[1].getBol());
 			return null;
 		case -1840651903:
-			DrawCommands.addPoint(args[0].getNum(), args[1].getNum(), 0);
+			DrawCommands.addTranslate(args[0].getNum(), args[1].getNum(), 0);
 			return null;
 		case -1840651902:
-			DrawCommands.addPoint(args[0].getNum(), args[1].getNum(), args[2].getNum());
+			DrawCommands.addTranslate(args[0].getNum(), args[1].getNum(), args[2].getNum());
 			return null;
 		case -1819965287:
 			if (runner.isIdle()) {
@@ -173,7 +173,7 @@ public class ScriptFunctions {
 			}
 			return returnValue;
 		case -1759097887:
-			DrawCommands.addLine(args[0].getNum(), args[1].getNum(), args[2].getNum(), args[3].getNum());
+			DrawCommands.addTiled(args[0].getNum(), args[1].getNum(), args[2].getNum(), args[3].getNum());
 			return null;
 		case -1715672257:
 			// type 3 holds a string
@@ -246,11 +246,11 @@ public class ScriptFunctions {
 			DrawCommands.setLayer(args[0].getNum());
 			return null;
 		case -1135134035:
-			returnValue.setObj(new engine6.extend.DrawItem(args[0].getStr(), args[1].getNum(), args[2], args[3].getNum(),
+			returnValue.setObj(new engine6.extend.StyledText(args[0].getStr(), args[1].getNum(), args[2], args[3].getNum(),
 				args[4].getNum(), args[5].getNum()));
 			return returnValue;
 		case -1135134034:
-			returnValue.setObj(new engine6.extend.DrawItem(args[0].getStr(), (engine6.extend.AnimPlayer)args[1].getObj(), args[2].getNum(),
+			returnValue.setObj(new engine6.extend.StyledText(args[0].getStr(), (engine6.extend.AnimPlayer)args[1].getObj(), args[2].getNum(),
 				args[3], args[4].getNum(), args[5].getNum(), args[6].getNum()));
 			return returnValue;
 		case -1134532119:
@@ -306,8 +306,8 @@ public class ScriptFunctions {
 			return returnValue;
 		}
 		case -498610017:
-			if (runner.isIdle() && !engine6.extend.Actor.isHalted()) {
-				returnValue.setNum(TouchTracker.getState());
+			if (runner.isIdle() && !engine6.extend.Actor.isCurrentActive()) {
+				returnValue.setNum(TouchTracker.getGesture());
 			} else {
 				returnValue.setNum(0);
 			}
@@ -337,7 +337,7 @@ public class ScriptFunctions {
 			this.gameManager.context.forcePaint();
 			return null;
 		case -277064392:
-			DrawCommands.flush();
+			DrawCommands.addPopMatrix();
 			return null;
 		case -243992126:
 			this.returnValue.setNum(engine6.extend.Num.toInt((engine6.extend.Num)args[0].getObj()));
@@ -362,16 +362,16 @@ public class ScriptFunctions {
 			returnValue.setObj(new engine6.extend.SpriteDef(args[0].getStr(), args[1].getNum(), args[2].getNum(), 0, false));
 			return returnValue;
 		case -128116137:
-			DrawCommands.setVisible(args[0].getBol());
+			DrawCommands.addBlendEnable(args[0].getBol());
 			return null;
 		case -73412601:
-			DrawCommands.addItem((engine6.extend.DrawItem)args[0].getObj(), args[1].getNum(), args[2].getNum(), args[3].getNum(),
+			DrawCommands.addDrawableDraw((engine6.extend.StyledText)args[0].getObj(), args[1].getNum(), args[2].getNum(), args[3].getNum(),
 				args[4].getNum());
 			return null;
 		case -61787979: {
 			engine6.extend.AnimPlayer animPlayer2 = (engine6.extend.AnimPlayer)args[0].getObj();
-			IntVector events = Animation.intBuffer;
-			ObjVector eventsArr = Animation.objBuffer;
+			IntVector events = Animation.scratch;
+			ObjVector eventsArr = Animation.pool;
 			events.clear();
 			eventsArr.clear();
 			animPlayer2.getAction().collectFrameEvents(events, animPlayer2.frameIndex, animPlayer2.frame, args[1].getBol());
@@ -406,10 +406,10 @@ public class ScriptFunctions {
 		case -44017969:
 			break;
 		case -40305075:
-			DrawCommands.addTransform(args[0].getNum(), 0, 0, 1);
+			DrawCommands.addRotate(args[0].getNum(), 0, 0, 1);
 			return null;
 		case -40305072:
-			DrawCommands.addTransform(args[0].getNum(), args[1].getNum(), args[2].getNum(), args[3].getNum());
+			DrawCommands.addRotate(args[0].getNum(), args[1].getNum(), args[2].getNum(), args[3].getNum());
 			return null;
 		case -7622872:
 			engine6.extend.Num.assign((engine6.extend.Num)args[0].getObj(), args[1]);
@@ -442,7 +442,7 @@ public class ScriptFunctions {
 			engine6.extend.Num.divide((engine6.extend.Num)args[0].getObj(), args[1], args[2]);
 			return null;
 		case 70773923:
-			DrawCommands.beginGroup();
+			DrawCommands.pushMatrix();
 			return null;
 		case 98246025:
 			returnValue.setObj(((ObjQueue)args[0].getObj()).get(args[1].getNum()));
@@ -463,13 +463,13 @@ public class ScriptFunctions {
 			returnValue.setNum(ScriptUtil.elapsedMillis());
 			return returnValue;
 		case 212506438:
-			DrawCommands.addRectOutline(args[0].getNum(), args[1].getNum(), args[2].getNum(), args[3].getNum());
+			DrawCommands.addImage(args[0].getNum(), args[1].getNum(), args[2].getNum(), args[3].getNum());
 			return null;
 		case 275521197:
-			TouchTracker.setTouch(args[0].getNum(), args[1].getNum());
+			TouchTracker.onPointerMove(args[0].getNum(), args[1].getNum());
 			return null;
 		case 275521198:
-			TouchTracker.setTouchState(args[0].getNum(), args[1].getNum(), args[2].getBol());
+			TouchTracker.onTouch(args[0].getNum(), args[1].getNum(), args[2].getBol());
 			return null;
 		case 346469694:
 			returnValue.set((ScriptObj)((ObjQueue)args[0].getObj()).removeFirst());
@@ -478,17 +478,17 @@ public class ScriptFunctions {
 			returnValue.set(engine6.extend.DataStore.getValue(args[0].getStr()));
 			return returnValue;
 		case 359159638:
-			returnValue.setNum(TouchTracker.getState());
+			returnValue.setNum(TouchTracker.getGesture());
 			return returnValue;
 		case 412644619:
-			DrawCommands.setMode(args[0].getNum());
+			DrawCommands.addClearColor(args[0].getNum());
 			return null;
 		case 451705916:
-			DrawCommands.beginGroup();
+			DrawCommands.pushMatrix();
 			return null;
 		case 451705918:
-			DrawCommands.endGroup();
-			DrawCommands.addPoint(args[0].getNum(), args[1].getNum(), 0);
+			DrawCommands.addPushMatrixUnused();
+			DrawCommands.addTranslate(args[0].getNum(), args[1].getNum(), 0);
 			return null;
 		case 460214739:
 			AdaEGL11.registerProgram(args[0].getStr());
@@ -506,7 +506,7 @@ public class ScriptFunctions {
 			returnValue.set(DataTable.getRecord(args[0].getNum(), args[1].getNum(), args[2].getRef().getAry(), args[3].getBol()));
 			return returnValue;
 		case 570608372:
-			DrawCommands.setFont(args[0].getStr());
+			DrawCommands.addProgram(args[0].getStr());
 			return null;
 		case 586118078:
 			returnValue.set((ScriptObj)((ObjQueue)args[0].getObj()).getLast());
@@ -532,8 +532,8 @@ public class ScriptFunctions {
 		}
 		case 856725942: {
 			engine6.extend.AnimPlayer animPlayer1 = (engine6.extend.AnimPlayer)args[0].getObj();
-			IntVector buffer = Animation.intBuffer;
-			ObjVector effects = Animation.objBuffer;
+			IntVector buffer = Animation.scratch;
+			ObjVector effects = Animation.pool;
 			buffer.clear();
 			effects.clear();
 			animPlayer1.getAction().collectFrameEffects(buffer, animPlayer1.frameIndex, animPlayer1.frame);
@@ -549,9 +549,9 @@ public class ScriptFunctions {
 			return null;
 		case 908576697: {
 			engine6.extend.AnimPlayer animPlayer3 = (engine6.extend.AnimPlayer)args[0].getObj();
-			ObjVector offsets = Animation.objBuffer;
+			ObjVector offsets = Animation.pool;
 			offsets.clear();
-			ScriptUtil.fillFromIntVector(animPlayer3.getAction().getSequenceOffsets(animPlayer3.frameIndex), offsets);
+			ScriptUtil.fillFromInts(animPlayer3.getAction().getSequenceOffsets(animPlayer3.frameIndex), offsets);
 			this.returnValue.setAry(offsets);
 			return returnValue;
 		}
@@ -561,11 +561,11 @@ public class ScriptFunctions {
 			return returnValue;
 		}
 		case 968341738:
-			DrawCommands.addTextAt(args[0].getStr(), args[1].getNum(), args[2].getNum(), args[3].getNum());
+			DrawCommands.addTextDraw(args[0].getStr(), args[1].getNum(), args[2].getNum(), args[3].getNum());
 			return null;
 		case 968341739: {
 			engine6.extend.SpriteDef sprite = (engine6.extend.SpriteDef)args[0].getObj();
-			DrawCommands.drawSpriteString(sprite.getDef(), args[1].getStr(), sprite.style, args[2].getNum(), args[3].getNum(), args[4].getNum());
+			DrawCommands.addShapeLookup(sprite.getDef(), args[1].getStr(), sprite.width, args[2].getNum(), args[3].getNum(), args[4].getNum());
 			return null;
 		}
 		case 1052606391: {
@@ -607,24 +607,24 @@ public class ScriptFunctions {
 		}
 		case 1053982825: {
 			engine6.extend.SpriteDef sprite = (engine6.extend.SpriteDef)args[0].getObj();
-			DrawCommands.drawSprite(sprite.getDef(), sprite.height);
+			DrawCommands.addShapeDraw(sprite.getDef(), sprite.height);
 			return null;
 		}
 		case 1053982826:
-			DrawCommands.drawSprite(((engine6.extend.SpriteDef)args[0].getObj()).getDef(), args[1].getNum());
+			DrawCommands.addShapeDraw(((engine6.extend.SpriteDef)args[0].getObj()).getDef(), args[1].getNum());
 			return null;
 		case 1053982827: {
 			engine6.extend.SpriteDef sprite = (engine6.extend.SpriteDef)args[0].getObj();
-			DrawCommands.drawSpriteAt(sprite.getDef(), sprite.height, args[1].getNum(), args[2].getNum(), sprite.option);
+			DrawCommands.addShapeDrawAt(sprite.getDef(), sprite.height, args[1].getNum(), args[2].getNum(), sprite.flags);
 			return null;
 		}
 		case 1053982828: {
 			engine6.extend.SpriteDef sprite = (engine6.extend.SpriteDef)args[0].getObj();
-			DrawCommands.drawSpriteAt(sprite.getDef(), args[1].getNum(), args[2].getNum(), args[3].getNum(), sprite.option);
+			DrawCommands.addShapeDrawAt(sprite.getDef(), args[1].getNum(), args[2].getNum(), args[3].getNum(), sprite.flags);
 			return null;
 		}
 		case 1053982829:
-			DrawCommands.drawSpriteAt(((engine6.extend.SpriteDef)args[0].getObj()).getDef(), args[1].getNum(), args[2].getNum(), args[3].getNum(),
+			DrawCommands.addShapeDrawAt(((engine6.extend.SpriteDef)args[0].getObj()).getDef(), args[1].getNum(), args[2].getNum(), args[3].getNum(),
 				args[4].getNum());
 			return null;
 		case 1097650307:
@@ -700,8 +700,8 @@ public class ScriptFunctions {
 			return null;
 		}
 		case 1343431209: {
-			engine6.extend.DrawItem item = (engine6.extend.DrawItem)args[0].getObj();
-			this.returnValue.setNum(item.getState());
+			engine6.extend.StyledText item = (engine6.extend.StyledText)args[0].getObj();
+			this.returnValue.setNum(item.lineCount());
 			return returnValue;
 		}
 		case 1388460608:
@@ -722,7 +722,7 @@ public class ScriptFunctions {
 			return null;
 		case 1581860387: {
 			engine6.extend.SpriteDef sprite = (engine6.extend.SpriteDef)args[0].getObj();
-			DrawCommands.drawSpriteNumber(sprite.getDef(), args[1].getNum(), sprite.style, args[2].getNum(), args[3].getNum(), args[4].getNum());
+			DrawCommands.addShapeDrawFull(sprite.getDef(), args[1].getNum(), sprite.width, args[2].getNum(), args[3].getNum(), args[4].getNum());
 			return null;
 		}
 		case 1601973143:
@@ -731,11 +731,11 @@ public class ScriptFunctions {
 		case 1647024290: {
 			engine6.extend.AnimPlayer player = (engine6.extend.AnimPlayer)args[0].getObj();
 			player.setFrameLooped(args[1].getNum());
-			this.returnValue.setNum(player.resolvedFrame);
+			this.returnValue.setNum(player.frame);
 			return returnValue;
 		}
 		case 1675413508:
-			SpriteImage.preload(args[0].getStr());
+			SpriteImage.getImage(args[0].getStr());
 			return null;
 		case 1681701536:
 			MusicTrack.setEffectVolume(args[0].getNum());
@@ -753,10 +753,10 @@ public class ScriptFunctions {
 			MusicTrack.playEffect(args[0].getStr(), args[1].getBol());
 			return null;
 		case 1910893181:
-			DrawCommands.setZoom(args[0].getNum(), args[1].getNum(), 100);
+			DrawCommands.addScale(args[0].getNum(), args[1].getNum(), 100);
 			return null;
 		case 1910893182:
-			DrawCommands.setZoom(args[0].getNum(), args[1].getNum(), args[2].getNum());
+			DrawCommands.addScale(args[0].getNum(), args[1].getNum(), args[2].getNum());
 			return null;
 		case 1931033070:
 			KeyState.reset();
@@ -766,26 +766,26 @@ public class ScriptFunctions {
 			((engine6.extend.Actor)args[0].getObj()).updateState();
 			return null;
 		case 1948522691:
-			returnValue.setStr(MusicTrack.getCurrentMusic());
+			returnValue.setStr(MusicTrack.getCurrentMusicName());
 			return returnValue;
 		case 1949573067:
 			returnValue.setNum(getBits(args[0].getNum(), args[1].getNum(), args[2].getNum()));
 			return returnValue;
 		case 1969938920:
-			DrawCommands.addCircle(args[0].getNum(), args[1].getNum(), args[2].getNum());
+			DrawCommands.addRectStroke(args[0].getNum(), args[1].getNum(), args[2].getNum());
 			return null;
 		case 2036994156:
-			DrawCommands.endGroup();
+			DrawCommands.addPushMatrixUnused();
 			return null;
 		case 2058609991: {
-			ObjVector bounds = Animation.objBuffer;
+			ObjVector bounds = Animation.pool;
 			bounds.clear();
-			ScriptUtil.fillFromIntVector(((engine6.extend.Actor)args[0].getObj()).getBounds(), bounds);
+			ScriptUtil.fillFromInts(((engine6.extend.Actor)args[0].getObj()).getBounds(), bounds);
 			this.returnValue.setAry(bounds);
 			return returnValue;
 		}
 		case 2065786574:
-			DrawCommands.setBlend(args[0].getNum());
+			DrawCommands.addOpacity(args[0].getNum());
 			return null;
 		case 2108175911:
 			((engine6.extend.Actor)args[0].getObj()).moveTo(args[1].getNum(), args[2].getNum());
