@@ -264,6 +264,7 @@ public abstract class AdaApplication extends Activity
     
     public void showVideoView(final String name, final boolean isCancelable)
     {
+    	viewData = null;
     	handler.post(new Runnable()
 	    {
 			public void run()
@@ -273,6 +274,8 @@ public abstract class AdaApplication extends Activity
 				{
 					videoView.hide();
 				}
+				// That hide set "": the new video has no result yet.
+				viewData = null;
 				videoView = new GameVideoView(AdaApplication.this, isCancelable);
 				videoView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT, Gravity.CENTER));
 				rootLayout.addView(videoView);
