@@ -487,7 +487,7 @@ public class ScriptInvoker {
 			DrawCommands.pushMatrix();
 			return null;
 		case 451705918:
-			DrawCommands.addPushMatrixUnused();
+			DrawCommands.pushMatrix();
 			DrawCommands.addTranslate(args[0].getNum(), args[1].getNum(), 0);
 			return null;
 		case 460214739:
@@ -718,7 +718,7 @@ public class ScriptInvoker {
 			MusicTrack.setMusicVolume(args[0].getNum());
 			return null;
 		case 1581860386:
-			DrawCommands.addTiled(args[0].getNum(), args[1].getNum(), args[2].getNum(), args[3].getNum());
+			DrawCommands.addSpriteDraw(args[0].getNum(), args[1].getNum(), args[2].getNum(), args[3].getNum());
 			return null;
 		case 1581860387: {
 			engine6.extend.SpriteDef sprite = (engine6.extend.SpriteDef)args[0].getObj();
