@@ -400,7 +400,7 @@ public class AdaFont {
       if (idxBuffer == 0) {
          idxBuffer = createBuffer(egl, GLES20.GL_ELEMENT_ARRAY_BUFFER, indexBuffer);
       }
-      int offs = slotID < 128 ? 128 : 0;
+      int offs = slotID < 128 ? cellsPerRow : 0;
       egl.drawQuadrangle(textures[slotID / cellsPerRow],
          vertexBufferId, texCoordBufferId, idxBuffer, (offs + (slotID % cellsPerRow)) << 3
       );
