@@ -2,6 +2,7 @@ package com.zenravio.sankuo;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -49,7 +50,9 @@ public class GameStartTest {
 		GameHarness<GameActivity> h = GameHarness.start(GameActivity.class);
 		h.controller.pause();
 		assertEquals(1, GsConfig.getNumber("FramesPerSecond"));
+		assertFalse(h.app.wakeLock.isHeld());
 		h.controller.resume();
 		assertEquals(30, GsConfig.getNumber("FramesPerSecond"));
+		assertTrue(h.app.wakeLock.isHeld());
 	}
 }
