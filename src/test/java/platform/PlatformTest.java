@@ -172,6 +172,20 @@ public class PlatformTest {
 		h.frames(1);
 	}
 
+	@Test
+	public void roleEventsContactsAndDestroy() {
+		for (String action : new String[]{"CreateRole2", "Register", "Level_up", "submit"}) {
+			assertEquals(action, Platform.State_Success, act(action, "1001", "hero", "7"));
+		}
+		assertEquals(Platform.State_Success, act("Contacts"));
+		assertEquals(0, platform.getResult().length);
+
+		// destroy (from onDestroy) unregisters the network receiver and never throws
+		int receivers = shadowOf(h.app.getApplication()).getRegisteredReceivers().size();
+		platform.destroy();
+		assertEquals(receivers - 1, shadowOf(h.app.getApplication()).getRegisteredReceivers().size());
+	}
+
 	private static <V extends View> V find(Class<V> type, View v) {
 		if (type.isInstance(v)) {
 			return type.cast(v);
