@@ -35,9 +35,15 @@ public class AdaResource {
 	}
 
 	public static void clearBaseDirectory() {
-		new File(baseDirectory).deleteOnExit();
+		deleteTree(new File(baseDirectory));
 		new File(baseDirectory).mkdirs();
 		new File(baseDirectory + "update").mkdirs();
+	}
+
+	private static void deleteTree(File file) {
+		File[] children = file.listFiles();
+		if (children != null) for (File child : children) deleteTree(child);
+		file.delete();
 	}
 
 	public static void deleteFile(String filePath) {
