@@ -89,6 +89,10 @@ public class PlayDevice {
 				Files.copy(f, target, StandardCopyOption.REPLACE_EXISTING);
 			}
 		}
+		// A device that downloaded an update has run the game before: its save holds the current
+		// version (3), so the start keeps update/ instead of clearing the cache.
+		Files.write(to.getParent().resolve("clearversion"),
+				new byte[] {0, 0, 0, 1, 0, 7, 'v', 'e', 'r', 's', 'i', 'o', 'n', 2, 0, 0, 0, 3});
 	}
 
 	/** key:CODE presses and releases a key; tap:X:Y touches the screen there. */
