@@ -7,15 +7,12 @@ import org.json.JSONObject;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import loopback.LoopbackServer;
 
 /**
  * Frames are [int32 BE id][int32 BE body length][body] with a UTF-8 JSON body; id 0 with length 0
@@ -25,10 +22,7 @@ import java.util.Map;
  * {"code":200,"value":"&lt;n&gt;"} with a new order number. Other ids get {"code":400}. The silent
  * type gets no answer.
  */
-public class PlatformServer {
-    private final int requestedPort;
-    private ServerSocket server;
-    private final List<Socket> clients = new ArrayList<>();
+public class PlatformServer extends LoopbackServer {
     private Map<String, List<String>> serverLists = new HashMap<>();
     private Map<String, List<String>> serverPageLists = new HashMap<>();
     private volatile String refusedAppid;
@@ -40,11 +34,7 @@ public class PlatformServer {
      * port 0 takes any free port; see getPort() after start().
      */
     public PlatformServer(int port) {
-        this.requestedPort = port;
-    }
-
-    public int getPort() {
-        return server.getLocalPort();
+        super(port, "PlatformServer");
     }
 
     /**
@@ -82,86 +72,21 @@ public class PlatformServer {
         return lastHandshake;
     }
 
-    public void start() throws IOException {
-        server = new ServerSocket(requestedPort, 50, InetAddress.getByName("127.0.0.1"));
-        Thread t = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                acceptLoop();
+    @Override
+    protected void serve(DataInputStream in, DataOutputStream out) throws Exception {
+        for (;;) {
+            int id = in.readInt();
+            byte[] body = new byte[in.readInt()];
+            in.readFully(body);
+            if (id == 0 || id == silentType) {
+                continue;
             }
-        }, "PlatformServer");
-        t.setDaemon(true);
-        t.start();
-    }
-
-    /**
-     * Closes the listening socket and every connection.
-     */
-    public void stop() {
-        try {
-            server.close();
-        } catch (IOException e) {
-            // already closed
-        }
-        synchronized (clients) {
-            for (Socket s : clients) {
-                try {
-                    s.close();
-                } catch (IOException e) {
-                    // already closed
-                }
-            }
-            clients.clear();
-        }
-    }
-
-    private void acceptLoop() {
-        while (!server.isClosed()) {
-            try {
-                final Socket s = server.accept();
-                synchronized (clients) {
-                    clients.add(s);
-                }
-                Thread t = new Thread(new Runnable() {
-                    @Override
-                    public void run() {
-                        serve(s);
-                    }
-                }, "PlatformServer-conn");
-                t.setDaemon(true);
-                t.start();
-            } catch (IOException e) {
-                return;
-            }
-        }
-    }
-
-    private void serve(Socket s) {
-        try {
-            DataInputStream in = new DataInputStream(s.getInputStream());
-            DataOutputStream out = new DataOutputStream(s.getOutputStream());
-            for (;;) {
-                int id = in.readInt();
-                byte[] body = new byte[in.readInt()];
-                in.readFully(body);
-                if (id == 0 || id == silentType) {
-                    continue;
-                }
-                JSONObject reply = answer(id, new JSONObject(new String(body, StandardCharsets.UTF_8)));
-                byte[] b = reply.toString().getBytes(StandardCharsets.UTF_8);
-                out.writeInt(id);
-                out.writeInt(b.length);
-                out.write(b);
-                out.flush();
-            }
-        } catch (Exception e) {
-            // peer closed or server stopped
-        } finally {
-            try {
-                s.close();
-            } catch (IOException e) {
-                // already closed
-            }
+            JSONObject reply = answer(id, new JSONObject(new String(body, StandardCharsets.UTF_8)));
+            byte[] b = reply.toString().getBytes(StandardCharsets.UTF_8);
+            out.writeInt(id);
+            out.writeInt(b.length);
+            out.write(b);
+            out.flush();
         }
     }
 
@@ -195,9 +120,6 @@ public class PlatformServer {
      * Runs on the port given as args[0] (default 0) until killed.
      */
     public static void main(String[] args) throws Exception {
-        PlatformServer s = new PlatformServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        s.start();
-        System.out.println("platform server on 127.0.0.1:" + s.getPort());
-        Thread.sleep(Long.MAX_VALUE);
+        new PlatformServer(args.length > 0 ? Integer.parseInt(args[0]) : 0).runUntilKilled();
     }
 }
