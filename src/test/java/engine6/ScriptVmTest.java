@@ -121,4 +121,34 @@ public class ScriptVmTest {
 		EngineException e = assertThrows(EngineException.class, () -> h.frames(1));
 		assertTrue(e.getMessage().contains("Invalid function :Nope_0"));
 	}
+
+	@Test
+	public void inactiveGameHaltsWhilePausedAndExitEndsIt() {
+		Scripts s = new Scripts();
+		Scripts.Routine main = gate(s.routine("Main_0"));
+		main.builtin(-1921341406, 0).pop().setGlobalInt("Ticks", 0);
+		int loop = main.pc();
+		main.setGlobal("Ticks", () -> main.pushStr("Ticks").op(2, 1).op(6, -2).pushInt(1).op(19, 11));
+		// if Quit: exit
+		main.pushStr("Quit").op(2, 1).op(6, -2).raw(15, main.pc() + 4).builtin(-210896415, 0).pop();
+		main.waitFrame().raw(16, loop);
+		GameHarness.putStart(s);
+
+		GameHarness<Emulator> h = go().frames(2);
+		int ticks = GsConfig.getNumber("Ticks");
+		assertTrue(ticks > 0);
+		h.controller.pause();
+		h.frames(2);
+		assertEquals(ticks, GsConfig.getNumber("Ticks"));
+		h.controller.resume();
+		h.frames(1);
+		assertTrue(GsConfig.getNumber("Ticks") > ticks);
+
+		GsConfig.setBoolean("Quit", true);
+		h.frames(1);
+		assertTrue(h.app.isFinishing());
+		ticks = GsConfig.getNumber("Ticks");
+		h.frames(2);
+		assertEquals(ticks, GsConfig.getNumber("Ticks"));
+	}
 }
