@@ -8,6 +8,7 @@ import org.json.JSONObject;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -117,9 +118,19 @@ public class PlatformServer extends LoopbackServer {
     }
 
     /**
-     * Runs on the port given as args[0] (default 0) until killed.
+     * Runs on the port given as args[0] (default 0) until killed. Each later argument is a list:
+     * "list:KEY=a,b" is answered to 2000, "page:KEY=a,b" to 2001.
      */
     public static void main(String[] args) throws Exception {
-        new PlatformServer(args.length > 0 ? Integer.parseInt(args[0]) : 0).runUntilKilled();
+        PlatformServer server = new PlatformServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        Map<String, List<String>> lists = new HashMap<>();
+        Map<String, List<String>> pageLists = new HashMap<>();
+        for (int i = 1; i < args.length; i++) {
+            String[] list = args[i].substring(5).split("=", 2);
+            (args[i].startsWith("page:") ? pageLists : lists).put(list[0], Arrays.asList(list[1].split(",")));
+        }
+        server.setServerLists(lists);
+        server.setServerPageLists(pageLists);
+        server.runUntilKilled();
     }
 }

@@ -634,7 +634,7 @@ public class Platform {
      * reused by later calls. result_state 1 equals State_Doing.
      */
     private void MicroFileUpdate(String action, Object[] args) {
-        temp =String.valueOf(args[1]);
+        temp =String.valueOf(args[args.length-1]);
         rsize = 0;
         if(downLoadPatch == null){
             String host_ =args[0]+"/";
@@ -1804,7 +1804,7 @@ public class Platform {
     private void copyAssetsToUpdate(String plugins) {
         Log.i(TAG,"检查资源copyAssetsToUpdate");
         String gameName = activity.getString(activity.getResources().getIdentifier("app_name_en", "string", activity.getPackageName()));
-        String applicationInternalStorage_1 = activity.getExternalFilesDir(null).getPath()+"/";
+        String applicationInternalStorage_1 = activity.getExternalFilesDir(gameName).getPath()+"/";
         String applicationInternalStorage = applicationInternalStorage_1 + UpdateDirectory;
         Log.i(TAG,"directory:"+applicationInternalStorage_1);
         Log.i(TAG,"storageFolderAbsolutePath:"+applicationInternalStorage);
@@ -1843,9 +1843,7 @@ public class Platform {
         try {
             for (i = 0; i < resultFileNames.length; i++) {
                 String fileName = resultFileNames[i];
-                // Files go into "<external files dir>/update/". That directory must already exist,
-                // or FileOutputStream throws FileNotFoundException and the copy stops at that
-                // file.
+                // Files go into the game folder's "update/", which the engine reads and creates.
                 copyFile = new File(applicationInternalStorage + "/" + fileName);
                 if (!copyFile.exists() || fullCopy) {
                     myOutput = new FileOutputStream(copyFile);

@@ -10,11 +10,13 @@ import com.sun.net.httpserver.HttpServer;
 
 import emulator.Emulator;
 import engine6.engine.GsConfig;
+import engine6.engine.ScriptThread;
 
 import java.io.File;
 import java.util.Map;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +28,14 @@ import testsupport.Scripts;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 	private HttpServer server;
+
+	/** Engine state is static: drop the other test's threads, globals and cached scripts. */
+	@Before
+	public void freshEngine() {
+		ScriptThread.threads.clear();
+		ScriptThread.globals.clear();
+		ScriptThread.clearCache();
+	}
 
 	@After
 	public void stopServer() {
@@ -62,5 +72,25 @@ public class DownloadTest {
 		assertEquals(4096, GsConfig.getNumber("FreeMb"));
 		assertFalse(new File(GameHarness.baseDir(), "update.zip").exists());
 		assertFalse(new File(GameHarness.baseDir(), "update/other.cs").exists());
+	}
+
+	/** Made and asked for its size in the same frame, before its worker waits: five in a row answer. */
+	@Test
+	public void sizeAskedInTheFrameTheDownloaderIsMadeIsAnswered() throws Exception {
+		server = HttpFiles.serve(Map.of("/f", new byte[1000]));
+		Scripts s = new Scripts();
+		Scripts.Routine main = s.routine("Main_0");
+		for (int i = 0; i < 5; i++) {
+			main.pushStr(HttpFiles.url(server, "/f")).builtin(-1193393981, 1).pop();
+			int poll = main.pc();
+			main.builtin(-1454060139, 0).op(22, 0).waitFrame().op(5, 0).pushInt(-2).op(19, 7).raw(15, poll);
+		}
+		main.setGlobal("Size", () -> main.op(5, 0));
+		int loop = main.pc();
+		main.waitFrame().raw(16, loop);
+		GameHarness.putStart(s);
+
+		GameHarness.start(Emulator.class).framesUntil("Size", 100);
+		assertEquals(1000, GsConfig.getNumber("Size"));
 	}
 }

@@ -53,9 +53,8 @@ public final class HttpFiles {
 
 	/**
 	 * Script code: open the downloader, poll its size into local 0 and global Size, download the
-	 * whole body and poll until it has arrived. Frames pass before each command, so that the worker
-	 * is in wait() when it is notified (an early notify is lost), and after the last byte, so that
-	 * the content is set.
+	 * whole body and poll until it has arrived. A frame passes after the last byte, so that the
+	 * content is set.
 	 */
 	public static void download(Scripts.Routine r, String url) {
 		r.pushStr(url).builtin(-1193393981, 1).pop().waitFrame();

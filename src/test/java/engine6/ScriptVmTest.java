@@ -91,6 +91,22 @@ public class ScriptVmTest {
 	}
 
 	@Test
+	public void threadSpawnedAfterStatsRuns() {
+		Scripts s = new Scripts();
+		Scripts.Routine main = gate(s.routine("Main_0"));
+		main.setGlobal("Stats", () -> main.builtin(-232486942, 0));
+		main.pushStr("Hello").builtin(-1161610551, 1).pop();
+		int loop = main.pc();
+		main.waitFrame().raw(16, loop);
+		s.routine("Hello_0").setGlobalInt("Hello", 1).raw(10, 0).ret();
+		GameHarness.putStart(s);
+
+		go().frames(2);
+		assertTrue(GsConfig.getString("Stats").contains(","));
+		assertEquals(1, GsConfig.getNumber("Hello"));
+	}
+
+	@Test
 	public void scenesPushPopRestartAndBadFunction() {
 		Scripts s = new Scripts();
 		Scripts.Routine main = gate(s.routine("Main_0"));

@@ -3,6 +3,7 @@ package platform;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.net.retrofit.FileManager;
 import com.sun.net.httpserver.HttpServer;
@@ -42,7 +43,7 @@ public class PatchTest {
 
 	@Test
 	public void patchDownloadsThenUnzipsOnlyWithItsMd5() throws Exception {
-		server = HttpFiles.serve(Map.of("/p1.zip", HttpFiles.zip("update/patch.txt", "new text")));
+		server = HttpFiles.serve(Map.of("/p1.zip", HttpFiles.zip("update/patch.txt", "new text"), "/q2.zip", new byte[] {2}));
 		GameHarness<GameActivity> h = GameHarness.launch(GameActivity.class);
 		h.stopFrameThread();
 		Platform p = h.app.platform;
@@ -59,6 +60,11 @@ public class PatchTest {
 		assertEquals(Platform.State_Fail, act(p, "upzipPatch", "patch/p1.zip", "0123456789abcdef0123456789abcdef"));
 		assertArrayEquals(new Object[] {"false"}, p.getResult());
 		assertFalse(zip.exists());
+
+		// Two files: both land in the folder named last.
+		assertEquals(Platform.State_Success, act(p, "MicroFileUpdate", HttpFiles.url(server, "/p1.zip"), HttpFiles.url(server, "/q2.zip"), "patch"));
+		assertTrue(zip.exists());
+		assertTrue(new File(GameHarness.baseDir(), "patch/q2.zip").exists());
 
 		// No plugin.txt ships: nothing is copied, and the job still ends in success.
 		assertEquals(Platform.State_Success, act(p, "ExtractPlugin", "1"));

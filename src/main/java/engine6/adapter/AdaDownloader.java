@@ -229,19 +229,23 @@ public final class AdaDownloader implements Runnable
 	{
 		while (this.running)
 		{
-			//Wait for the next command
+			//Wait for the next command, unless one is already pending
+			int command;
 			synchronized (this)
 			{
 				try
 				{
-					wait();
+					while (this.command == 0)
+						wait();
 				}
 				catch (Exception ex)
 				{
 				}
+				command = this.command;
+				this.command = 0;
 			}
 
-			switch (this.command)
+			switch (command)
 			{
 				case 1: this.contentSize = this.downloader.getContentSize(); break;
 				case 2: 

@@ -248,7 +248,9 @@ public final class ScriptThread {
         buf.append(threads.size()).append(',');
         buf.append(globals.size()).append(',');
         buf.append(locals.size());
-        return buf.toString();
+        String s = buf.toString();
+        buf.setLength(0);
+        return s;
     }
 
     public final void begin(String func, ScriptObj[] args) {
