@@ -65,9 +65,7 @@ public class AnimationDrawTest {
 	/** Engine state is static: drop the other test's threads, globals and cached scripts. */
 	@Before
 	public void freshEngine() {
-		ScriptThread.threads.clear();
-		ScriptThread.globals.clear();
-		ScriptThread.clearCache();
+		GameHarness.freshEngine();
 	}
 
 	static DataOutputStream shorts(DataOutputStream out, int... values) throws IOException {

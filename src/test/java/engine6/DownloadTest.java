@@ -10,7 +10,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import emulator.Emulator;
 import engine6.engine.GsConfig;
-import engine6.engine.ScriptThread;
 
 import java.io.File;
 import java.util.Map;
@@ -32,9 +31,7 @@ public class DownloadTest {
 	/** Engine state is static: drop the other test's threads, globals and cached scripts. */
 	@Before
 	public void freshEngine() {
-		ScriptThread.threads.clear();
-		ScriptThread.globals.clear();
-		ScriptThread.clearCache();
+		GameHarness.freshEngine();
 	}
 
 	@After

@@ -10,7 +10,6 @@ import emulator.Emulator;
 import engine6.common.ObjVector;
 import engine6.engine.EngineException;
 import engine6.engine.GsConfig;
-import engine6.engine.ScriptThread;
 import engine6.engine.detail.ScriptObj;
 
 import java.io.ByteArrayOutputStream;
@@ -30,9 +29,7 @@ public class ScriptVmTest {
 	/** Engine state is static and outlives a test: drop the last test's threads, globals and cached scripts. */
 	@Before
 	public void freshEngine() {
-		ScriptThread.threads.clear();
-		ScriptThread.globals.clear();
-		ScriptThread.clearCache();
+		GameHarness.freshEngine();
 	}
 
 	/** Waits a frame at a time until the test sets Go, so the test's first frame runs what follows. */

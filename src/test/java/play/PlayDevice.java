@@ -100,12 +100,8 @@ public class PlayDevice {
 		long t = SystemClock.uptimeMillis();
 		if (in[0].equals("key")) {
 			int code = Integer.parseInt(in[1]);
-			for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
-				// As a device's view root: the pre-IME stage first, then the activity.
-				KeyEvent e = new KeyEvent(t, t, action, code, 0);
-				if (!app.getWindow().getDecorView().dispatchKeyEventPreIme(e))
-					app.dispatchKeyEvent(e);
-			}
+			GameHarness.key(app, new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0));
+			GameHarness.key(app, new KeyEvent(t, t, KeyEvent.ACTION_UP, code, 0));
 		} else {
 			float x = Float.parseFloat(in[1]);
 			float y = Float.parseFloat(in[2]);

@@ -4,9 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
 
 import engine6.adapter.AdaApplication;
 import engine6.engine.GsConfig;
+import engine6.engine.ScriptThread;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -79,6 +82,21 @@ public final class GameHarness<T extends AdaApplication> {
 			idle();
 		}
 		return this;
+	}
+
+	/** Engine state is static and outlives a test: drop the last test's threads, globals and cached scripts. */
+	public static void freshEngine() {
+		ScriptThread.threads.clear();
+		ScriptThread.globals.clear();
+		ScriptThread.clearCache();
+	}
+
+	/** A key as a device's view root sends it: first to the views before the keyboard, then the usual way. */
+	public static void key(AdaApplication app, KeyEvent event) {
+		View decor = app.getWindow().getDecorView();
+		if (!decor.dispatchKeyEventPreIme(event)) {
+			decor.dispatchKeyEvent(event);
+		}
 	}
 
 	public static void idle() {

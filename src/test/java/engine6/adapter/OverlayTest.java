@@ -39,11 +39,7 @@ public class OverlayTest {
 
 	/** Back as the device sends it: first to the views before the keyboard, then the usual way. */
 	private static void back(AdaApplication app) {
-		KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
-		View decor = app.getWindow().getDecorView();
-		if (!decor.dispatchKeyEventPreIme(down)) {
-			decor.dispatchKeyEvent(down);
-		}
+		GameHarness.key(app, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		GameHarness.idle();
 	}
 
