@@ -98,7 +98,7 @@ public class Platform {
      * and move to a final state, often from a callback or the main looper, so result is only
      * meaningful once the state has left State_Doing.
      */
-    public int result_state = State_Success;
+    public volatile int result_state = State_Success;
     public String agent ="20";
     public String channel = "2";
     String sdkAccDir = null;
@@ -643,7 +643,7 @@ public class Platform {
         needRestart = false;
         result_state = 1;
         downPatchQueue.clear();
-        for(int i=0;i<args.length-1;i++){
+        for(int i=1;i<args.length-1;i++){
             String patch = (String)args[i];
             downPatchQueue.add(patch);
         }
@@ -1687,8 +1687,8 @@ public class Platform {
     }
 
     /**
-     * Marks the order as verified by storing "2" under "<args[0]>_<args[1]>", for example
-     * "1001_55". This is the value getUnVerifiedOrder skips. doTask always returns null, so the
+     * Marks the order as verified by storing "2" under "<args[0]>,<args[1]>", for example
+     * "1001,55", the key form that getUnVerifiedOrder splits. "2" is the value it skips. doTask always returns null, so the
      * reply always sets {null, null}.
      */
     private void VerifiedOrder(String action, Object[] args) {
@@ -1697,7 +1697,7 @@ public class Platform {
         }
         result_state=State_Doing;
         String verifiedOrderId = ""+args[0];
-        verifiedOrderId =verifiedOrderId+"_"+args[1];
+        verifiedOrderId =verifiedOrderId+","+args[1];
         final String verifiedOrderId_fin =verifiedOrderId;
         new ReqTask(new ReqTask.Delegate() {
             @Override
@@ -1790,6 +1790,7 @@ public class Platform {
                 BufferedReader bufferedReader =new BufferedReader(reader);
                 String cs =bufferedReader.readLine();
                 String plugins =bufferedReader.readLine();
+                bufferedReader.close();
                 initConfigVersion=Integer.parseInt(cs);
                 copyAssetsToUpdate(plugins);
             }
@@ -1873,6 +1874,8 @@ public class Platform {
                 e.printStackTrace();
             }
             Log.i(TAG, "资源拷贝完成:copyAssetsToUpdate");
+            //重新开始游戏
+            actionable.putAction(new String[]{"RestartGame"});
             doing_copyAssets = false;
             result_state = State_Success;
         } catch (FileNotFoundException e) {
@@ -1882,9 +1885,6 @@ public class Platform {
             e.printStackTrace();
             Log.i(TAG, e.getMessage());
         }
-
-        //重新开始游戏
-        actionable.putAction(new String[]{"RestartGame"});
         doing_copyAssets = false;
     }
 

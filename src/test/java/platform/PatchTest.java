@@ -48,9 +48,10 @@ public class PatchTest {
 		h.stopFrameThread();
 		Platform p = h.app.platform;
 		File zip = new File(GameHarness.baseDir(), "patch/p1.zip");
+		String host = HttpFiles.url(server, "");
 
-		assertEquals(Platform.State_Fail, act(p, "MicroFileUpdate", HttpFiles.url(server, "/none.zip"), "patch"));
-		assertEquals(Platform.State_Success, act(p, "MicroFileUpdate", HttpFiles.url(server, "/p1.zip"), "patch"));
+		assertEquals(Platform.State_Fail, act(p, "MicroFileUpdate", host, "none.zip", "patch"));
+		assertEquals(Platform.State_Success, act(p, "MicroFileUpdate", host, "p1.zip", "patch"));
 		assertArrayEquals(new Object[] {"true"}, p.getResult());
 
 		assertEquals(Platform.State_Success, act(p, "upzipPatch", "patch/p1.zip", FileManager.getFileMD5(zip.getPath()).toUpperCase()));
@@ -62,7 +63,7 @@ public class PatchTest {
 		assertFalse(zip.exists());
 
 		// Two files: both land in the folder named last.
-		assertEquals(Platform.State_Success, act(p, "MicroFileUpdate", HttpFiles.url(server, "/p1.zip"), HttpFiles.url(server, "/q2.zip"), "patch"));
+		assertEquals(Platform.State_Success, act(p, "MicroFileUpdate", host, "p1.zip", "q2.zip", "patch"));
 		assertTrue(zip.exists());
 		assertTrue(new File(GameHarness.baseDir(), "patch/q2.zip").exists());
 

@@ -4,8 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.brilaren.client.ConnectConfig;
+import com.brilaren.client.TcpSocketClient;
 import com.zenravio.sankuo.GameActivity;
 
+import java.io.DataOutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -86,5 +91,29 @@ public class PlatformNetworkTest {
 		server.setSilentType(3000);
 		assertEquals(Platform.State_SocketSuccess, act("InitializeSocket", "127.0.0.1", port, "1"));
 		assertEquals(Platform.State_Timeout, act("GeneratePreOrder", "10", "gold"));
+	}
+
+	/** The client queues a frame as it came: id, body length, body. */
+	@Test
+	public void clientQueuesTheWholeFrame() throws Exception {
+		try (ServerSocket ss = new ServerSocket(0)) {
+			TcpSocketClient c = new TcpSocketClient(new ConnectConfig("127.0.0.1", ss.getLocalPort()), null);
+			c.start();
+			try (Socket s = ss.accept()) {
+				DataOutputStream out = new DataOutputStream(s.getOutputStream());
+				out.writeInt(5);
+				out.writeInt(2);
+				out.write(new byte[]{'h', 'i'});
+				out.flush();
+				byte[] frame = c.receive();
+				for (int i = 0; i < 500 && frame.length == 0; i++) {
+					Thread.sleep(10);
+					frame = c.receive();
+				}
+				assertArrayEquals(new byte[]{0, 0, 0, 5, 0, 0, 0, 2, 'h', 'i'}, frame);
+			} finally {
+				c.stop();
+			}
+		}
 	}
 }

@@ -22,6 +22,8 @@ import com.zenravio.sankuo.GameActivity;
 
 import engine6.engine.GsConfig;
 
+import panda0.natalia.crasher.android.record.KeyValueDB;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,11 +76,23 @@ public class PlatformTest {
 		assertEquals(Platform.State_Success, act("readPayMesssage"));
 		assertEquals(0, platform.getResult().length);
 
-		// VerifiedOrder stores "1001_55" as verified ("2") and replies {null, null}; the only row
+		// VerifiedOrder stores "1001,55" as verified ("2") and replies {null, null}; the only row
 		// is verified, so no unverified order is found.
 		platform.doAction("VerifiedOrder", new Object[]{"1001", "55"});
 		assertEquals(Platform.State_Success, await());
 		assertArrayEquals(new Object[]{null, null}, platform.getResult());
+		platform.doAction("getUnVerifiedOrder", null);
+		assertEquals(Platform.State_Fail, await());
+
+		// An order kept unverified under "<id>,<n>" is found, and VerifiedOrder marks that row.
+		KeyValueDB db = KeyValueDB.getInstance(h.app);
+		db.useTable("payTable");
+		db.store("1002,56", "1");
+		platform.doAction("getUnVerifiedOrder", null);
+		assertEquals(Platform.State_Success, await());
+		assertArrayEquals(new Object[]{"1002", "56"}, platform.getResult());
+		platform.doAction("VerifiedOrder", new Object[]{"1002", "56"});
+		await();
 		platform.doAction("getUnVerifiedOrder", null);
 		assertEquals(Platform.State_Fail, await());
 	}
@@ -145,6 +159,16 @@ public class PlatformTest {
 		GameHarness.idle();
 		assertEquals(Platform.State_Success, platform.getState());
 		assertEquals(0, h.app.actionQueue.size());
+
+		// A failed (-102) or cancelled (-12) sign-in ends the login as failed.
+		try {
+			MiCommplatform.setLoginCodeForTest(-102);
+			assertEquals(Platform.State_Fail, act("Login"));
+			MiCommplatform.setLoginCodeForTest(-12);
+			assertEquals(Platform.State_Fail, act("Login"));
+		} finally {
+			MiCommplatform.setLoginCodeForTest(0);
+		}
 	}
 
 	@Test

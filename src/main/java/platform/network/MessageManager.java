@@ -207,9 +207,9 @@ public class MessageManager implements ISocketEventListener {
                 }
                 continue;
             }
-            // The client queues id at [0..3] and the body at [4 .. length-4).
+            // The client queues the frame as read: id at [0..3], length at [4..7], then the body.
             int id = ((buf[0] & 0xFF) << 24) | ((buf[1] & 0xFF) << 16) | ((buf[2] & 0xFF) << 8) | (buf[3] & 0xFF);
-            dispatch(id, new String(buf, 4, buf.length - 8, StandardCharsets.UTF_8));
+            dispatch(id, new String(buf, 8, buf.length - 8, StandardCharsets.UTF_8));
         }
     }
 

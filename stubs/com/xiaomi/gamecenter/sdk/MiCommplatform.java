@@ -14,7 +14,8 @@ import com.xiaomi.gamecenter.sdk.entry.MiBuyInfo;
 import java.util.UUID;
 
 /**
- * Sign-in answers 0 with a local guest account. Billing answers unpaid (-18004) unless a test
+ * Sign-in answers 0 with a local guest account, unless a test has set another code with
+ * setLoginCodeForTest. Billing answers unpaid (-18004) unless a test
  * has called setPaidForTest(true). The exit dialog answers 10001 for Yes and 10000 for No.
  * Every answer comes on the main thread.
  */
@@ -22,6 +23,7 @@ public class MiCommplatform {
 
 	private static final MiCommplatform instance = new MiCommplatform();
 	private static volatile boolean paid;
+	private static volatile int loginCode;
 
 	public static MiCommplatform getInstance() {
 		return instance;
@@ -30,6 +32,11 @@ public class MiCommplatform {
 	/** Only tests call this; main code never marks a purchase paid. */
 	public static void setPaidForTest(boolean isPaid) {
 		paid = isPaid;
+	}
+
+	/** Only tests call this: the code that later sign-ins answer. */
+	public static void setLoginCodeForTest(int code) {
+		loginCode = code;
 	}
 
 	public void onUserAgreed(Activity activity) {
@@ -44,10 +51,11 @@ public class MiCommplatform {
 			prefs.edit().putString("uid", uid).commit();
 		}
 		final MiAccountInfo account = new MiAccountInfo(uid, UUID.randomUUID().toString());
+		final int code = loginCode;
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				listener.finishLoginProcess(0, account);
+				listener.finishLoginProcess(code, account);
 			}
 		});
 	}

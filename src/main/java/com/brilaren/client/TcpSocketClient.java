@@ -184,7 +184,8 @@ public final class TcpSocketClient implements Runnable {
 				}
 				byte[] buf = new byte[8 + bodyLength];
 				writeInt(buf, 0, packetId);
-				input .read(buf, 4, bodyLength);
+				writeInt(buf, 4, bodyLength);
+				input .read(buf, 8, bodyLength);
 				synchronized(receiveQueue) {
 					receiveQueue.addLast(buf);
 				}

@@ -67,9 +67,11 @@ public class Agent_impl extends SdkInterface {
 					break;
 					case -102:
 						Log.d("SdkInvoker", "登录失败");
+						userListener.onLoginFailed("", null);
 					break;
 					case -12:
 						Log.d("SdkInvoker", "取消登陆");
+						userListener.onLoginFailed("", null);
 					break;
 					case 0:
 						//登录成功
