@@ -202,4 +202,14 @@ public class AnimationDrawTest {
 		}
 		return '?';
 	}
+
+	@Test
+	public void firstGlyphBelow128KeepsTheSlotOfItsCode() {
+		AdaFont font = new AdaFont(16, 256, 256, 1);
+		Gl gl = new Gl(new int[] {480, 320});
+		font.drawText(gl, "A".toCharArray(), 0, 1, 0, 0, 1);
+		// Building the pages loaded codes 0..127 into their own slots: "A" is slot 65, drawn from its narrow quad.
+		assertEquals(font.cellsPerRow + 'A', (int) gl.quads.get(0)[17]);
+		assertEquals('A', font.loadGlyph(gl, 'A'));
+	}
 }

@@ -16,6 +16,9 @@ import engine6.engine.MusicTrack;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -115,5 +118,30 @@ public class SoundTest {
 			Thread.sleep(10);
 		}
 		assertTrue(done.getAsBoolean());
+	}
+
+	/** Clips waiting for a free audio thread leave the queue when stopped, paused or removed, so they do not start later. */
+	@Test
+	public void clipsStoppedWhileQueuedLeaveTheQueue() {
+		AdaMusic[] clips = new AdaMusic[7];
+		for (int i = 0; i < clips.length; i++) {
+			clips[i] = AdaMusic.createMusicPlayer(new byte[] {0, 0, 0x11, 0x11}, true, 22050);
+			clips[i].play();
+		}
+		// The first four loop on the four audio threads; the other three wait.
+		List<AdaMusic.Music> waiting = new ArrayList<>();
+		for (int i = 4; i < 7; i++) {
+			waiting.add(AdaMusic.musicMap.get(clips[i].handle));
+		}
+		try {
+			clips[4].stop();
+			clips[5].pause();
+			AdaMusic.removeMusicPlayer(clips[6]);
+			assertTrue(Collections.disjoint(AdaMusic.list, waiting));
+		} finally {
+			for (AdaMusic clip : clips) {
+				clip.stop();
+			}
+		}
 	}
 }

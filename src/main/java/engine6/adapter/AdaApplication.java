@@ -29,6 +29,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.VideoView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 /**
@@ -326,7 +327,7 @@ public abstract class AdaApplication extends Activity
     
     public class GameThread extends Thread
     {
-    	public boolean isRunning;
+    	public volatile boolean isRunning;
     	
     	public GameThread()
     	{
@@ -418,10 +419,11 @@ public abstract class AdaApplication extends Activity
                 try
                 {
                     InputStream in = AdaResource.getResourceContent(name);
-                    byte[] buffer = new byte[in.available()];
-                    in.read(buffer);
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
+                    byte[] buffer = new byte[8192];
+                    for (int n; (n = in.read(buffer)) != -1;) out.write(buffer, 0, n);
                     in.close();
-                    AdaResource.setFileContent(name, buffer, false);
+                    AdaResource.setFileContent(name, out.toByteArray(), false);
                 }
                 catch (Exception ex)
                 {
@@ -462,7 +464,7 @@ public abstract class AdaApplication extends Activity
     				{
     					viewData = url;
     					hide();
-    					return false;
+    					return true;
     				}
     				else
     				{
@@ -496,14 +498,16 @@ public abstract class AdaApplication extends Activity
     	{
     		if (keyCode == KeyEvent.KEYCODE_BACK)
     		{
-    			// Back closes the view only on the starting page; otherwise the key goes to the
-    			// default WebView handling.
-    			if (currentUrl.equals(loadedUrl))
+    			// Back closes the view on the starting page or with no page to go back to;
+    			// otherwise it goes back a page.
+    			if (currentUrl.equals(loadedUrl) || !canGoBack())
     			{
     				viewData = "";
     				hide();
     				return true;
     			}
+    			goBack();
+    			return true;
     		}
     		return super.onKeyDown(keyCode, event);
     	}
@@ -566,7 +570,7 @@ public abstract class AdaApplication extends Activity
 			cancelButton.setLayoutParams(cancelButtonParams);
 			cancelButton.setText("返回");
 			buttonLayout.addView(cancelButton);
-			// Rejects an insertion when the combined weighted length would exceed maxLength.
+			// Rejects an edit when the weighted length of the text after it would exceed maxLength.
 			// Example: limit 10, box holds "ab中" (4), pasting "中文" (4) gives 8 and is kept;
 			// pasting "中文中" (6) gives 10 and is also kept.
 			InputFilter inputFilter = new InputFilter()
@@ -591,9 +595,9 @@ public abstract class AdaApplication extends Activity
 				@Override
 				public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend)
 				{
-					int length = getLenth(source) + getLenth(dest);
+					int length = getLenth(source.subSequence(start, end)) + getLenth(dest) - getLenth(dest.subSequence(dstart, dend));
 					// Returning "" drops the whole insertion rather than a trimmed part of it.
-					return length > maxLength ? "": source;
+					return length > maxLength ? "": null;
 				}
 			};
 			editText.setFilters(new InputFilter[] {inputFilter});
@@ -656,7 +660,7 @@ public abstract class AdaApplication extends Activity
 			switch (showType)
 			{
 			case INPUT_MULTILINE:
-				editText.setInputType(InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE);
+				editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE);
 				editText.setSingleLine(false);
 				break;
 			case INPUT_NUM_PASSWORD:

@@ -231,7 +231,7 @@ public class AdaContext extends SurfaceView implements SurfaceHolder.Callback
 			this.manager.keyPressed(code);
 		}
 		
-		return super.onKeyUp(code, event);
+		return super.onKeyDown(code, event);
 	}
 
 	@Override

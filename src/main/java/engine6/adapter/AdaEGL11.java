@@ -177,6 +177,7 @@ public class AdaEGL11 {
          // stream, becomes a RuntimeException naming the path.
          byte[] data = new byte[stream.available()];
          stream.read(data);
+         stream.close();
          String source = new String(data, "utf-8");
          return source;
       } catch (Exception exception) {

@@ -135,8 +135,8 @@ public class AdaFont {
       paint.setColor(Color.WHITE);
 
       // Store character widths
-      for (int i = 31; i < 126; ++i) {
-         // Only codes 31..125 are measured, and other entries stay 0. Dividing by 4 turns bitmap
+      for (int i = 31; i < 127; ++i) {
+         // Only codes 31..126 are measured, and other entries stay 0. Dividing by 4 turns bitmap
          // pixels into cell pixels.
          charArray[0] = (char)i;
          charWidths[i] = paint.measureText(charArray, 0, 1) / (float)4;
@@ -432,6 +432,11 @@ public class AdaFont {
       // First use builds the pages, which itself loads codes 0..127.
       if (textures == null) {
          createTexturePages(egl);
+         // Codes 0..127 are cached now, ch among them.
+         node = touchNode(ch);
+         if (node != null) {
+            return node.id;
+         }
       }
 
       // Take a free slot for the new glyph

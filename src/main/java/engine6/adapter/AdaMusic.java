@@ -65,7 +65,7 @@ public class AdaMusic {
 		}
 
 		public int remain() {
-			return (data.length - 2 - position) * 4;
+			return (data.length - position) * 4;
 		}
 
 		/**
@@ -122,19 +122,19 @@ public class AdaMusic {
 
 		public WavDecode decoder;
 
-		public boolean pause;
+		public volatile boolean pause;
 
 		public byte[] buffer;
 
-		public boolean running;
+		public volatile boolean running;
 
 		public boolean loop;
 
 		public int rate;
 
-		public boolean reset;
+		public volatile boolean reset;
 
-		public float volume = 1;
+		public volatile float volume = 1;
 
 		public Music(byte[] pcm, boolean isLoop, int rate) {
 			this.decoder = new WavDecode(pcm);
@@ -225,6 +225,8 @@ public class AdaMusic {
 		Music music = musicMap.get(index);
 		if (music == null) return;
 		music.pause = true;
+		// A clip still queued leaves the queue, since starting it would clear the flag.
+		list.remove(music);
 	}
 
 	public static void play(int index) {
@@ -247,6 +249,7 @@ public class AdaMusic {
 		Music music = musicMap.get(index);
 		if (music == null) return;
 		music.running = false;
+		list.remove(music);
 		musicMap.remove(index);
 	}
 
@@ -260,6 +263,7 @@ public class AdaMusic {
 		Music music = musicMap.get(index);
 		if (music == null) return;
 		music.running = false;
+		list.remove(music);
 	}
 
 	public static BlockingQueue<Music> list = new LinkedBlockingQueue<Music>();

@@ -190,4 +190,40 @@ public class OverlayTest {
 		GameHarness.idle();
 		assertTrue(h.app.isFinishing());
 	}
+
+	@Test
+	public void inputViewWeighsTheEditedTextAndTypesMultilineAsText() {
+		GameHarness<GameActivity> h = GameHarness.start(GameActivity.class);
+		h.app.showInputView("ab中文", "", 0, 6);
+		GameHarness.idle();
+		AdaApplication.InputView input = h.app.inputView;
+		// At the limit 6, "中文" selected and replaced by "cd" gives 4 and is kept.
+		input.editText.getText().replace(2, 4, "cd");
+		assertEquals("abcd", input.editText.getText().toString());
+		h.app.showInputView("", "", 1, 0);
+		GameHarness.idle();
+		int type = input.editText.getInputType();
+		assertEquals(InputType.TYPE_CLASS_TEXT, type & InputType.TYPE_MASK_CLASS);
+		assertTrue((type & InputType.TYPE_TEXT_FLAG_MULTI_LINE) != 0);
+	}
+
+	@Test
+	public void webViewBackGoesBackAPageThenCloses() {
+		GameHarness<GameActivity> h = GameHarness.start(GameActivity.class);
+		String url = "http://127.0.0.1:1/notice.html", more = "http://127.0.0.1:1/more.html";
+		h.app.showWebView(url, "Notice");
+		GameHarness.idle();
+		AdaApplication.GameWebView web = h.app.webView;
+		// The user follows a link: the WebView's history holds both pages.
+		shadowOf(web).pushEntryToHistory(url);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, more);
+		shadowOf(web).pushEntryToHistory(more);
+		back(h.app);
+		assertEquals(1, shadowOf(web).getGoBackInvocations());
+		assertSame(h.app.rootLayout, web.getParent());
+		assertNull(h.app.getViewData());
+		back(h.app);
+		assertEquals("", h.app.getViewData());
+		assertNull(web.getParent());
+	}
 }
