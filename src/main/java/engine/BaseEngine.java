@@ -105,11 +105,12 @@ public abstract class BaseEngine implements AdaManager
     public void popScreen() {
         if (this.screenStack.size() < 1) {
             this.destroy();
+            return;
         }
         if (this.currentScreen != null) {
             this.currentScreen.dispose();
         }
-        final Screen nextScreen = (Screen)this.screenStack.peek();
+        final Screen nextScreen = (Screen)this.screenStack.pop();
         nextScreen.resume();
         this.currentScreen = nextScreen;
         this.adaContext.skipPaint(2);

@@ -9,6 +9,7 @@ import android.opengl.Matrix;
 import emulator.Emulator;
 import engine6.adapter.AdaEGL11;
 import engine6.engine.DrawCommands;
+import engine6.engine.GsConfig;
 import engine6.engine.SpriteImage;
 import engine6.engine.TextRenderer;
 import engine6.game.GameScreen;
@@ -22,6 +23,7 @@ import java.util.zip.GZIPOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import testsupport.GameHarness;
 import testsupport.Scripts;
@@ -146,5 +148,18 @@ public class DrawTest {
 		DrawCommands.setLayerVisible(2, true);
 		DrawCommands.render(gl);
 		assertArrayEquals(new float[] {1, 0, 0, 1}, gl.getColor(), 0);
+	}
+
+	/** On a tall or a wide screen the capped logical size, scaled, still covers the screen. */
+	@Test
+	public void cappedLogicalSizeCoversTheScreen() {
+		for (String q : new String[] {"w400dp-h1000dp-mdpi", "w2000dp-h400dp-mdpi"}) {
+			GameHarness.freshEngine();
+			RuntimeEnvironment.setQualifiers(q);
+			GameScreen screen = (GameScreen) GameHarness.start(Emulator.class).app.context.manager;
+			int[] size = screen.context.getScreenSize();
+			assertEquals(size[0], GsConfig.getNumber("ScreenW") * screen.getScaleX(), 2);
+			assertEquals(size[1], GsConfig.getNumber("ScreenH") * screen.getScaleY(), 2);
+		}
 	}
 }

@@ -10,6 +10,7 @@ import emulator.Emulator;
 import engine6.common.ObjVector;
 import engine6.engine.EngineException;
 import engine6.engine.GsConfig;
+import engine6.engine.GsManager;
 import engine6.engine.detail.ScriptObj;
 
 import java.io.ByteArrayOutputStream;
@@ -163,5 +164,36 @@ public class ScriptVmTest {
 		ticks = GsConfig.getNumber("Ticks");
 		h.frames(2);
 		assertEquals(ticks, GsConfig.getNumber("Ticks"));
+	}
+
+	/** A pop with no pushed scene leaves the current scene running. */
+	@Test
+	public void popWithNoPushedSceneKeepsTheScene() {
+		Scripts s = new Scripts();
+		Scripts.Routine main = gate(s.routine("Main_0"));
+		main.builtin(553317626, 0).pop().setGlobalInt("After", 1);
+		int loop = main.pc();
+		main.waitFrame().raw(16, loop);
+		GameHarness.putStart(s);
+
+		go().frames(1);
+		assertEquals(1, GsConfig.getNumber("After"));
+	}
+
+	/** A function run to its end through call() goes on past a wait. */
+	@Test
+	public void calledFunctionGoesOnPastAWait() throws InterruptedException {
+		Scripts s = new Scripts();
+		gate(s.routine("Main_0"));
+		s.routine("Later_0").waitFrame().setGlobalInt("After", 1).ret();
+		GameHarness.putStart(s);
+
+		GameHarness<Emulator> h = GameHarness.start(Emulator.class);
+		Thread t = new Thread(() -> ((GsManager) h.app.context.manager).currentScene.callScript("Later_0", null));
+		t.setDaemon(true);
+		t.start();
+		t.join(10000);
+		assertFalse(t.isAlive());
+		assertEquals(1, GsConfig.getNumber("After"));
 	}
 }

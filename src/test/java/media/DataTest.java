@@ -13,6 +13,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -122,5 +124,17 @@ public class DataTest {
 		h = GameHarness.start(Emulator.class);
 		assertEquals(2, assertThrows(EngineException.class, () -> DataTable.getRecordSimple(1, 15, false)).code);
 		assertEquals(1, assertThrows(EngineException.class, () -> DataTable.itemCount(2)).code);
+	}
+
+	/** Table 0 is the file 0000.te. */
+	@Test
+	public void tableZeroLoads() throws Exception {
+		GameHarness.put("0000.te", table());
+		h = GameHarness.start(Emulator.class);
+		FutureTask<Integer> count = new FutureTask<>(() -> DataTable.itemCount(0));
+		Thread t = new Thread(count);
+		t.setDaemon(true);
+		t.start();
+		assertEquals(2, (int) count.get(10, TimeUnit.SECONDS));
 	}
 }

@@ -116,4 +116,30 @@ public class SoundTest {
 		}
 		assertTrue(done.getAsBoolean());
 	}
+
+	/** While muted, music and effects that start, and a paused track that resumes, play at volume 0. */
+	@Test
+	public void mutedTracksStartAndResumeSilent() throws Exception {
+		GameHarness.put("m1.snd", Kit.clip(22050, 0, 0x11, 0x11, 0x11));
+		GameHarness.put("e1.snd", Kit.clip(44100, 0, 0x11, 0x11, 0x11));
+		GameHarness<Emulator> h = GameHarness.start(Emulator.class);
+		try {
+			MusicTrack.setMuted(true);
+			MusicTrack.playMusic("m1.snd", true);
+			MusicTrack.playEffect("e1.snd", false);
+			MusicTrack music = MusicTrack.current, effect = (MusicTrack) MusicTrack.effectQueue.getFirst();
+			assertEquals("0.0 0.0", level(music) + " " + level(effect));
+			MusicTrack.paused.appendLast(music);
+			MusicTrack.resumeAll();
+			assertEquals(0f, level(music), 0);
+		} finally {
+			MusicTrack.setMuted(false);
+			Kit.stop(h);
+			AdaMusic.destroy();
+		}
+	}
+
+	static float level(MusicTrack track) {
+		return AdaMusic.musicMap.get(track.player.handle).volume;
+	}
 }

@@ -28,10 +28,10 @@ public final class ScriptUtil
         for (int i = 0; i < s_pool.length; i++)
             s_pool[i] = new ScriptObj();
 
-        // All five generators are seeded from the clock at nearly the same moment, so they can
-        // start with the same seed.
+        // Each of the five generators gets its own seed, so unseeded ones yield different
+        // sequences.
         for (int i = 0; i < s_rng.length; i++)
-            s_rng[i] = new Random(System.currentTimeMillis());
+            s_rng[i] = new Random();
 
         s_startTime = System.currentTimeMillis();
     }

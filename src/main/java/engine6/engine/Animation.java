@@ -58,7 +58,7 @@ public class Animation implements MemItem {
 			animNames = new String[in.readShort()];
 			for (int i = 0; i < animNames.length; i ++) {
 				animNames[i] = in.readUTF();				
-				int mem = 44 + animNames.length * 2;
+				int mem = 44 + animNames[i].length() * 2;
 				memoryUsage += mem;
 				MemoryManager.allocate(mem);
 			}

@@ -84,8 +84,8 @@ public class DataTable {
 
   public static void loadTable(int id){
     if(tables[id]==null){
-      // file name is the id left-padded with zeros
-      int tmpId =id;
+      // file name is the id left-padded with zeros; 0 is padded as one digit, like 1
+      int tmpId =id == 0 ? 1 : id;
       String fname = "";
       // For example, id 7 gives "0007.te" and id 42 gives "0042.te"; ids of 1000 or more get no
       // padding. The id also indexes tables, so it must be below 128.
@@ -129,7 +129,7 @@ public class DataTable {
 
   // binary search over the (id, offset) pairs
   public final int findOffset(int idx){
-    int start=0, end=index.length, mid;
+    int start=0, end=index.length-2, mid;
     while(end>=start){
       // mid - start is rounded down to an even number, and start only moves in steps of 2, so mid
       // always lands on an id, never an offset. For example, start 0 and end 8 give mid 4.

@@ -62,7 +62,7 @@ public abstract class GsManager implements AdaManager {
 			this.scaleX = w / cfgW;
 			cfgH = h / this.scaleX;
 			if (cfgH > 600.0F) {
-				this.scaleY = h / 600.0F;
+				this.scaleX = this.scaleY = h / 600.0F;
 				cfgH = 600.0F;
 				cfgW = 600.0F * ratio;
 			} else {
@@ -74,7 +74,7 @@ public abstract class GsManager implements AdaManager {
 			this.scaleY = h / cfgH;
 			cfgW = w / this.scaleY;
 			if (cfgW > 1024.0F) {
-				this.scaleX = w / 1024.0F;
+				this.scaleY = this.scaleX = w / 1024.0F;
 				cfgW = 1024.0F;
 				cfgH = 1024.0F / ratio;
 			} else {
@@ -105,8 +105,10 @@ public abstract class GsManager implements AdaManager {
 	}
 
 	public void popScene() {
-		if (this.sceneStack.size() < 1)
+		if (this.sceneStack.size() < 1) {
 			this.destroy();
+			return;
+		}
 		if (this.currentScene != null)
 			this.currentScene.dispose();
 		ScriptInvoker scene = (ScriptInvoker) this.sceneStack.removeLast();

@@ -88,7 +88,7 @@ public final class MusicTrack implements MemItem {
       effectQueue.appendFirst(track);
     }
     track.player.play();
-    track.player.setVolume(effectVolume);
+    track.player.setVolume(muted ? 0 : effectVolume);
   }
 
   public static void clearCache() {
@@ -137,9 +137,9 @@ public final class MusicTrack implements MemItem {
       MusicTrack track = (MusicTrack) paused.get(i);
       track.player.play();
       if (track.type == 1) {
-        track.player.setVolume(musicVolume);
+        track.player.setVolume(muted ? 0 : musicVolume);
       } else {
-        track.player.setVolume(effectVolume);
+        track.player.setVolume(muted ? 0 : effectVolume);
       }
     }
     paused.clear();
@@ -222,7 +222,7 @@ public final class MusicTrack implements MemItem {
       current.player.play();
     }
     // This is applied even when the same track carries on, so a changed musicVolume takes effect.
-    current.player.setVolume(musicVolume);
+    current.player.setVolume(muted ? 0 : musicVolume);
   }
 
   public static void setMusicVolume(int volume) {

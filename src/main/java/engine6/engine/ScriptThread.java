@@ -632,6 +632,8 @@ public final class ScriptThread {
         waitTicks++;
 
         MemoryManager.addBudget(memSize);
+        // Zeroed so that killing an already killed thread adds nothing more to the budget.
+        memSize = 0;
     }
 
     public void pause() {
@@ -727,7 +729,11 @@ public final class ScriptThread {
             scratch.enter(func);
             scratch.pushArgs(argCount(func), args);
 
+            // A wait or pause in the function only holds it for the ticks counted down here.
             while (!scratch.execute()) {
+                if (scratch.waitTicks > 0) {
+                    scratch.waitTicks--;
+                }
             }
 
             if (scratch.sp > 0) { // Carries return value
