@@ -11,6 +11,8 @@ import engine6.adapter.AdaEGL11;
 import engine6.engine.DrawCommands;
 import engine6.engine.SpriteImage;
 import engine6.engine.TextRenderer;
+import engine6.engine.detail.ScriptObj;
+import engine6.extend.StyledText;
 import engine6.game.GameScreen;
 import engine6.game.GameScriptBase;
 
@@ -146,5 +148,28 @@ public class DrawTest {
 		DrawCommands.setLayerVisible(2, true);
 		DrawCommands.render(gl);
 		assertArrayEquals(new float[] {1, 0, 0, 1}, gl.getColor(), 0);
+	}
+
+	/**
+	 * Styled text, 100 wide with lines 20 high: a column line after a centred line starts at its
+	 * column; an empty line draws nothing; a right-aligned column that ends the text is placed by
+	 * its width; a lone '$' at the end is dropped. (Under Robolectric only a space is a unit or wider.)
+	 */
+	@Test
+	public void styledTextColumnsEmptyLineAndTextEnd() {
+		TextRenderer.create(16, 256, 256, 1);
+		TextRenderer t = TextRenderer.getInstance();
+		AnimationDrawTest.Gl gl = new AnimationDrawTest.Gl(new int[] {480, 320});
+		gl.setPerspectiveAngle(0);
+		gl.loadIdentity();
+		new StyledText("$a01a b$n$t00c d$n$n$t00$a02e f$", 16, new ScriptObj(100), 20, 0, 0).draw(gl, 0, -1, 0, 0);
+		assertEquals(9, gl.quads.size());
+		int ab = t.measureChar('a') + t.measureChar(' ') + t.measureChar('b');
+		int ef = t.measureChar('e') + t.measureChar(' ') + t.measureChar('f');
+		float[][] expected = {{(100 - ab) / 2, 0}, {0, 20}, {100 - ef, 60}};
+		for (int i = 0; i < 3; i++) {
+			float[] q = gl.placed(i * 3); // glyphs are drawn 3 units lower
+			assertArrayEquals("line start " + i, expected[i], new float[] {q[2], q[3] - 3 * t.scale}, 1e-4f);
+		}
 	}
 }

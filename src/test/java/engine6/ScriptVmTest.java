@@ -11,6 +11,7 @@ import engine6.common.ObjVector;
 import engine6.engine.EngineException;
 import engine6.engine.GsConfig;
 import engine6.engine.detail.ScriptObj;
+import engine6.extend.Num;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -163,5 +164,12 @@ public class ScriptVmTest {
 		ticks = GsConfig.getNumber("Ticks");
 		h.frames(2);
 		assertEquals(ticks, GsConfig.getNumber("Ticks"));
+	}
+
+	/** A number formatted with a digit count: ten million and up, and small fractions, are written out. */
+	@Test
+	public void numberFormatWritesLargeAndSmallValuesOut() {
+		assertEquals("12345678.00", Num.format(new Num("12345678"), 2));
+		assertEquals("0.00012", Num.format(new Num("0.000123"), 5));
 	}
 }

@@ -9,6 +9,10 @@ import android.view.MotionEvent;
 import emulator.Emulator;
 import engine6.adapter.AdaMusic;
 import engine6.engine.GsConfig;
+import engine6.extend.Actor;
+
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -108,5 +112,15 @@ public class InputTest {
 			states.append(GsConfig.getNumber("s"));
 		}
 		assertEquals("00001220", states.toString());
+	}
+
+	/** Sound id 0 of an actor's frame event names a file, like any other id. */
+	@Test
+	public void actorSoundZeroIsNamed() throws Exception {
+		FutureTask<String> name = new FutureTask<>(() -> new Actor(10, 10, 0, 0).soundFileName(0));
+		Thread naming = new Thread(name);
+		naming.setDaemon(true);
+		naming.start();
+		assertEquals("0000.wav", name.get(10, TimeUnit.SECONDS));
 	}
 }

@@ -132,8 +132,9 @@ public class Actor {
 
 	public final String soundFileName(int sound) {
 		String str = "";
-		// Left-pads with zeros to four digits: 7 gives "0007.wav" and 42 gives "0042.wav".
-		for (int i = sound; i < 1000; i *= 10) {
+		// Left-pads with zeros to four digits: 7 gives "0007.wav", 42 gives "0042.wav" and 0 gives
+		// "0000.wav".
+		for (int i = Math.max(sound, 1); i < 1000; i *= 10) {
 			str += "0";
 		}
 		str += sound + ".wav";

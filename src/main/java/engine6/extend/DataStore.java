@@ -191,7 +191,7 @@ public class DataStore {
 				value.setStr(is.readUTF());
 				return;
 			case 5: {
-				final int n = is.readShort();
+				final int n = is.readUnsignedShort();
 				final ObjVector a0 = new ObjVector();
 				for (int i = 0; i < n; ++i) {
 					final ScriptObj t0 = new ScriptObj();

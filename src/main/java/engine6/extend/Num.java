@@ -2,6 +2,8 @@ package engine6.extend;
 
 import engine6.engine.detail.ScriptObj;
 
+import java.math.BigDecimal;
+
 public class Num {
 
 	public static StringBuffer buffer = new StringBuffer();
@@ -73,6 +75,12 @@ public class Num {
 	 */
 	public static String format(Num num, int count) {
 		String str = String.valueOf(num.value);
+		// From 1.0E7 up and below 0.001 the double text is in scientific notation: it is written
+		// out plainly, 1.5E7 as "15000000.0".
+		if (str.indexOf('E') >= 0) {
+			final BigDecimal plain = new BigDecimal(str);
+			str = plain.setScale(Math.max(plain.scale(), 1)).toPlainString();
+		}
 		final int length = str.length();
 		// Shared static buffer. Its content is copied out by toString before returning.
 		buffer.setLength(0);

@@ -115,7 +115,8 @@ public final class StyledText {
                 continue;
             }
 
-            prev = text.charAt(i + 1);
+            // A lone '$' at the end is dropped like an unknown tag.
+            prev = i + 1 < text.length() ? text.charAt(i + 1) : 0;
             switch (prev) {
                 case 't': // set column
                 case 'T':
@@ -176,9 +177,9 @@ public final class StyledText {
                 if (run == null) {
                     run = new IntVector();
                     // Each column segment adds its column and first glyph index. Its width is
-                    // appended when the next segment starts or the line breaks, giving triples of
-                    // column, start and width. runIndex is the run's 1-based position in runs, and
-                    // 0 in lines means the line has no columns.
+                    // appended when the next segment starts, the line breaks or the text ends,
+                    // giving triples of column, start and width. runIndex is the run's 1-based
+                    // position in runs, and 0 in lines means the line has no columns.
                     runs.append(run);
                     runIndex = runs.size();
                 }
@@ -218,6 +219,7 @@ public final class StyledText {
                 }
 
                 run = null; // next segment must start new run
+                runIndex = 0;
                 lineStart = i;
                 --i;
 
@@ -252,6 +254,9 @@ public final class StyledText {
         }
 
         // Closes the last line, so lineCount() is at least 1 even for empty text.
+        if (run != null) {
+            run.add(lineWidth);
+        }
         lines.add(lineStart);
         lines.add(lineWidth);
         lines.add(runIndex);
@@ -294,7 +299,7 @@ public final class StyledText {
 
             int run = lines.get(line * 3 + 2);
             if (run > 0) {
-                drawAligned(gl, (IntVector) runs.get(run - 1), start, end, x, y);
+                drawAligned(gl, (IntVector) runs.get(run - 1), start, end, baseX, y);
             } else {
                 // A plain line takes its alignment from its first glyph.
                 align = (glyphs.get(start) & 0x700) >> 8;
