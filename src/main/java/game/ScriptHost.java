@@ -132,7 +132,7 @@ public abstract class ScriptHost extends Screen {
 		values.add(new MappingEntry(node.getNodeName()));
 		final NodeList list = node.getChildNodes();
 		
-		if (list.getLength() > 1) {
+		if (list.getLength() > 1 || list.item(0) instanceof Element) {
 			final ObjectList array = new ObjectList();
 			
 			for (int i = 0; i < list.getLength(); ++i) {
@@ -145,7 +145,7 @@ public abstract class ScriptHost extends Screen {
 			values.add(new MappingEntry(array));
 		}
 		
-		if (list.getLength() == 1) {
+		if (list.getLength() == 1 && !(list.item(0) instanceof Element)) {
 			final String[] items = list.item(0).getNodeValue().split("\\|");
 			
 			if (items.length > 1) {
@@ -308,7 +308,7 @@ public abstract class ScriptHost extends Screen {
 		
 		int length = 0;
 		for (int i = 0; i < value.length(); ++i) {
-			if (value.charAt(i) < '\u00ff') {
+			if (value.charAt(i) <= '\u00ff') {
 				++length;
 			}
 			else {
@@ -396,6 +396,9 @@ public abstract class ScriptHost extends Screen {
 			return this.returnValue;
 		}
 		case -1193393981: {// Void.
+			if (ScriptHost.downloader != null) {
+				ScriptHost.downloader.close();
+			}
 			ScriptHost.downloader = new AdaDownloader(params[0].getString());
 			return null;
 		}
@@ -416,6 +419,9 @@ public abstract class ScriptHost extends Screen {
 			final int port = params[1].getInt();
 			final int keySize = params[2].getInt();
 			final int xorSize = params[3].getInt();
+			if (((GameEngine)this.baseEngine).socketClient != null) {
+				((GameEngine)this.baseEngine).socketClient.close();
+			}
 			((GameEngine)this.baseEngine).socketClient = new SocketClient(address, port, keySize, xorSize);
 			sendBuffer = new SendBuffer(16384);
 			receiveBuffer = new ReceiveBuffer(32768);
@@ -588,7 +594,9 @@ public abstract class ScriptHost extends Screen {
 		}
 		case 1704062009: {// Void.
 			final SocketClient oldClient = ((GameEngine)this.baseEngine).socketClient;
-			oldClient.close();
+			if (oldClient != null) {
+				oldClient.close();
+			}
 			((GameEngine)this.baseEngine).socketClient = null;
 			sendBuffer = null;
 			receiveBuffer = null;

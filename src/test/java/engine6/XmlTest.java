@@ -23,7 +23,9 @@ public class XmlTest {
 
 	@After
 	public void stopServer() {
-		server.stop(0);
+		if (server != null) {
+			server.stop(0);
+		}
 	}
 
 	@Test
@@ -46,5 +48,21 @@ public class XmlTest {
 		String expected = "[[a,[1,2]],[b,x],[c,[[d,y],[e,z]]]]";
 		assertEquals(expected, GsConfig.getScriptObj("FromFile").toString());
 		assertEquals(expected, GsConfig.getScriptObj("FromNet").toString());
+	}
+
+	/** An element whose only child is an element, with no whitespace between the tags. */
+	@Test
+	public void elementWithOneElementChild() {
+		GameHarness.freshEngine();
+		GameHarness.put("one.xml", "<items><c><d>y</d></c></items>".getBytes());
+		Scripts s = new Scripts();
+		Scripts.Routine main = s.routine("Main_0");
+		main.setGlobal("Parsed", () -> main.pushStr("one.xml").builtin(1233583026, 1));
+		int loop = main.pc();
+		main.waitFrame().raw(16, loop);
+		GameHarness.putStart(s);
+
+		GameHarness.start(Emulator.class).framesUntil("Parsed", 10);
+		assertEquals("[[c,[[d,y]]]]", String.valueOf(GsConfig.getScriptObj("Parsed")));
 	}
 }

@@ -11,9 +11,11 @@ import emulator.Emulator;
 import engine6.adapter.AdaContext;
 import engine6.engine.GsConfig;
 import engine6.engine.SpriteImage;
+import engine6.game.ByteBufferInputStream;
 import engine6.game.GameScreen;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.function.Consumer;
 
@@ -95,5 +97,48 @@ public class ScreenshotTest {
 		} finally {
 			Kit.stop(h);
 		}
+	}
+
+	/** A portrait screen: the game is 400x600, the capture view is capped at 400x512, and the save reads that area. */
+	@Test
+	@Config(qualifiers = "w320dp-h480dp-xhdpi")
+	public void savedScreenshotIsTheCaptureView() {
+		GameHarness.put("p.vs", "void main() {}".getBytes());
+		GameHarness.put("p.fs", "void main() {}".getBytes());
+		Scripts s = new Scripts();
+		Scripts.Routine m = s.routine("Main_0");
+		m.pushStr("p").builtin(460214739, 1).pop();
+		m.op(1, 1).builtin(1218259636, 1).pop();
+		int loop = m.pc();
+		m.waitFrame().raw(16, loop);
+		GameHarness.putStart(s);
+		GameHarness<Emulator> h = GameHarness.start(Emulator.class);
+		try {
+			AdaContext view = h.app.context;
+			h.frames(1);
+			view.surfaceWidth = 640;
+			view.surfaceHeight = 960;
+			view.initGL();
+			((GameScreen) view.manager).paintFrame(view.egl);
+			assertEquals("400x600", GsConfig.getNumber("ScreenW") + "x" + GsConfig.getNumber("ScreenH"));
+			Bitmap saved = BitmapFactory.decodeFile(new File(GameHarness.baseDir(), "screenshot.png").getPath());
+			assertEquals("400x512", saved.getWidth() + "x" + saved.getHeight());
+		} finally {
+			Kit.stop(h);
+		}
+	}
+
+	/** The stream a capture is drawn from hands out every byte up to its limit, then -1. */
+	@Test
+	public void captureStreamReadsToItsLimit() {
+		byte[] got = new byte[4];
+		ByteBufferInputStream in = new ByteBufferInputStream(ByteBuffer.wrap(new byte[] {1, 2, 3}));
+		assertEquals(3, in.read(got, 0, 3));
+		assertEquals(0, in.read(got, 0, 0));
+		assertEquals(-1, in.read(got, 0, 4));
+		in = new ByteBufferInputStream(ByteBuffer.wrap(new byte[] {1, 2, 3}));
+		assertEquals(1, in.read());
+		assertEquals(2, in.read(got, 0, 4));
+		assertEquals("[2, 3, 3, 0]", Arrays.toString(got));
 	}
 }

@@ -39,8 +39,8 @@ public class ByteBufferInputStream extends InputStream{
 	
 	@Override
 	public int read(byte [] bytes, int offset, int length){
-		if(position + length > limit) return -1;
-		length = Math.min(limit - position - 1, length);
+		if(length > 0 && position >= limit) return -1;
+		length = Math.min(limit - position, length);
 		buffer.get(bytes, offset, length);
 		position += length;
 		return length;

@@ -167,8 +167,9 @@ public class GameScreen extends GsManager{
 	}
 	
 	public final void saveScreenshot(AdaEGL11 egl, String path){
-		int width = GsConfig.getNumber("ScreenW");
-		int height = GsConfig.getNumber("ScreenH");
+		// The scene was rendered into the capture view, so only that area is read.
+		int width = viewWidth;
+		int height = viewHeight;
 		// Makes room for the ARGB bitmap of width x height x 4 bytes.
 		MemoryManager.freeMemory(4 * 1024 * 1024);
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);

@@ -176,7 +176,9 @@ public abstract class GameScriptBase extends ScriptInvoker {
         return null;
       }
       case 1704062009: {
-        ((GameScreen) gameManager).socket.close();
+        if (((GameScreen) gameManager).socket != null) {
+          ((GameScreen) gameManager).socket.close();
+        }
         ((GameScreen) gameManager).socket = null;
         packetWriter = null;
         packetReader = null;
@@ -237,6 +239,9 @@ public abstract class GameScriptBase extends ScriptInvoker {
         return returnValue;
       }
       case -1193393981: {
+        if (downloader != null) {
+          downloader.close();
+        }
         downloader = new AdaDownloader(args[0].getStr());
         return null;
       }
@@ -509,7 +514,7 @@ public abstract class GameScriptBase extends ScriptInvoker {
   public final boolean lengthInRange(String text, int min, int max) {
     int length = 0;
     for (int id = 0; id < text.length(); id++) {
-      if (text.charAt(id) < 255) {
+      if (text.charAt(id) <= 255) {
         length += 1;
       }
       else {
@@ -651,7 +656,7 @@ public abstract class GameScriptBase extends ScriptInvoker {
     ObjVector ary = new ObjVector();
     ary.append(new ScriptObj(node.getNodeName()));
     NodeList nl = node.getChildNodes();
-    if (nl.getLength() > 1)
+    if (nl.getLength() > 1 || nl.item(0) instanceof Element)
     {
       ObjVector subary = new ObjVector();
       for (int id=0; id < nl.getLength(); id++)

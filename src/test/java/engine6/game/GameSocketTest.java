@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import emulator.Emulator;
 import engine6.engine.GsConfig;
 import engine6.engine.ScriptThread;
+import engine6.game.socket.InputBuffer;
 import engine6.game.socket.SocketClient;
 
 import gameserver.GameServer;
@@ -146,6 +147,39 @@ public class GameSocketTest {
 			client.worker.join(2000);
 			assertFalse(client.worker.isAlive());
 			assertEquals(-1, in.read());
+		}
+	}
+
+	/** Close with no socket open, and twice, leaves the script running. */
+	@Test
+	public void closeWithoutSocket() {
+		Scripts s = new Scripts();
+		Scripts.Routine m = s.routine("Main_0");
+		m.builtin(CLOSE, 0).pop().builtin(CLOSE, 0).pop();
+		m.setGlobalInt("Closed", 1);
+		idleForever(m);
+
+		start(s).framesUntil("Closed", 10);
+		assertEquals("1", global("Closed"));
+	}
+
+	/** A polled packet holds the body that its header announced, and no more. */
+	@Test
+	public void polledPacketHoldsItsBody() throws Exception {
+		raw = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		raw.setSoTimeout(5000);
+		SocketClient client = new SocketClient("127.0.0.1", raw.getLocalPort(), 5000, 60000);
+		try (Socket peer = raw.accept()) {
+			peer.getOutputStream().write(HEX.parseHex("00000001" + "00000007" + "00000002" + "0101"));
+			InputBuffer in = new InputBuffer(64);
+			for (int i = 0; i < 500 && in.getArgument() == 0; i++) {
+				Thread.sleep(10);
+				client.pollPacket(in);
+			}
+			assertEquals(7, in.getArgument());
+			assertEquals(2, in.source.available());
+		} finally {
+			client.close();
 		}
 	}
 }

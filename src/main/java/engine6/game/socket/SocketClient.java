@@ -85,8 +85,7 @@ public class SocketClient implements Runnable {
                 if (!this.headerRead) {
                     break;
                 }
-                // The upper bound keeps bodyLength + 12 from overflowing; Integer.MAX_VALUE - 11
-                // would wrap the array size negative.
+                // The upper bound keeps the array size, bodyLength + 8, from overflowing.
                 if (this.bodyLength < 0 || this.bodyLength > Integer.MAX_VALUE - 12) {
                     throw new RuntimeException(String.format("invalid body size:%d", this.bodyLength));
                 }
@@ -95,7 +94,7 @@ public class SocketClient implements Runnable {
 
                     // Layout handed to pollPacket: headerId at 0, headerValue at 4, body from
                     // offset 8.
-                    byte packet[] = new byte[this.bodyLength + 12];
+                    byte packet[] = new byte[this.bodyLength + 8];
                     putInt(packet, 0, this.headerId);
                     putInt(packet, 4, this.headerValue);
 
