@@ -12,6 +12,7 @@ import engine6.engine.EngineException;
 import engine6.engine.GsConfig;
 import engine6.engine.GsManager;
 import engine6.engine.detail.ScriptObj;
+import engine6.extend.Num;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -195,5 +196,12 @@ public class ScriptVmTest {
 		t.join(10000);
 		assertFalse(t.isAlive());
 		assertEquals(1, GsConfig.getNumber("After"));
+	}
+
+	/** A number formatted with a digit count: ten million and up, and small fractions, are written out. */
+	@Test
+	public void numberFormatWritesLargeAndSmallValuesOut() {
+		assertEquals("12345678.00", Num.format(new Num("12345678"), 2));
+		assertEquals("0.00012", Num.format(new Num("0.000123"), 5));
 	}
 }
