@@ -756,7 +756,7 @@ public class Platform {
     }
     public static void hideNavigationBar(Activity activity_){
         int state = activity_.getWindow().getDecorView().getSystemUiVisibility();
-        int flags =getFullScrrenState();
+        int flags =getFullScreenState();
         // Only sets the flags when they differ from the current ones, so repeated calls make no
         // extra visibility change.
         if (state != flags) {
@@ -1966,7 +1966,7 @@ public class Platform {
     private void GetCurUserExtra(String action, Object[] args) {
     }
     // 沉浸式全屏: IMMERSIVE_STICKY | LAYOUT_FULLSCREEN | LAYOUT_HIDE_NAVIGATION | FULLSCREEN | HIDE_NAVIGATION
-    public static int getFullScrrenState(){
+    public static int getFullScreenState(){
         // 4096 + 1024 + 512 + 4 + 2 = 5638.
         return 5638;
     }

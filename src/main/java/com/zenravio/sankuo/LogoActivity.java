@@ -25,7 +25,7 @@ import java.util.ArrayList;
  */
 public class LogoActivity extends Activity {			
 
-	private static final int PERMISSON_CODE = 220190430;
+	private static final int PERMISSION_CODE = 220190430;
 
     public static int[] ScreenRealSize;
 
@@ -74,7 +74,7 @@ public class LogoActivity extends Activity {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		// Both branches go on to the game, so refusing a permission never blocks start-up. Only
 		// the first result is checked, and 0 means granted.
-		if (requestCode == PERMISSON_CODE) {
+		if (requestCode == PERMISSION_CODE) {
 			if (grantResults.length > 0 && grantResults[0] == 0) {
 				Log.d("sdki", "onRequestPermissionsResult: suc");
 				//means ok.further operation 
@@ -89,7 +89,7 @@ public class LogoActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 	}
-	private boolean checkPersissions() {
+	private boolean checkPermissions() {
 		// Below API 23 permissions are granted at install time, so this returns true.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			ArrayList<String> list = new ArrayList<>();
@@ -119,13 +119,13 @@ public class LogoActivity extends Activity {
 		} else {
 			String[] permArray = permsNeeded.toArray(new String[0]);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				requestPermissions(permArray, PERMISSON_CODE);
+				requestPermissions(permArray, PERMISSION_CODE);
 			}
 		}
 		return false;
 	}
 
-	public static int getFullScrrenState() {		
+	public static int getFullScreenState() {		
 	    return View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION  |
 	    		View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN       |
 	    		View.SYSTEM_UI_FLAG_HIDE_NAVIGATION         |
@@ -141,7 +141,7 @@ public class LogoActivity extends Activity {
             getWindow().setAttributes(lp);
         }
 		int decorFlags = getWindow().getDecorView().getSystemUiVisibility();
-		int fullFlags = getFullScrrenState();	
+		int fullFlags = getFullScreenState();	
 		// The flags are set only when they differ from the current ones, so identical values are
 		// not reapplied.
 		if (decorFlags != fullFlags) {
