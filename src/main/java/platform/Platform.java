@@ -841,7 +841,7 @@ public class Platform {
     public void GetServerPageList(String action, Object[] args) {
         result_state= State_Doing;
         try{
-            Object[] os=messageManager.getServerPageLsit(((String) args[0]));
+            Object[] os=messageManager.getServerPageList(((String) args[0]));
             if(os==null)
             {
                 os=new Object[0];
@@ -889,7 +889,7 @@ public class Platform {
         }catch (NumberFormatException e){
             e.printStackTrace();
         }
-        messageManager.restatSocket();
+        messageManager.restartSocket();
     }
     MessageManager messageManager;
 

@@ -95,7 +95,7 @@ public class MessageManager implements ISocketEventListener {
      * Stops, then connects again with the stored config and the current Platform Appid. Does
      * nothing before initializeSocket.
      */
-    public void restatSocket() {
+    public void restartSocket() {
         ConnectConfig c;
         synchronized (this) {
             if (config == null) {
@@ -145,14 +145,14 @@ public class MessageManager implements ISocketEventListener {
     /**
      * The list stored under key by the last 2001 replies, as String elements; null if none.
      */
-    public Object[] getServerPageLsit(String key) {
+    public Object[] getServerPageList(String key) {
         synchronized (serverPageLists) {
             return serverPageLists.get(key);
         }
     }
 
     /**
-     * Closes the link and fails whatever is still waiting. The config is kept for restatSocket.
+     * Closes the link and fails whatever is still waiting. The config is kept for restartSocket.
      * Blocks until the socket thread ends, at most the connect timeout.
      */
     public void stop() {
