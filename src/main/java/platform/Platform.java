@@ -356,8 +356,8 @@ public class Platform {
         }
         // Snapshot of the values read from the asset, taken before the channel SDK is created.
         // Later changes to agent and channel on this instance do not reach these copies.
-        this.natvieAgent =agent;
-        this.natvieChannel =channel;
+        this.nativeAgent =agent;
+        this.nativeChannel =channel;
 
         Log.i(TAG,"开始获取渠道实现类");
         try {
@@ -372,8 +372,8 @@ public class Platform {
         }
         // GlobalConfig must be filled before sdk.onCreate and before MessageManager is created,
         // because both run after this point.
-        GlobalConfig.natvieAgent=natvieAgent;
-        GlobalConfig.natvieChannel=natvieChannel;
+        GlobalConfig.nativeAgent=nativeAgent;
+        GlobalConfig.nativeChannel=nativeChannel;
         GlobalConfig.agent= agent;
         GlobalConfig.channel=channel;
         sdk.onCreate();
@@ -856,7 +856,7 @@ public class Platform {
     }
     public String Appid ="1";
     /**
-     * args[0..2] are forwarded with agent, channel, natvieAgent and natvieChannel in that fixed
+     * args[0..2] are forwarded with agent, channel, nativeAgent and nativeChannel in that fixed
      * order, and args[2] is also kept as Appid. Reply 200 sets State_SocketSuccess, -21 sets
      * State_SocketVersionFail, and anything else sets State_Fail.
      */
@@ -868,7 +868,7 @@ public class Platform {
         }catch (NumberFormatException e){
           e.printStackTrace();
         }
-        Object[] objects ={args[0], args[1], args[2], agent, channel ,natvieAgent,natvieChannel};
+        Object[] objects ={args[0], args[1], args[2], agent, channel ,nativeAgent,nativeChannel};
         messageManager.initializeSocket(activity,objects, new MessageCallback() {
             @Override
             public void operate(int type, int code, Object value) {
@@ -937,7 +937,7 @@ public class Platform {
     public Object[] getResult(){
         return result;
     }
-    public String natvieAgent,natvieChannel;
+    public String nativeAgent,nativeChannel;
     String agentClass = "com.sdk.agent.Agent_impl";
     /**
      * A repeat call only asks the SDK to re-initialize and reports success at once. initialized is

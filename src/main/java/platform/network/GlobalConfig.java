@@ -5,8 +5,8 @@ package platform.network;
  * before the channel SDK and MessageManager start.
  */
 public class GlobalConfig {
-    public static String natvieAgent;
-    public static String natvieChannel;
+    public static String nativeAgent;
+    public static String nativeChannel;
     public static String agent;
     public static String channel;
     /**
@@ -22,8 +22,8 @@ public class GlobalConfig {
      * Resets the channel settings for a new Platform; the timeouts are kept.
      */
     public static void init() {
-        natvieAgent = null;
-        natvieChannel = null;
+        nativeAgent = null;
+        nativeChannel = null;
         agent = null;
         channel = null;
         enableNpcPay = false;
