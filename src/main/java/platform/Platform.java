@@ -1333,7 +1333,7 @@ public class Platform {
     }
     private void ShowUrlView(String action, Object[] args) {
         final String url_ = (String)args[0];
-        WebDialog.setDimensions0(args);
+        WebDialog.setDimensions(args);
         runInThread(new Runnable() {
             @Override
             public void run() {

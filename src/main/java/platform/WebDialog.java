@@ -13,7 +13,7 @@ import android.widget.FrameLayout;
 
 /**
  * A dialog showing one web page. Links open inside it; Back or the close button dismisses it.
- * The size comes from the last setDimensions0 call, about 90% of the screen by default.
+ * The size comes from the last setDimensions call, about 90% of the screen by default.
  */
 public class WebDialog extends Dialog {
     private static volatile int width;
@@ -24,7 +24,7 @@ public class WebDialog extends Dialog {
      * Called on the game thread with {url, width, height}; the sizes are optional pixels. A
      * missing, unreadable or non-positive size uses the default. Never throws.
      */
-    public static void setDimensions0(Object[] args) {
+    public static void setDimensions(Object[] args) {
         width = 0;
         height = 0;
         try {
