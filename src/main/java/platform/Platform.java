@@ -631,7 +631,7 @@ public class Platform {
     /**
      * args[0] is the download host and the last element is the upgrade directory name, stored in
      * temp for every download in this run. The DownLoadPatch is built once from the first host and
-     * reused by later calls. result_state 1 equals State_Doing.
+     * reused by later calls.
      */
     private void MicroFileUpdate(String action, Object[] args) {
         temp =String.valueOf(args[args.length-1]);
@@ -641,7 +641,7 @@ public class Platform {
             downLoadPatch = new DownLoadPatch(host_);
         }
         needRestart = false;
-        result_state = 1;
+        result_state = State_Doing;
         downPatchQueue.clear();
         for(int i=1;i<args.length-1;i++){
             String patch = (String)args[i];
@@ -738,11 +738,11 @@ public class Platform {
         messageManager.waitMessage(3000, args, new MessageCallback() {
             @Override
             public void operate(int type, int code, Object value) {
-                if (code == 200) {
+                if (code == MessageManager.OK) {
                     String orderid = (String) value;
                     result = new Object[]{orderid};
                     result_state = State_Success;
-                } else if (code == -20 /*TIMEOUT*/) {
+                } else if (code == MessageManager.TIMEOUT) {
                     result_state = State_Timeout;
                 }else {
                     result_state = State_Fail;
@@ -789,11 +789,11 @@ public class Platform {
         messageManager.waitMessage(3001, args, new MessageCallback() {
             @Override
             public void operate(int type, int code, Object value) {
-                if (code == 200) {
+                if (code == MessageManager.OK) {
                     String orderid = (String) value;
                     result = new Object[]{orderid};
                     result_state = State_Success;
-                } else if (code == -20 /*TIMEOUT*/) {
+                } else if (code == MessageManager.TIMEOUT) {
                     result_state = State_Timeout;
                 }else {
                     result_state = State_Fail;
@@ -873,7 +873,7 @@ public class Platform {
             @Override
             public void operate(int type, int code, Object value) {
                 Log.i(TAG,"initializeSocket reply:"+code);
-                if(code==200){
+                if(code==MessageManager.OK){
                     result_state = State_SocketSuccess;
                 }else if(code==-21){
                     result_state = State_SocketVersionFail;
@@ -903,9 +903,9 @@ public class Platform {
         messageManager.waitMessage(2000, args, new MessageCallback() {
             @Override
             public void operate(int type, int code, Object value) {
-                if (code == 200) {
+                if (code == MessageManager.OK) {
                     result_state = State_Success;
-                } else if (code == -20 /*TIMEOUT*/) {
+                } else if (code == MessageManager.TIMEOUT) {
                     result_state = State_Timeout;
                 }else {
                     result_state = State_Fail;
@@ -918,9 +918,9 @@ public class Platform {
         messageManager.waitMessage(2001, args, new MessageCallback() {
             @Override
             public void operate(int type, int code, Object value) {
-                if (code == 200) {
+                if (code == MessageManager.OK) {
                     result_state = State_Success;
-                } else if (code == -20 /*TIMEOUT*/) {
+                } else if (code == MessageManager.TIMEOUT) {
                     result_state = State_Timeout;
                 }else {
                     result_state = State_Fail;
