@@ -630,11 +630,11 @@ public class Platform {
     Set<String> method_implements = null;
     /**
      * args[0] is the download host and the last element is the upgrade directory name, stored in
-     * temp for every download in this run. The DownLoadPatch is built once from the first host and
-     * reused by later calls.
+     * upgradeDirName for every download in this run. The DownLoadPatch is built once from the
+     * first host and reused by later calls.
      */
     private void MicroFileUpdate(String action, Object[] args) {
-        temp =String.valueOf(args[args.length-1]);
+        upgradeDirName =String.valueOf(args[args.length-1]);
         rsize = 0;
         if(downLoadPatch == null){
             String host_ =args[0]+"/";
@@ -647,7 +647,7 @@ public class Platform {
             String patch = (String)args[i];
             downPatchQueue.add(patch);
         }
-        downloadPatchQueue(temp);
+        downloadPatchQueue(upgradeDirName);
     }
     /**
      * Downloads one queued patch at a time. downloadListener.onFinish calls this again on a new
@@ -687,14 +687,14 @@ public class Platform {
                 // args[0] must hold at least two "/"-separated segments. For "patch/p1.zip" this
                 // gives gameBaseDir + "patch/p1.zip". With fewer segments the split throws, and
                 // the catch below sets State_Fail.
-                String gameUpgeadName = gameBaseDir+upgradeName.split("/")[0]+"/"+upgradeName.split("/")[1];
+                String gameUpgradeName = gameBaseDir+upgradeName.split("/")[0]+"/"+upgradeName.split("/")[1];
                 String downPatchMd5 = String.valueOf(args[1]);
                 String nowMd5= FileManager.getFileMD5(downPatchPath);
                 // Extraction runs only when the MD5 matches the expected value and every entry
                 // stays inside gameBaseDir; otherwise the downloaded file is deleted and the state
                 // becomes State_Fail.
                 if(nowMd5.equalsIgnoreCase(downPatchMd5) && zipEntriesWithin(downPatchPath, gameBaseDir)){
-                    result = new Object[]{FileManager.unZipFile(downPatchPath, gameUpgeadName, gameBaseDir,true)+""};
+                    result = new Object[]{FileManager.unZipFile(downPatchPath, gameUpgradeName, gameBaseDir,true)+""};
                     result_state =State_Success;
                 }else {
                     FileManager.deleteDirs(downPatchPath);
@@ -1490,7 +1490,7 @@ public class Platform {
             }
         });
     }
-    String temp;
+    String upgradeDirName;
     DownLoadPatch downLoadPatch =null;
     Queue<String> downPatchQueue =new ArrayDeque<>();
     boolean needRestart=false;
@@ -1518,7 +1518,7 @@ public class Platform {
             runInSysThread(new Runnable() {
                 @Override
                 public void run() {
-                    downloadPatchQueue(temp);
+                    downloadPatchQueue(upgradeDirName);
                 }
             });
         }
@@ -1783,15 +1783,15 @@ public class Platform {
         try
         {
             if(args.length>0){
-                String vus=(String)args[0];
-                clientConfigVersion=Integer.parseInt(vus);
+                String clientVersion=(String)args[0];
+                clientConfigVersion=Integer.parseInt(clientVersion);
                 InputStream inputStream =activity.getResources().getAssets().open("plugin.txt");
                 InputStreamReader reader =new InputStreamReader(inputStream);
                 BufferedReader bufferedReader =new BufferedReader(reader);
-                String cs =bufferedReader.readLine();
+                String initVersion =bufferedReader.readLine();
                 String plugins =bufferedReader.readLine();
                 bufferedReader.close();
-                initConfigVersion=Integer.parseInt(cs);
+                initConfigVersion=Integer.parseInt(initVersion);
                 copyAssetsToUpdate(plugins);
             }
         }catch (Exception e){
@@ -1805,19 +1805,19 @@ public class Platform {
     private void copyAssetsToUpdate(String plugins) {
         Log.i(TAG,"检查资源copyAssetsToUpdate");
         String gameName = activity.getString(activity.getResources().getIdentifier("app_name_en", "string", activity.getPackageName()));
-        String applicationInternalStorage_1 = activity.getExternalFilesDir(gameName).getPath()+"/";
-        String applicationInternalStorage = applicationInternalStorage_1 + UpdateDirectory;
-        Log.i(TAG,"directory:"+applicationInternalStorage_1);
-        Log.i(TAG,"storageFolderAbsolutePath:"+applicationInternalStorage);
+        String gameDir = activity.getExternalFilesDir(gameName).getPath()+"/";
+        String updateDir = gameDir + UpdateDirectory;
+        Log.i(TAG,"directory:"+gameDir);
+        Log.i(TAG,"storageFolderAbsolutePath:"+updateDir);
         // A full copy overwrites existing files. It happens when the client version is older, for
         // example client 459 against asset 460. Otherwise only missing files are copied.
         boolean fullCopy = clientConfigVersion>=initConfigVersion?false:true;
         Log.i(TAG,"clientConfigVersion:"+clientConfigVersion+" initConfigVersion:"+fullCopy);
 
-        File fstountfilepath_1 =new File(applicationInternalStorage_1+"/fststartgame_1");
+        File firstStartMarker =new File(gameDir+"/fststartgame_1");
         // Once the marker file exists, nothing is copied at all, even when fullCopy is true, and
         // no restart is requested.
-        boolean firstStartGame  =!fstountfilepath_1.exists();
+        boolean firstStartGame  =!firstStartMarker.exists();
         if(!firstStartGame){
             doing_copyAssets=false;
             result_state=State_Success;
@@ -1845,7 +1845,7 @@ public class Platform {
             for (i = 0; i < resultFileNames.length; i++) {
                 String fileName = resultFileNames[i];
                 // Files go into the game folder's "update/", which the engine reads and creates.
-                copyFile = new File(applicationInternalStorage + "/" + fileName);
+                copyFile = new File(updateDir + "/" + fileName);
                 if (!copyFile.exists() || fullCopy) {
                     myOutput = new FileOutputStream(copyFile);
                     myInput = activity.getAssets().open(fileName);
@@ -1864,7 +1864,7 @@ public class Platform {
             try {
                 // Only the marker file's existence is checked later. The single byte written has
                 // no meaning.
-                OutputStream outputStream = new FileOutputStream(fstountfilepath_1);
+                OutputStream outputStream = new FileOutputStream(firstStartMarker);
                 outputStream.write(1);
                 outputStream.flush();
                 outputStream.close();
