@@ -637,8 +637,7 @@ public class Platform {
         upgradeDirName =String.valueOf(args[args.length-1]);
         rsize = 0;
         if(downLoadPatch == null){
-            String host_ =args[0]+"/";
-            downLoadPatch = new DownLoadPatch(host_);
+            downLoadPatch = new DownLoadPatch(args[0]+"/");
         }
         needRestart = false;
         result_state = State_Doing;
@@ -1563,8 +1562,7 @@ public class Platform {
                     setStateFail();
                     return;
                 }
-                String[] res = value.split(",");
-                result=res;
+                result=value.split(",");
                 Log.i(TAG,"file selectDB:"+Arrays.toString(result));
                 setStateSuccess();
             }
@@ -1608,10 +1606,9 @@ public class Platform {
                 }
                 setStateDoing();
                 String o_acc=acc_arrToStr(args);
-                String[] a_acc = new String[]{key, o_acc};
                 FileRecord.loadRecord(sdkAccDir, sdkAccFile);
                 FileRecord.saveFileRecord(key,o_acc);
-                Log.i(TAG,"impl saveDB:"+a_acc[0]+" "+a_acc[1]);
+                Log.i(TAG,"impl saveDB:"+key+" "+o_acc);
                 setStateSuccess();
             }
         });
