@@ -136,7 +136,7 @@ public final class TcpSocketClient implements Runnable {
 		b[offset + 3] = (byte) ((v) & 0xFF);
 	}
 	
-	private void write_input_data_to_output() throws IOException {
+	private void writeSendQueue() throws IOException {
 		byte[] buf = null;
 		for(;;) {
 			// Only the dequeue holds the lock, so send() never waits on network writes.
@@ -153,7 +153,7 @@ public final class TcpSocketClient implements Runnable {
 	}
 	
 	private void flushSendQueue() throws IOException{
-		write_input_data_to_output();
+		writeSendQueue();
 	}
 	
 	/**
