@@ -220,7 +220,7 @@ public class Platform {
     public static final String InitNpcImpl="InitNpcImpl";
 
     public static final int  GAME_longwen = 2;    //龙纹三国
-    public static final int  GAME_gril = 3;    //兵器少女
+    public static final int  GAME_girl = 3;    //兵器少女
     public static final int  GAME_chenyuan = 4;    //尘缘
     public static final int  GAME_ddz = 5;    //斗地主
     /**
@@ -317,7 +317,7 @@ public class Platform {
                 Log.d(TAG,"龙纹三国");
             }
             if(gameType.trim().equals("weapon")){
-                GAME_TYPE=GAME_gril;
+                GAME_TYPE=GAME_girl;
                 sdkAccDir = "weapdata";
                 sdkAccFile = "weapon.bin";
                 Log.d(TAG,"兵器少女");
@@ -1174,8 +1174,8 @@ public class Platform {
             }
         });
     }
-    private void showLoginInfo(String extre1,String extre2){
-        SetClipboardTxt("",new Object[]{"["+extre1+","+extre2+"]"});
+    private void showLoginInfo(String extra1,String extra2){
+        SetClipboardTxt("",new Object[]{"["+extra1+","+extra2+"]"});
     }
     public void Logout(String action, Object[] args) {
         result_state=State_Doing;
