@@ -4,7 +4,6 @@ import android.opengl.GLES20;
 import android.opengl.Matrix;
 
 import java.io.InputStream;
-import java.lang.reflect.Array;
 import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -61,7 +60,7 @@ public class AdaEGL11 {
 
    public AdaEGL11(int width, int height) {
       // 16 saved levels of one 4x4 matrix (16 floats) each.
-      this.matrixStack = (float[][])Array.newInstance(Float.TYPE, new int[]{16, 16});
+      this.matrixStack = new float[16][16];
       this.currentProgram = -1;
       this.lastProgram = -1;
       this.projectionMatrix = new float[16];
@@ -83,7 +82,7 @@ public class AdaEGL11 {
    public static void checkProgramLink(int program) {
       int[] status = new int[1];
       // A status of 0 means linking failed; the info log goes into the exception message.
-      GLES20.glGetProgramiv(program, 35714, status, 0);
+      GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, status, 0);
       if (status[0] == 0) {
          throw new RuntimeException("Link program error " + GLES20.glGetProgramInfoLog(program));
       }
@@ -92,7 +91,7 @@ public class AdaEGL11 {
    public static void checkShader(int shader) {
       int[] status = new int[1];
       // Same check for one shader's compile status.
-      GLES20.glGetShaderiv(shader, 35713, status, 0);
+      GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, status, 0);
       if (status[0] == 0) {
          throw new RuntimeException("Compile shader error " + GLES20.glGetShaderInfoLog(shader));
       }
@@ -178,8 +177,7 @@ public class AdaEGL11 {
          byte[] data = new byte[stream.available()];
          stream.read(data);
          stream.close();
-         String source = new String(data, "utf-8");
-         return source;
+         return new String(data, "utf-8");
       } catch (Exception exception) {
          throw new RuntimeException("Don't load shader " + path);
       }
@@ -422,15 +420,14 @@ public class AdaEGL11 {
          // At the near plane (distance 1) the half-height is tan(angle). Example: 45° on 800×480
          // gives tangent 1 and aspect 1.667, so x spans ±1.667 and y spans ±1. Bottom and top are
          // swapped so y grows downward, as in the 2D branch. screenHeight must be non-zero.
-         float tangent = (float)Math.tan(Math.toRadians((double)angle));
+         float tangent = (float)Math.tan(Math.toRadians(angle));
          float aspect = (float)this.screenWidth / (float)this.screenHeight;
-         float[] projection = this.projectionMatrix;
-         Matrix.frustumM(projection, 0, -tangent * aspect, tangent * aspect, tangent, -tangent, 1.0F, Float.MAX_VALUE);
+         Matrix.frustumM(this.projectionMatrix, 0, -tangent * aspect, tangent * aspect, tangent, -tangent, 1.0F, Float.MAX_VALUE);
          // Eye at z=1 looking at the origin, so the z=0 plane lies exactly on the near plane.
          Matrix.setLookAtM(this.cameraMatrix, 0, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F);
       } else {
          // Origin at the top-left: x runs 0..screenWidth and y runs 0..screenHeight downward.
-         Matrix.orthoM(this.projectionMatrix, 0, 0.0F, (float)this.screenWidth, (float)this.screenHeight, 0.0F, 1.0F, -1.0F);
+         Matrix.orthoM(this.projectionMatrix, 0, 0.0F, this.screenWidth, this.screenHeight, 0.0F, 1.0F, -1.0F);
          Matrix.setIdentityM(this.cameraMatrix, 0);
       }
 
