@@ -194,7 +194,7 @@ public class AnimationDrawTest {
 
 	/** The character held in the font slot that a quad index draws (codes below 128 use the narrow quads after the page cells). */
 	static char glyph(AdaFont font, int quad) {
-		int slot = quad >= font.cellsPerRow ? quad - font.cellsPerRow : quad;
+		int slot = quad >= font.cellsPerPage ? quad - font.cellsPerPage : quad;
 		for (AdaFont.Node node : font.nodeMap.values()) {
 			if (node.id == slot) {
 				return (char) node.ch;
@@ -209,7 +209,7 @@ public class AnimationDrawTest {
 		Gl gl = new Gl(new int[] {480, 320});
 		font.drawText(gl, "A".toCharArray(), 0, 1, 0, 0, 1);
 		// Building the pages loaded codes 0..127 into their own slots: "A" is slot 65, drawn from its narrow quad.
-		assertEquals(font.cellsPerRow + 'A', (int) gl.quads.get(0)[17]);
+		assertEquals(font.cellsPerPage + 'A', (int) gl.quads.get(0)[17]);
 		assertEquals('A', font.loadGlyph(gl, 'A'));
 	}
 }

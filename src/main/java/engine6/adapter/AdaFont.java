@@ -43,7 +43,7 @@ public class AdaFont {
 
    public int cacheCapacity;
    public int cellSize;
-   public int cellsPerRow;
+   public int cellsPerPage;
    public float[] charWidths = new float[128];
    public char[] charArray = new char[1];
    public int[] freeSlots;
@@ -63,7 +63,7 @@ public class AdaFont {
       public int ch;
       public int id;
       public Node next;
-      public Node last;
+      public Node previous;
 
       public Node(int ch, int id) {
          this.ch = ch;
@@ -120,11 +120,11 @@ public class AdaFont {
       this.pageCount = pageCount;
 
       // Calc page size
-      cellsPerRow = (textureWidth / cellSize) * (textureHeight / cellSize);
-      // cellsPerRow holds the cells in one page. Example: 512×512 with cellSize 32 gives 16·16 =
+      cellsPerPage = (textureWidth / cellSize) * (textureHeight / cellSize);
+      // cellsPerPage holds the cells in one page. Example: 512×512 with cellSize 32 gives 16·16 =
       // 256 cells, and pageCount 2 gives cacheCapacity 512. cacheCapacity must exceed 128, or
       // loadGlyph finds no slot it may evict.
-      cacheCapacity = cellsPerRow * pageCount;
+      cacheCapacity = cellsPerPage * pageCount;
 
       // Init buffer bitmap
       glyphBitmap = Bitmap.createBitmap(cellSize * 4, cellSize * 4, Bitmap.Config.ARGB_8888);
@@ -139,7 +139,7 @@ public class AdaFont {
          // Only codes 31..126 are measured, and other entries stay 0. Dividing by 4 turns bitmap
          // pixels into cell pixels.
          charArray[0] = (char)i;
-         charWidths[i] = paint.measureText(charArray, 0, 1) / (float)4;
+         charWidths[i] = paint.measureText(charArray, 0, 1) / 4f;
       }
       charWidths[32] = cellSize / 2; // Space bar
 
@@ -201,19 +201,19 @@ public class AdaFont {
       // One quad per page cell plus 128 narrow quads for codes 0..127 using the measured widths.
       // Each quad has 4 vertices of 2 shorts (16 bytes) and 4 texcoord pairs of floats (32 bytes).
       // The index buffer reaches at most 1024 quads.
-      int charCount = cellsPerRow + 128;
+      int charCount = cellsPerPage + 128;
       ByteBuffer vb = getByteBuffer((charCount << 4));
       ByteBuffer tb = getByteBuffer((charCount << 5));
       // Char tiles
       for (int i = 0; i < charCount; ++i) {
-         int slot = i >= cellsPerRow ? i - cellsPerRow : i;
+         int slot = i >= cellsPerPage ? i - cellsPerPage : i;
          int row = slot / pageColumns;
          int column = slot % pageColumns;
          short imgX = (short)(column * cellSize);
          short imgY = (short)(row * cellSize);
          short width = (short)cellSize;
          short height = (short)cellSize;
-         if (i >= cellsPerRow) {
+         if (i >= cellsPerPage) {
             // The width is cut to whole pixels and the texcoords shrink with it, so only the left
             // part of the cell is sampled.
             width = (short)charWidths[slot];
@@ -339,7 +339,7 @@ public class AdaFont {
       // Requires a non-empty list. Removes through the shared lookupKey to avoid allocating.
       Node last = lastNode;
       if (last != firstNode) {
-         lastNode = lastNode.last;
+         lastNode = lastNode.previous;
          lastNode.next = null;
       }else {
          firstNode = null;
@@ -358,7 +358,7 @@ public class AdaFont {
       // a stored key.
       if (firstNode != null) {
          node.next = firstNode;
-         firstNode.last = node;
+         firstNode.previous = node;
          firstNode = node;
       }else {
          firstNode = node;
@@ -376,15 +376,15 @@ public class AdaFont {
       Node node = nodeMap.get(lookupKey.setKey(ch));
       if (node != null && node != firstNode) {
          if (node != lastNode) {
-            node.last.next = node.next;
-            node.next.last = node.last;
+            node.previous.next = node.next;
+            node.next.previous = node.previous;
          }else {
-            lastNode = node.last;
+            lastNode = node.previous;
             lastNode.next = null;
          }
-         node.last = null;
+         node.previous = null;
          node.next = firstNode;
-         firstNode.last = node;
+         firstNode.previous = node;
          firstNode = node;
       }
 
@@ -400,9 +400,9 @@ public class AdaFont {
       if (idxBuffer == 0) {
          idxBuffer = createBuffer(egl, GLES20.GL_ELEMENT_ARRAY_BUFFER, indexBuffer);
       }
-      int offs = slotID < 128 ? cellsPerRow : 0;
-      egl.drawQuadrangle(textures[slotID / cellsPerRow],
-         vertexBufferId, texCoordBufferId, idxBuffer, (offs + (slotID % cellsPerRow)) << 3
+      int offs = slotID < 128 ? cellsPerPage : 0;
+      egl.drawQuadrangle(textures[slotID / cellsPerPage],
+         vertexBufferId, texCoordBufferId, idxBuffer, (offs + (slotID % cellsPerPage)) << 3
       );
    }
 
@@ -419,13 +419,13 @@ public class AdaFont {
       // When full, evict from the tail. Slots below 128 are linked back at the front instead of
       // being freed, so only slots 128 and up are reused. The loop stops at the first such slot.
       while (nodeMap.size() >= cacheCapacity) {
-         Node rlu = removeLast();
-         if (rlu.id >= 128) {
+         Node lru = removeLast();
+         if (lru.id >= 128) {
             // push slot ID to stack for later
-            freeSlots[freeSlotCount++] = rlu.id;
+            freeSlots[freeSlotCount++] = lru.id;
             break;
          }else {
-            linkFirst(rlu);
+            linkFirst(lru);
          }
       }
 
@@ -481,13 +481,13 @@ public class AdaFont {
 
       // Write character to texture
       int pageColumns = textureWidth / cellSize;
-      // imgY holds the cell index within the page. Example: cellSize 32 on 512-wide pages gives 16
+      // cell holds the cell index within the page. Example: cellSize 32 on 512-wide pages gives 16
       // columns; id 300 with 256 cells per page lands on page 1, cell 44, at x 384, y 64.
-      int imgY = (node.id % cellsPerRow);
+      int cell = (node.id % cellsPerPage);
       // This bind clears AdaEGL11's texture cache, so the next drawQuadrangle rebinds.
       // glTexSubImage2D also switches programs around the upload.
-      egl.glBindTexture(GLES20.GL_TEXTURE_2D, textures[node.id / cellsPerRow]);
-      egl.glTexSubImage2D(GLES20.GL_TEXTURE_2D, 0, (imgY % pageColumns) * cellSize, (imgY / pageColumns) * cellSize,
+      egl.glBindTexture(GLES20.GL_TEXTURE_2D, textures[node.id / cellsPerPage]);
+      egl.glTexSubImage2D(GLES20.GL_TEXTURE_2D, 0, (cell % pageColumns) * cellSize, (cell / pageColumns) * cellSize,
          cellSize, cellSize, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, bitmapData
       );
 
