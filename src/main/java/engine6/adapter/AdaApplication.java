@@ -176,7 +176,7 @@ public abstract class AdaApplication extends Activity
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-            wakeLock = pm.newWakeLock(26, "Adapter");
+            wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "Adapter");
             AdaResource.initialize(this);
             context = new AdaContext(this);
             rootLayout.addView(context);
@@ -576,7 +576,7 @@ public abstract class AdaApplication extends Activity
 			InputFilter inputFilter = new InputFilter()
 			{
 				// Characters above 0xFF count as two
-				private int getLenth(CharSequence s)
+				private int getLength(CharSequence s)
 				{
 					int length = 0;
 					for (int i = 0; i < s.length(); i++)
@@ -595,7 +595,7 @@ public abstract class AdaApplication extends Activity
 				@Override
 				public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend)
 				{
-					int length = getLenth(source.subSequence(start, end)) + getLenth(dest) - getLenth(dest.subSequence(dstart, dend));
+					int length = getLength(source.subSequence(start, end)) + getLength(dest) - getLength(dest.subSequence(dstart, dend));
 					// Returning "" drops the whole insertion rather than a trimmed part of it.
 					return length > maxLength ? "": null;
 				}
@@ -677,11 +677,11 @@ public abstract class AdaApplication extends Activity
 			inputMethodManager.showSoftInput(editText, 0);
 		}
 		
-		public final void finishInput(boolean flag)
+		public final void finishInput(boolean confirmed)
 		{
 			// Confirm returns the edited text with line separators turned into "\n"; cancel
 			// returns the saved original text.
-			viewData = flag ? editText.getText().toString().replaceAll(LINE_SEPARATOR, "\n") : inputText;
+			viewData = confirmed ? editText.getText().toString().replaceAll(LINE_SEPARATOR, "\n") : inputText;
 			focusedView = null;
 			inputMethodManager.hideSoftInputFromWindow(getWindowToken(), 0);
 			setVisibility(View.GONE);
