@@ -43,9 +43,9 @@ public class AdaContext extends SurfaceView implements SurfaceHolder.Callback
 			egl10.eglInitialize(display, new int[2]);
 
 			EGLConfig[] configs = new EGLConfig[1];
-			int[] temp = new int[1];
+			int[] configCount = new int[1];
 			// Only the first config that matches is taken.
-			egl10.eglChooseConfig(display, attribs, configs, 1, temp);
+			egl10.eglChooseConfig(display, attribs, configs, 1, configCount);
 			config = configs[0];
 
 			context = egl10.eglCreateContext(display, config, EGL10.EGL_NO_CONTEXT,
@@ -204,13 +204,13 @@ public class AdaContext extends SurfaceView implements SurfaceHolder.Callback
 	public int[] getScreenSize()
 	{
 		DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-		int barrHeight = 0;
+		int barHeight = 0;
 		String systemVer = Build.VERSION.RELEASE;
 		// On releases whose version starts with "3", 48 pixels are taken off the height.
 		if (systemVer != null && systemVer.startsWith("3"))
-			barrHeight = 48;
+			barHeight = 48;
 
-		return new int[]{displayMetrics.widthPixels, displayMetrics.heightPixels - barrHeight}; 
+		return new int[]{displayMetrics.widthPixels, displayMetrics.heightPixels - barHeight}; 
 	}	
 
 	public void hideNotify()
