@@ -62,7 +62,7 @@ public final class AdaDownloader implements Runnable
 					//Grow buffer as data arrives, up to the announced length
 					if (this.receivedLength == buffer.length)
 						buffer = Arrays.copyOf(buffer,
-							(int)Math.min((long)this.contentLength, buffer.length * 2L));
+							(int)Math.min(this.contentLength, buffer.length * 2L));
 					int rSize = this.stream.read(buffer, this.receivedLength, 
 						buffer.length - this.receivedLength);
 					// End of stream before the announced length: trim to what arrived and end the
@@ -105,9 +105,9 @@ public final class AdaDownloader implements Runnable
 		{
 			try
 			{
-				if (getProxy(AdaDownloader.this) != null)
+				if (proxy != null)
 					this.connection = (HttpURLConnection)new URL(this.url).
-						openConnection(getProxy(AdaDownloader.this));
+						openConnection(proxy);
 				else
 					this.connection = (HttpURLConnection)new URL(this.url).
 						openConnection();
@@ -274,10 +274,5 @@ public final class AdaDownloader implements Runnable
 			InetSocketAddress socketAddress = new InetSocketAddress(proxyHost, proxyPort);
 			this.proxy = new Proxy(Proxy.Type.HTTP, socketAddress);
 		}
-	}
-	
-	public static Proxy getProxy(AdaDownloader downloader)
-	{
-		return downloader.proxy;
 	}
 }
