@@ -137,7 +137,7 @@ public class SoundTest {
 			clips[4].stop();
 			clips[5].pause();
 			AdaMusic.removeMusicPlayer(clips[6]);
-			assertTrue(Collections.disjoint(AdaMusic.list, waiting));
+			assertTrue(Collections.disjoint(AdaMusic.queue, waiting));
 		} finally {
 			for (AdaMusic clip : clips) {
 				clip.stop();

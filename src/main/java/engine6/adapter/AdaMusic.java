@@ -17,7 +17,7 @@ public class AdaMusic {
 	/**
 	 * Sized for 22050 Hz mono 16-bit; the 44100 Hz track in PlayThread gets twice this value.
 	 */
-	public static int buffer = AudioTrack.getMinBufferSize(22050, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
+	public static int minBufferSize = AudioTrack.getMinBufferSize(22050, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
 
 	/** IMA ADPCM decoder producing 16-bit little-endian samples. */
 	public static class WavDecode {
@@ -54,10 +54,10 @@ public class AdaMusic {
 			int dstpos = pos;
 			while (dstpos < pos + len) {
 				if (position >= data.length) break;
-				int pcmdatai1 = decodeNibble((data[position] & 0xf0) >> 4);
-				int pcmdatai2 = decodeNibble((data[position] & 0x0f));
-				writeShort(dst, dstpos, pcmdatai1);
-				writeShort(dst, dstpos + 2, pcmdatai2);
+				int sample1 = decodeNibble((data[position] & 0xf0) >> 4);
+				int sample2 = decodeNibble((data[position] & 0x0f));
+				writeShort(dst, dstpos, sample1);
+				writeShort(dst, dstpos + 2, sample2);
 				position++;
 				dstpos += 4;
 			}
@@ -89,10 +89,10 @@ public class AdaMusic {
 		}
 
 		public static short readShort(byte[] data, int pos) {
-			int n1 = (data[pos] & 0x000000FF);
-			int n2 = (data[pos + 1] & 0x000000FF) << 8;
+			int low = (data[pos] & 0x000000FF);
+			int high = (data[pos + 1] & 0x000000FF) << 8;
 			// The cast to short restores the sign of the stored value.
-			return (short) (n1 | n2);
+			return (short) (low | high);
 		}
 
 		/**
@@ -191,16 +191,16 @@ public class AdaMusic {
 		@Override
 		public void run() {
 			// Each pool thread owns one track per supported rate and picks one by the clip's rate.
-			AudioTrack player = new AudioTrack(AudioManager.STREAM_MUSIC, 22050, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, buffer, AudioTrack.MODE_STREAM);
-			AudioTrack player2 = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, buffer * 2, AudioTrack.MODE_STREAM);
+			AudioTrack player = new AudioTrack(AudioManager.STREAM_MUSIC, 22050, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize, AudioTrack.MODE_STREAM);
+			AudioTrack player2 = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize * 2, AudioTrack.MODE_STREAM);
 			while (running) {
 				try {
-					Music music = list.take();
+					Music music = queue.take();
 					AudioTrack t = music.rate == 22050 ? player : player2;
 					t.play();
 					music.play(t);
 					t.stop();
-				} catch (Exception igonre) {}
+				} catch (Exception ignore) {}
 			}
 			player.release();
 			player2.release();
@@ -226,7 +226,7 @@ public class AdaMusic {
 		if (music == null) return;
 		music.pause = true;
 		// A clip still queued leaves the queue, since starting it would clear the flag.
-		list.remove(music);
+		queue.remove(music);
 	}
 
 	public static void play(int index) {
@@ -236,8 +236,8 @@ public class AdaMusic {
 			// An idle clip is queued at most once. A clip already playing restarts from the
 			// beginning.
 			if (!music.running) {
-				if (!list.contains(music)) {
-					list.put(music);
+				if (!queue.contains(music)) {
+					queue.put(music);
 				}
 			} else music.reset = true;
 		} catch (Exception e) {
@@ -249,7 +249,7 @@ public class AdaMusic {
 		Music music = musicMap.get(index);
 		if (music == null) return;
 		music.running = false;
-		list.remove(music);
+		queue.remove(music);
 		musicMap.remove(index);
 	}
 
@@ -263,10 +263,10 @@ public class AdaMusic {
 		Music music = musicMap.get(index);
 		if (music == null) return;
 		music.running = false;
-		list.remove(music);
+		queue.remove(music);
 	}
 
-	public static BlockingQueue<Music> list = new LinkedBlockingQueue<Music>();
+	public static BlockingQueue<Music> queue = new LinkedBlockingQueue<Music>();
 
 	/**
 	 * At most four clips play at once; further ones wait in the queue. The threads start as soon
