@@ -28,10 +28,10 @@ public class AdaResource {
 	 */
 	public static File resolveFile(String dirPath, String filePath) {
 		String[] names = filePath.split("/");
-		File ret = new File(dirPath);
-		if (names.length > 1) for (int i = 0; i < names.length - 1; i++) ret = new File(ret, names[i]);
-		if (!ret.exists()) ret.mkdirs();
-		return new File(ret, names[names.length - 1]);
+		File dir = new File(dirPath);
+		if (names.length > 1) for (int i = 0; i < names.length - 1; i++) dir = new File(dir, names[i]);
+		if (!dir.exists()) dir.mkdirs();
+		return new File(dir, names[names.length - 1]);
 	}
 
 	public static void clearBaseDirectory() {
@@ -154,11 +154,11 @@ public class AdaResource {
 					BufferedOutputStream dest = new BufferedOutputStream(new FileOutputStream(f));
 
 					BufferedInputStream is = new BufferedInputStream(zf.getInputStream(entry));
-					int currentByte;
+					int count;
 
 					byte data[] = new byte[1024];
-					while ((currentByte = is.read(data, 0, 1024)) != -1) {
-						dest.write(data, 0, currentByte);
+					while ((count = is.read(data, 0, 1024)) != -1) {
+						dest.write(data, 0, count);
 					}
 					is.close();
 
