@@ -208,36 +208,36 @@ public final class ScriptUtil
      * Parse a part of the given string as an integer number
      * @param str
      *            Given string
-     * @param i0
+     * @param start
      *            Starting position of the part that needs to be parsed
-     * @param i1
+     * @param end
      *            Ending position of the part that needs to be parsed
      * @return An integer number that represents the part of the string
      */
-    public static int parseInt(String str, int i0, int i1)
+    public static int parseInt(String str, int start, int end)
     {
-        int i2 = 1;
+        int sign = 1;
         
-        // A minus sign is recognised only at i0.
-        if (str.charAt(i0) == '-')
+        // A minus sign is recognised only at start.
+        if (str.charAt(start) == '-')
         {
-            i0++;
-            i2 = -1;
+            start++;
+            sign = -1;
         }
         
-        int i3 = 1;
-        int i4 = 0;
-        int i5 = i1;
+        int place = 1;
+        int result = 0;
+        int pos = end;
         
-        // Reads from i1 - 1 back to i0, so i1 is exclusive. No character is checked for being a
+        // Reads from end - 1 back to start, so end is exclusive. No character is checked for being a
         // digit. "x-42y" with 1 and 4 gives -42.
-        while (--i5 >= i0)
+        while (--pos >= start)
         {
-            i4 += (str.charAt(i5) - 48) * i3;
-            i3 *= 10;
+            result += (str.charAt(pos) - 48) * place;
+            place *= 10;
         }
         
-        return i4 * i2;
+        return result * sign;
     }
 
     /**
@@ -298,19 +298,19 @@ public final class ScriptUtil
     
     /**
      * Compute the nearest power of 2 number greater than or equal to the given integer number
-     * @param i0
+     * @param num
      *            Given integer number
      * @return The nearest power of 2 number greater than or equal to the given integer number
      */
-    public static int nextPowerOfTwo(int i0)
+    public static int nextPowerOfTwo(int num)
     {
-        int i1 = 1;
+        int pow = 1;
         
         // 100 gives 128, and 1 or less gives 1.
-        while (i1 < i0)
-            i1 <<= 1;
+        while (pow < num)
+            pow <<= 1;
         
-        return i1;
+        return pow;
     }
     
     // number of decimal digits of the absolute value
@@ -321,21 +321,21 @@ public final class ScriptUtil
         if (testnum < 0) 
         	testnum = -testnum;
         
-        int i0 = 0;
+        int digits = 0;
         do
         {
         	// The table holds the largest value for each digit count, ending at Integer.MAX_VALUE.
         	// So 100 stops at 999 and gives 3, and 0 gives 1.
-        	int i1 = aPotTab[i0];
-        	i0++;
+        	int max = aPotTab[digits];
+        	digits++;
         	
-        	if(testnum > i1) 
+        	if(testnum > max) 
         		continue;
         	else
         		break; 
         } while(true);
         
-        return i0;
+        return digits;
        
     }
     
@@ -344,22 +344,22 @@ public final class ScriptUtil
     {
 		// Digits are written from index 12 downward, then copied to start at index 2. For -305
 		// this writes [12]=5, [11]=0, [10]=3, so the result begins {3, 0, 3, 0, 5}.
-		int i0 = 12, val = value, i1 = 0;
+		int pos = 12, val = value, count = 0;
 
 		m_aNum[1] = (val >= 0)?(1):(0);
 		val = Math.abs(val);
 		for(;;)
         {
-            int i3 = val / 10;
-            m_aNum[i0] = val - i3 * 10;
-            i0--;
-            i1++;
-            if(i3 == 0) break;
-            val = i3;
+            int quotient = val / 10;
+            m_aNum[pos] = val - quotient * 10;
+            pos--;
+            count++;
+            if(quotient == 0) break;
+            val = quotient;
         }
         
-        System.arraycopy(m_aNum, 13 - i1, m_aNum, 2, i1);
-        m_aNum[0] = i1;
+        System.arraycopy(m_aNum, 13 - count, m_aNum, 2, count);
+        m_aNum[0] = count;
         // This is the shared static array. The next call overwrites it, and slots past the digits
         // keep stale values.
         return m_aNum;
