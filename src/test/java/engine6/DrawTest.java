@@ -139,7 +139,7 @@ public class DrawTest {
 			DrawCommands.addTranslate(1, 0, 0);
 		}
 		for (int i = 0; i < 18; i++) {
-			DrawCommands.addPushMatrixUnused();
+			DrawCommands.popMatrix();
 		}
 		DrawCommands.setLayerVisible(2, false);
 		DrawCommands.render(gl);

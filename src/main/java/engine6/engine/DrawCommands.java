@@ -67,7 +67,7 @@ public final class DrawCommands {
     layers[currentLayer].append(cmd);
   }
 
-  public static void addPushMatrixUnused() {
+  public static void popMatrix() {
     DrawCommand cmd = commandPool[commandIndex++];
     cmd.opcode = 22;
     layers[currentLayer].append(cmd);
@@ -101,23 +101,23 @@ public final class DrawCommands {
     layers[currentLayer].append(cmd);
   }
 
-  public static void addFrameCall(
-      int outlineColor,
+  public static void addTextStyle(
+      int size,
       int shadowColor,
-      int backgroundColor,
-      int frameId) {
+      int outlineColor,
+      int mode) {
     DrawCommand cmd = commandPool[commandIndex++];
     cmd.opcode = 40;
-    cmd.arg0 = outlineColor;
+    cmd.arg0 = size;
     cmd.arg1 = shadowColor;
-    cmd.arg2 = backgroundColor;
-    cmd.arg3 = frameId;
+    cmd.arg2 = outlineColor;
+    cmd.arg3 = mode;
     layers[currentLayer].append(cmd);
   }
 
   public static void addCustomObject(
       ScriptInvoker script,
-      String obj,
+      String name,
       int arg0,
       int arg1,
       int arg2,
@@ -129,7 +129,7 @@ public final class DrawCommands {
     DrawCommand cmd = commandPool[commandIndex++];
     cmd.opcode = 90;
     cmd.invoker = script;
-    cmd.target = obj;
+    cmd.target = name;
     cmd.arg0 = arg0;
     cmd.arg1 = arg1;
     cmd.arg2 = arg2;
@@ -155,12 +155,12 @@ public final class DrawCommands {
     layers[currentLayer].append(cmd);
   }
 
-  public static void addRectStroke(int color, int value, int prop) {
+  public static void addCircleOutline(int x, int y, int radius) {
     DrawCommand cmd = commandPool[commandIndex++];
     cmd.opcode = 11;
-    cmd.arg0 = color;
-    cmd.arg1 = value;
-    cmd.arg2 = prop;
+    cmd.arg0 = x;
+    cmd.arg1 = y;
+    cmd.arg2 = radius;
     layers[currentLayer].append(cmd);
   }
 
@@ -199,7 +199,7 @@ public final class DrawCommands {
     layers[currentLayer].append(cmd);
   }
 
-  public static void addPopMatrix() {
+  public static void defineMask() {
     DrawCommand cmd = commandPool[commandIndex++];
     cmd.opcode = 2;
     layers[currentLayer].append(cmd);
@@ -228,7 +228,7 @@ public final class DrawCommands {
     layers[currentLayer].append(cmd);
   }
 
-  public static void addRegion(int x, int y, int radius) {
+  public static void addCircleFill(int x, int y, int radius) {
     DrawCommand cmd = commandPool[commandIndex++];
     cmd.opcode = 16;
     cmd.arg0 = x;
@@ -237,17 +237,17 @@ public final class DrawCommands {
     layers[currentLayer].append(cmd);
   }
 
-  public static void addSpriteDraw(int x, int y, int w, int h) {
+  public static void addNumberDraw(int number, int x, int y, int alignment) {
     DrawCommand cmd = commandPool[commandIndex++];
     cmd.opcode = 61;
-    cmd.arg0 = x;
-    cmd.arg1 = y;
-    cmd.arg2 = w;
-    cmd.arg3 = h;
+    cmd.arg0 = number;
+    cmd.arg1 = x;
+    cmd.arg2 = y;
+    cmd.arg3 = alignment;
     layers[currentLayer].append(cmd);
   }
 
-  public static void addImage(int x, int y, int w, int h) {
+  public static void addRectOutline(int x, int y, int w, int h) {
     DrawCommand cmd = commandPool[commandIndex++];
     cmd.opcode = 10;
     cmd.arg0 = x;
@@ -257,14 +257,14 @@ public final class DrawCommands {
     layers[currentLayer].append(cmd);
   }
 
-  public static void addShapeDrawAt(SpriteImage sprite, int x, int y, int w, int h) {
+  public static void addShapeDrawAt(SpriteImage sprite, int frame, int x, int y, int transform) {
     DrawCommand cmd = commandPool[commandIndex++];
     cmd.opcode = 30;
     cmd.target = sprite;
-    cmd.arg0 = x;
-    cmd.arg1 = y;
-    cmd.arg2 = w;
-    cmd.arg3 = h;
+    cmd.arg0 = frame;
+    cmd.arg1 = x;
+    cmd.arg2 = y;
+    cmd.arg3 = transform;
     layers[currentLayer].append(cmd);
   }
 
@@ -292,7 +292,7 @@ public final class DrawCommands {
 
   public static void addShapeLookup(
       SpriteImage sprite,
-      String lookup,
+      String text,
       int arg0,
       int arg1,
       int arg2,
@@ -302,7 +302,7 @@ public final class DrawCommands {
     cmd.target = sprite;
     // The string is passed as a script object handle and fetched again when the command is
     // rendered.
-    cmd.arg0 = ScriptUtil.pushObject(lookup);
+    cmd.arg0 = ScriptUtil.pushObject(text);
     cmd.arg1 = arg0;
     cmd.arg2 = arg1;
     cmd.arg3 = arg2;
@@ -310,71 +310,71 @@ public final class DrawCommands {
     layers[currentLayer].append(cmd);
   }
 
-  public static void addTextDraw(String text, int x, int y, int width) {
+  public static void addTextDraw(String text, int x, int y, int alignment) {
     DrawCommand cmd = commandPool[commandIndex++];
     cmd.opcode = 60;
     cmd.target = text;
     cmd.arg0 = x;
     cmd.arg1 = y;
-    cmd.arg2 = width;
+    cmd.arg2 = alignment;
     layers[currentLayer].append(cmd);
   }
 
-  public static void addDrawableDraw(StyledText text, int x, int y, int w, int h) {
+  public static void addDrawableDraw(StyledText text, int line, int lineCount, int x, int y) {
     DrawCommand cmd = commandPool[commandIndex++];
     cmd.opcode = 62;
     cmd.target = text;
-    cmd.arg0 = x;
-    cmd.arg1 = y;
-    cmd.arg2 = w;
-    cmd.arg3 = h;
+    cmd.arg0 = line;
+    cmd.arg1 = lineCount;
+    cmd.arg2 = x;
+    cmd.arg3 = y;
     layers[currentLayer].append(cmd);
   }
 
-  public static void addMeshDraw(
+  public static void addAnimationDrawAt(
       Animation animation,
+      int sequence,
+      int track,
+      int frame,
       int x,
       int y,
-      int w,
-      int h,
-      int frame,
-      int mode,
-      ObjVector colors) {
+      int transform,
+      ObjVector bindings) {
     DrawCommand cmd = commandPool[commandIndex++];
     cmd.opcode = 70;
     cmd.target = animation;
-    cmd.arg0 = x;
-    cmd.arg1 = y;
-    cmd.arg2 = w;
-    cmd.arg3 = h;
-    cmd.arg4 = frame;
-    cmd.arg5 = mode;
-    cmd.arg6 = ScriptUtil.pushObject(colors);
+    cmd.arg0 = sequence;
+    cmd.arg1 = track;
+    cmd.arg2 = frame;
+    cmd.arg3 = x;
+    cmd.arg4 = y;
+    cmd.arg5 = transform;
+    cmd.arg6 = ScriptUtil.pushObject(bindings);
     cmd.arg7 = 0;
     layers[currentLayer].append(cmd);
   }
 
-  public static void addMeshDrawSimple(
+  public static void addAnimationDraw(
       Animation animation,
-      int x,
-      int y,
+      int sequence,
+      int track,
       int frame,
-      int flip,
-      ObjVector colors) {
+      int transform,
+      ObjVector bindings) {
     DrawCommand cmd = commandPool[commandIndex++];
     cmd.opcode = 70;
     cmd.target = animation;
-    cmd.arg0 = x;
-    cmd.arg1 = y;
+    cmd.arg0 = sequence;
+    cmd.arg1 = track;
     cmd.arg2 = frame;
-    cmd.arg3 = flip;
-    cmd.arg4 = ScriptUtil.pushObject(colors);
-    // render tells the two mesh forms apart by arg7, so both builders must set it.
+    cmd.arg3 = transform;
+    cmd.arg4 = ScriptUtil.pushObject(bindings);
+    // render tells the two animation forms apart by arg7, so both builders must set it.
     cmd.arg7 = 1;
     layers[currentLayer].append(cmd);
   }
 
-  public static void addCallback(Actor actor) {
+  public static void addActorDraw(Actor actor) {
     DrawCommand cmd = commandPool[commandIndex++];
     cmd.opcode = 71;
     cmd.target = actor;
@@ -388,14 +388,14 @@ public final class DrawCommands {
     layers[currentLayer].append(cmd);
   }
 
-  public static void addBlendEnable(boolean enable) {
+  public static void addAdditiveBlend(boolean additive) {
     DrawCommand cmd = commandPool[commandIndex++];
     cmd.opcode = 6;
-    cmd.arg0 = enable ? 1 : 0;
+    cmd.arg0 = additive ? 1 : 0;
     layers[currentLayer].append(cmd);
   }
 
-  public static void addTiled(int x1, int y1, int x2, int y2) {
+  public static void addLine(int x1, int y1, int x2, int y2) {
     DrawCommand cmd = commandPool[commandIndex++];
     cmd.opcode = 12;
     cmd.arg0 = x1;
@@ -467,10 +467,10 @@ public final class DrawCommands {
           }
           case 70: {
             if (cmd.arg7 > 0) {
-              ObjVector colors = (ObjVector) ScriptUtil.getScriptObj(cmd.arg4).getObj();
-              ((Animation) cmd.target).drawFlipped(gl, cmd.arg0, cmd.arg1, cmd.arg2, cmd.arg3, colors);
+              ObjVector bindings = (ObjVector) ScriptUtil.getScriptObj(cmd.arg4).getObj();
+              ((Animation) cmd.target).drawFlipped(gl, cmd.arg0, cmd.arg1, cmd.arg2, cmd.arg3, bindings);
             } else {
-              ObjVector colors = (ObjVector) ScriptUtil.getScriptObj(cmd.arg6).getObj();
+              ObjVector bindings = (ObjVector) ScriptUtil.getScriptObj(cmd.arg6).getObj();
               ((Animation) cmd.target).drawTransformed(
                   gl,
                   cmd.arg0,
@@ -479,7 +479,7 @@ public final class DrawCommands {
                   cmd.arg3,
                   cmd.arg4,
                   cmd.arg5,
-                  colors);
+                  bindings);
             }
             break;
           }
@@ -558,8 +558,8 @@ public final class DrawCommands {
             break;
           }
           case 30: {
-            // addShapeDrawAt stores h in arg3, so a negative height also takes the plain frame
-            // path.
+            // addShapeDrawAt stores transform in arg3, so a negative transform also takes the plain
+            // frame path.
             if (cmd.arg3 >= 0) {
               ((SpriteImage) cmd.target).drawFrameTransformed(gl, cmd.arg0, cmd.arg1, cmd.arg2, cmd.arg3);
             } else {

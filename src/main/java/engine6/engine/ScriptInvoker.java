@@ -173,7 +173,7 @@ public class ScriptInvoker {
 			}
 			return returnValue;
 		case -1759097887:
-			DrawCommands.addTiled(args[0].getNum(), args[1].getNum(), args[2].getNum(), args[3].getNum());
+			DrawCommands.addLine(args[0].getNum(), args[1].getNum(), args[2].getNum(), args[3].getNum());
 			return null;
 		case -1715672257:
 			// type 3 holds a string
@@ -329,7 +329,7 @@ public class ScriptInvoker {
 			DrawCommands.addColorRgb(args[0].getNum(), args[1].getNum(), args[2].getNum());
 			return null;
 		case -299064051:
-			DrawCommands.addImage(args[0].getNum(), args[1].getNum(), args[2].getNum(), args[3].getNum());
+			DrawCommands.addRectOutline(args[0].getNum(), args[1].getNum(), args[2].getNum(), args[3].getNum());
 			return null;
 		case -295214299:
 			DrawCommands.reset();
@@ -337,7 +337,7 @@ public class ScriptInvoker {
 			this.gameManager.context.forcePaint();
 			return null;
 		case -277064392:
-			DrawCommands.addPopMatrix();
+			DrawCommands.defineMask();
 			return null;
 		case -243992126:
 			this.returnValue.setNum(engine6.extend.Num.toInt((engine6.extend.Num)args[0].getObj()));
@@ -362,7 +362,7 @@ public class ScriptInvoker {
 			returnValue.setObj(new engine6.extend.SpriteDef(args[0].getStr(), args[1].getNum(), args[2].getNum(), 0, false));
 			return returnValue;
 		case -128116137:
-			DrawCommands.addBlendEnable(args[0].getBol());
+			DrawCommands.addAdditiveBlend(args[0].getBol());
 			return null;
 		case -73412601:
 			DrawCommands.addDrawableDraw((engine6.extend.StyledText)args[0].getObj(), args[1].getNum(), args[2].getNum(), args[3].getNum(),
@@ -463,7 +463,7 @@ public class ScriptInvoker {
 			returnValue.setNum(ScriptUtil.elapsedMillis());
 			return returnValue;
 		case 212506438:
-			DrawCommands.addImage(args[0].getNum(), args[1].getNum(), args[2].getNum(), args[3].getNum());
+			DrawCommands.addRectOutline(args[0].getNum(), args[1].getNum(), args[2].getNum(), args[3].getNum());
 			return null;
 		case 275521197:
 			TouchTracker.onPointerMove(args[0].getNum(), args[1].getNum());
@@ -570,7 +570,7 @@ public class ScriptInvoker {
 		}
 		case 1052606391: {
 			engine6.extend.AnimPlayer meshPlayerFrame = (engine6.extend.AnimPlayer)args[0].getObj();
-			DrawCommands.addMeshDrawSimple(meshPlayerFrame.getAction(),
+			DrawCommands.addAnimationDraw(meshPlayerFrame.getAction(),
 			meshPlayerFrame.frameIndex, 
 			meshPlayerFrame.nextFrame,
 			meshPlayerFrame.frame,
@@ -581,7 +581,7 @@ public class ScriptInvoker {
 		}
 		case 1052606393: {
 			engine6.extend.AnimPlayer meshPlayerFrame3 = (engine6.extend.AnimPlayer)args[0].getObj();
-			DrawCommands.addMeshDraw(meshPlayerFrame3.getAction(),
+			DrawCommands.addAnimationDrawAt(meshPlayerFrame3.getAction(),
 			meshPlayerFrame3.frameIndex, 
 			meshPlayerFrame3.nextFrame,
 			meshPlayerFrame3.frame,
@@ -594,7 +594,7 @@ public class ScriptInvoker {
 		}
 		case 1052606394: {
 			engine6.extend.AnimPlayer meshPlayerFrame2 = (engine6.extend.AnimPlayer)args[0].getObj();
-			DrawCommands.addMeshDraw(meshPlayerFrame2.getAction(),
+			DrawCommands.addAnimationDrawAt(meshPlayerFrame2.getAction(),
 			meshPlayerFrame2.frameIndex, 
 			meshPlayerFrame2.nextFrame,
 			meshPlayerFrame2.frame,
@@ -655,7 +655,7 @@ public class ScriptInvoker {
 			return returnValue;
 		case 1231986258: {
 			engine6.extend.AnimPlayer meshPlayerS = (engine6.extend.AnimPlayer)args[0].getObj();
-			DrawCommands.addMeshDrawSimple(meshPlayerS.getAction(),
+			DrawCommands.addAnimationDraw(meshPlayerS.getAction(),
 			meshPlayerS.frameIndex, 
 			meshPlayerS.nextFrame,
 			meshPlayerS.frame,
@@ -665,7 +665,7 @@ public class ScriptInvoker {
 		}
 		case 1231986260: {
 			engine6.extend.AnimPlayer meshPlayerC = (engine6.extend.AnimPlayer)args[0].getObj();
-			DrawCommands.addMeshDraw(meshPlayerC.getAction(),
+			DrawCommands.addAnimationDrawAt(meshPlayerC.getAction(),
 			meshPlayerC.frameIndex, 
 			meshPlayerC.nextFrame,
 			meshPlayerC.frame,
@@ -677,7 +677,7 @@ public class ScriptInvoker {
 		}
 		case 1231986261: {
 			engine6.extend.AnimPlayer meshPlayer = (engine6.extend.AnimPlayer)args[0].getObj();
-			DrawCommands.addMeshDraw(meshPlayer.getAction(),
+			DrawCommands.addAnimationDrawAt(meshPlayer.getAction(),
 			meshPlayer.frameIndex, 
 			meshPlayer.nextFrame,
 			meshPlayer.frame,
@@ -689,7 +689,7 @@ public class ScriptInvoker {
 		}
 		case 1231986263: {
 			engine6.extend.AnimPlayer meshPlayerSafe = (engine6.extend.AnimPlayer)args[0].getObj();
-			DrawCommands.addMeshDraw(meshPlayerSafe.getAction(),
+			DrawCommands.addAnimationDrawAt(meshPlayerSafe.getAction(),
 			args[1].getNum(), 
 			meshPlayerSafe.nextFrame,
 			args[2].getNum(),
@@ -718,7 +718,7 @@ public class ScriptInvoker {
 			MusicTrack.setMusicVolume(args[0].getNum());
 			return null;
 		case 1581860386:
-			DrawCommands.addSpriteDraw(args[0].getNum(), args[1].getNum(), args[2].getNum(), args[3].getNum());
+			DrawCommands.addNumberDraw(args[0].getNum(), args[1].getNum(), args[2].getNum(), args[3].getNum());
 			return null;
 		case 1581860387: {
 			engine6.extend.SpriteDef sprite = (engine6.extend.SpriteDef)args[0].getObj();
@@ -744,7 +744,7 @@ public class ScriptInvoker {
 			MusicTrack.stopEffects();
 			return null;
 		case 1761278759:
-			DrawCommands.addRegion(args[0].getNum(), args[1].getNum(), args[2].getNum());
+			DrawCommands.addCircleFill(args[0].getNum(), args[1].getNum(), args[2].getNum());
 			return null;
 		case 1878694584:
 			MusicTrack.playEffect(args[0].getStr(), false);
@@ -772,10 +772,10 @@ public class ScriptInvoker {
 			returnValue.setNum(getBits(args[0].getNum(), args[1].getNum(), args[2].getNum()));
 			return returnValue;
 		case 1969938920:
-			DrawCommands.addRectStroke(args[0].getNum(), args[1].getNum(), args[2].getNum());
+			DrawCommands.addCircleOutline(args[0].getNum(), args[1].getNum(), args[2].getNum());
 			return null;
 		case 2036994156:
-			DrawCommands.addPushMatrixUnused();
+			DrawCommands.popMatrix();
 			return null;
 		case 2058609991: {
 			ObjVector bounds = Animation.pool;

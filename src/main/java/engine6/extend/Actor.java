@@ -198,7 +198,7 @@ public class Actor {
 	}
 
 	public void update() {
-		DrawCommands.addCallback(this);
+		DrawCommands.addActorDraw(this);
 	}
 
 	public int tick(ScriptThread thread) {

@@ -594,7 +594,7 @@ public abstract class GameScriptBase extends ScriptInvoker {
       }
       scratchArgs[0].set(sprite);
       callScript(script, scratchArgs);
-      DrawCommands.addPushMatrixUnused();
+      DrawCommands.popMatrix();
     }
   }
   
@@ -622,7 +622,7 @@ public abstract class GameScriptBase extends ScriptInvoker {
       scratchArgs[1].setNum(agent.tick(script));
       agent.update();
       callScript("areaEvent_2", scratchArgs);
-      DrawCommands.addPushMatrixUnused();
+      DrawCommands.popMatrix();
     }
   }
   
