@@ -443,19 +443,19 @@ public class SpriteImage implements MemItem
 	}
 
 	/**
-	 * Anchors 3, 7 and 8 centre horizontally, and 4, 5 and 6 align right. Width 31 gives -15
+	 * Anchors 3, 7 and 8 centre vertically, and 4, 5 and 6 align to the bottom. Height 31 gives -15
 	 * because division truncates.
 	 */
-	public static int getAnchorOffsetX(int anchor, int width)
+	public static int getAnchorOffsetY(int anchor, int height)
 	{
 		int offset;
 		if (anchor == 7 || anchor == 8 || anchor == 3)
 		{
-			offset = -width / 2;
+			offset = -height / 2;
 		}
 		else if (anchor == 6 || anchor == 5 || anchor == 4)
 		{
-			offset = -width;
+			offset = -height;
 		}
 		else
 		{
@@ -517,18 +517,18 @@ public class SpriteImage implements MemItem
 	}
 
 	/**
-	 * Anchors 1, 5 and 8 centre vertically, and 2, 3 and 4 align to the bottom.
+	 * Anchors 1, 5 and 8 centre horizontally, and 2, 3 and 4 align right.
 	 */
-	public static int getAnchorOffsetY(int anchor, int height)
+	public static int getAnchorOffsetX(int anchor, int width)
 	{
 		int offset;
 		if (anchor == 1 || anchor == 8 || anchor == 5)
 		{
-			offset = -height / 2;
+			offset = -width / 2;
 		}
 		else if (anchor == 2 || anchor == 3 || anchor == 4)
 		{
-			offset = -height;
+			offset = -width;
 		}
 		else
 		{
@@ -708,8 +708,8 @@ public class SpriteImage implements MemItem
 		int[] nums = ScriptUtil.toDigits(value);
 		int digitCount = nums[0];
 		int stride = this.getFrameWidth(0) + spacing;
-		int startX = x + getAnchorOffsetY(anchor, (((value < 0) ? 1 : 0) + digitCount) * stride - spacing);
-		int startY = y + getAnchorOffsetX(anchor, this.getFrameHeight(0));
+		int startX = x + getAnchorOffsetX(anchor, (((value < 0) ? 1 : 0) + digitCount) * stride - spacing);
+		int startY = y + getAnchorOffsetY(anchor, this.getFrameHeight(0));
 		int curX = startX;
 		int curY = startY;
 		if (value < 0)
@@ -737,8 +737,8 @@ public class SpriteImage implements MemItem
 		int startOffset = glyphCount > 64 ? 32 : 27;
 		int len = text.length();
 		int stride = this.getFrameWidth(0) + startCode;
-		int startX = x + getAnchorOffsetY(anchor, len * stride - startCode);
-		int startY = y + getAnchorOffsetX(anchor, this.getFrameHeight(0));
+		int startX = x + getAnchorOffsetX(anchor, len * stride - startCode);
+		int startY = y + getAnchorOffsetY(anchor, this.getFrameHeight(0));
 		int curX = startX;
 		for (int i = 0; i < len; ++i)
 		{

@@ -92,8 +92,8 @@ public final class TextRenderer {
 	}
 
 	public void drawChars(AdaEGL11 g, char[] s, int offset, int length, int x, int y, int alignment) {
-		x += SpriteImage.getAnchorOffsetY(alignment, measureChars(s, offset, length));
-		y += SpriteImage.getAnchorOffsetX(alignment, size);
+		x += SpriteImage.getAnchorOffsetX(alignment, measureChars(s, offset, length));
+		y += SpriteImage.getAnchorOffsetY(alignment, size);
 		float alpha = DrawCommands.tintAlpha;
 		// Outline offset grows with the scale: 2 at scale 1.
 		float offSet = 2.0f * scale;

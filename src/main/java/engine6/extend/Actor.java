@@ -119,8 +119,8 @@ public class Actor {
 		// Bounds set here overwrite the ones built by the delegated constructor, so no layer
 		// mirroring applies.
 		this(null, 4, 0, 0, layer);
-		bounds[0] = SpriteImage.getAnchorOffsetY(anchor, width);
-		bounds[1] = SpriteImage.getAnchorOffsetX(anchor, height);
+		bounds[0] = SpriteImage.getAnchorOffsetX(anchor, width);
+		bounds[1] = SpriteImage.getAnchorOffsetY(anchor, height);
 		bounds[2] = width;
 		bounds[3] = height;
 		moveTo(0, 0);

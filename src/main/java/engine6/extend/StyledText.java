@@ -282,8 +282,8 @@ public final class StyledText {
 
         int align;
 
-        x += SpriteImage.getAnchorOffsetY(margin, maxWidth);
-        y += SpriteImage.getAnchorOffsetX(margin, lineHeight * (lineEnd - line));
+        x += SpriteImage.getAnchorOffsetX(margin, maxWidth);
+        y += SpriteImage.getAnchorOffsetY(margin, lineHeight * (lineEnd - line));
         final int baseX = x;
         for (; line < lineEnd; ++line) {
             int start = lines.get(line * 3);
