@@ -1,5 +1,6 @@
 package engine6.engine;
 
+import android.opengl.GLES20;
 import engine6.adapter.AdaEGL11;
 import engine6.adapter.AdaResource;
 import engine6.common.IntVector;
@@ -174,12 +175,12 @@ public class Animation implements MemItem {
 	public static void setBlend(AdaEGL11 g, boolean state) {
 		if (state) {
 			if (blendDepth == 0) {
-				g.glBlendFunc(770, 1 /*GL_ONE*/);
+				g.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE);
 			}
 			blendDepth ++;
 		} else {
 			if (blendDepth == 1) {
-				g.glBlendFunc(770 /* GL_SRC_ALPHA */, 771 /*GL_ONE_MINUS_SRC_ALPHA*/);
+				g.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 			}
 			blendDepth --;
 		}

@@ -1,5 +1,6 @@
 package engine6.engine;
 
+import android.opengl.GLES20;
 import engine6.common.ObjVector;
 import engine6.common.ScriptUtil;
 import engine6.adapter.AdaEGL11;
@@ -429,11 +430,11 @@ public final class DrawCommands {
         DrawCommand cmd = (DrawCommand) cmds.get(j);
         switch (cmd.opcode) {
           case 10: {
-            SpriteImage.drawRect(gl, cmd.arg0, cmd.arg1, cmd.arg2, cmd.arg3, 2);
+            SpriteImage.drawRect(gl, cmd.arg0, cmd.arg1, cmd.arg2, cmd.arg3, GLES20.GL_LINE_LOOP);
             break;
           }
           case 11: {
-            SpriteImage.drawCircle(gl, cmd.arg0, cmd.arg1, cmd.arg2, 2);
+            SpriteImage.drawCircle(gl, cmd.arg0, cmd.arg1, cmd.arg2, GLES20.GL_LINE_LOOP);
             break;
           }
           case 12: {
@@ -443,9 +444,8 @@ public final class DrawCommands {
           case 0: {
             Color4 color = GsConfig.getSystemColor(cmd.arg0);
             gl.glClearColor(color.red, color.green, color.blue, 1.0F);
-            // 16384 is GL_COLOR_BUFFER_BIT, so only the color buffer is cleared, to the system
-            // color given by arg0.
-            gl.glClear(16384);
+            // Only the color buffer is cleared, to the system color given by arg0.
+            gl.glClear(GLES20.GL_COLOR_BUFFER_BIT);
             break;
           }
           case 21: {
@@ -489,20 +489,20 @@ public final class DrawCommands {
           }
           case 6: {
             if (cmd.arg0 == 0) {
-              // 770 is GL_SRC_ALPHA. With false, blending is normal using one minus source alpha;
-              // with true, the source is added onto the destination.
-              gl.glBlendFunc(770, 771);
+              // With false, blending is normal using one minus source alpha; with true, the source
+              // is added onto the destination.
+              gl.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
             } else {
-              gl.glBlendFunc(770, 1);
+              gl.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE);
             }
             break;
           }
           case 15: {
-            SpriteImage.drawRect(gl, cmd.arg0, cmd.arg1, cmd.arg2, cmd.arg3, 6);
+            SpriteImage.drawRect(gl, cmd.arg0, cmd.arg1, cmd.arg2, cmd.arg3, GLES20.GL_TRIANGLE_FAN);
             break;
           }
           case 16: {
-            SpriteImage.drawCircle(gl, cmd.arg0, cmd.arg1, cmd.arg2, 6);
+            SpriteImage.drawCircle(gl, cmd.arg0, cmd.arg1, cmd.arg2, GLES20.GL_TRIANGLE_FAN);
             break;
           }
           case 27: {
@@ -537,7 +537,7 @@ public final class DrawCommands {
             if (cmd.arg2 >= 0 && cmd.arg3 >= 0) {
               gl.setProgram("shape");
               gl.defineMask();
-              SpriteImage.drawRect(gl, cmd.arg0, cmd.arg1, cmd.arg2, cmd.arg3, 6);
+              SpriteImage.drawRect(gl, cmd.arg0, cmd.arg1, cmd.arg2, cmd.arg3, GLES20.GL_TRIANGLE_FAN);
               gl.startMask();
               gl.setLastProgram();
             } else {

@@ -1,5 +1,6 @@
 package engine6.engine;
 
+import android.opengl.GLES20;
 import engine6.adapter.AdaContext;
 import engine6.adapter.AdaEGL11;
 import engine6.adapter.AdaManager;
@@ -224,11 +225,11 @@ public abstract class GsManager implements AdaManager {
 	public void paintFrame(AdaEGL11 egl) {
 		egl.setPerspectiveAngle(0.0F);
 		egl.setDefaultProgram();
-		egl.glBlendFunc(770, 771);
-		egl.glDisable(2960);
+		egl.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
+		egl.glDisable(GLES20.GL_STENCIL_TEST);
 		egl.glColorMask(true, true, true, true);
 		egl.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
-		egl.glClear(17408);
+		egl.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_STENCIL_BUFFER_BIT);
 		egl.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
 		egl.loadIdentity();
 		SpriteImage.deleteAllBuffers(egl);

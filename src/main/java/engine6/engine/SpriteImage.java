@@ -1,5 +1,6 @@
 package engine6.engine;
 
+import android.opengl.GLES20;
 import engine6.adapter.AdaEGL11;
 import engine6.adapter.AdaResource;
 import engine6.common.ObjVector;
@@ -160,8 +161,8 @@ public class SpriteImage implements MemItem
 	{
 		egl.glGenBuffers(1, tempNames, 0);
 		egl.glBindBuffer(target, tempNames[0]);
-		// Uploads up to the limit, so the buffer must already be flipped. 35044 is GL_STATIC_DRAW.
-		egl.glBufferData(target, data.limit(), data, 35044);
+		// Uploads up to the limit, so the buffer must already be flipped.
+		egl.glBufferData(target, data.limit(), data, GLES20.GL_STATIC_DRAW);
 		return tempNames[0];
 	}
 
@@ -312,13 +313,13 @@ public class SpriteImage implements MemItem
 		quadBuffer.putFloat(y);
 		b = quadBuffer;
 		b.flip();
-		egl11.bufferPositionData(2, 5126, quadBuffer);
+		egl11.bufferPositionData(2, GLES20.GL_FLOAT, quadBuffer);
 		egl11.glDrawArrays(mode, 0, 4);
 	}
 
 	public static void drawCircle(AdaEGL11 egl11, int x, int y, int radius, int mode)
 	{
-		egl11.bufferPositionData(2, 5126, circleTable);
+		egl11.bufferPositionData(2, GLES20.GL_FLOAT, circleTable);
 		egl11.pushMatrix();
 		egl11.translate(x, y, 0.0f);
 		egl11.scale(radius, radius, 1.0f);
@@ -406,8 +407,8 @@ public class SpriteImage implements MemItem
 		quadBuffer.putFloat(y2);
 		b = quadBuffer;
 		b.flip();
-		egl11.bufferPositionData(2, 5126, quadBuffer);
-		egl11.glDrawArrays(1, 0, 2);
+		egl11.bufferPositionData(2, GLES20.GL_FLOAT, quadBuffer);
+		egl11.glDrawArrays(GLES20.GL_LINES, 0, 2);
 	}
 
 	public static void drawNinePatch(AdaEGL11 egl11, SpriteImage img, int x, int y, int w, int h)
@@ -512,8 +513,8 @@ public class SpriteImage implements MemItem
 		b.flip();
 		b = texCoordBuffer;
 		b.flip();
-		this.vertexBufferId = SpriteImage.uploadBuffer(egl11, 34962, indexBuffer);
-		this.texCoordBufferId = SpriteImage.uploadBuffer(egl11, 34962, texCoordBuffer);
+		this.vertexBufferId = SpriteImage.uploadBuffer(egl11, GLES20.GL_ARRAY_BUFFER, indexBuffer);
+		this.texCoordBufferId = SpriteImage.uploadBuffer(egl11, GLES20.GL_ARRAY_BUFFER, texCoordBuffer);
 	}
 
 	/**
@@ -574,13 +575,13 @@ public class SpriteImage implements MemItem
 	public final int createTexture(AdaEGL11 egl11)
 	{
 		egl11.glGenTextures(1, tempNames, 0);
-		egl11.glBindTexture(3553, tempNames[0]);
-		egl11.glTexParameterf(3553, 10242, 33071.0f);
-		egl11.glTexParameterf(3553, 10243, 33071.0f);
-		egl11.glTexParameterf(3553, 10241, 9729.0f);
-		egl11.glTexParameterf(3553, 10240, 9729.0f);
+		egl11.glBindTexture(GLES20.GL_TEXTURE_2D, tempNames[0]);
+		egl11.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+		egl11.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+		egl11.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+		egl11.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
 		this.loadPixels();
-		egl11.glTexImage2D(3553, 0, 6408, this.width, this.height, 0, 6408, 5121, pixelBuffer);
+		egl11.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, this.width, this.height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixelBuffer);
 		return tempNames[0];
 	}
 
@@ -781,7 +782,7 @@ public class SpriteImage implements MemItem
 		}
 		if (SpriteImage.quadIndexId == 0)
 		{
-			SpriteImage.quadIndexId = SpriteImage.uploadBuffer(egl11, 34963, quadIndexBuffer);
+			SpriteImage.quadIndexId = SpriteImage.uploadBuffer(egl11, GLES20.GL_ELEMENT_ARRAY_BUFFER, quadIndexBuffer);
 		}
 		if (this.textureId == 0)
 		{
