@@ -72,15 +72,15 @@ public class ScriptInvoker {
 		return (original & ~(mask << bitPos)) | (value << bitPos);
 	}
 	
-	public void drawCustom(AdaEGL11 ez, DrawCommand dc) {
+	public void drawCustom(AdaEGL11 gl, DrawCommand dc) {
 		int hashCode = ((String) dc.target).hashCode();
 		if (hashCode != -1128444550) {
 			if (hashCode != -987316338) {
 				throw new EngineException(3, "Don't find customDraw: " + dc.target);
 			}
-			SpriteImage.drawNinePatch(ez, ((engine6.extend.SpriteDef)ScriptUtil.getScriptObj(dc.arg0).getObj()).getDef(), dc.arg1, dc.arg2, dc.arg3, dc.arg4);
+			SpriteImage.drawNinePatch(gl, ((engine6.extend.SpriteDef)ScriptUtil.getScriptObj(dc.arg0).getObj()).getDef(), dc.arg1, dc.arg2, dc.arg3, dc.arg4);
 		} else {
-			SpriteImage.drawScaled(ez, ((engine6.extend.SpriteDef)ScriptUtil.getScriptObj(dc.arg0).getObj()).getDef(), dc.arg1, dc.arg2, dc.arg3, dc.arg4, dc.arg5);
+			SpriteImage.drawScaled(gl, ((engine6.extend.SpriteDef)ScriptUtil.getScriptObj(dc.arg0).getObj()).getDef(), dc.arg1, dc.arg2, dc.arg3, dc.arg4, dc.arg5);
 		}
 	}
 	
@@ -300,9 +300,9 @@ public class ScriptInvoker {
 			((engine6.extend.Actor)args[0].getObj()).setDisabled(!args[1].getBol());
 			return null;
 		case -518063318: {
-			engine6.extend.SpriteDef def1 = new engine6.extend.SpriteDef(args[0].getStr(), -1, args[2].getNum(), args[1].getNum(),
+			engine6.extend.SpriteDef def = new engine6.extend.SpriteDef(args[0].getStr(), -1, args[2].getNum(), args[1].getNum(),
 				false);
-			this.returnValue.setObj(def1);
+			this.returnValue.setObj(def);
 			return returnValue;
 		}
 		case -498610017:
@@ -354,8 +354,8 @@ public class ScriptInvoker {
 			return returnValue;
 		}
 		case -185436285: {
-			engine6.extend.Actor actor1 = new engine6.extend.Actor(args[0].getNum(), args[1].getNum(), args[2].getNum(), args[3].getNum());
-			this.returnValue.setObj(actor1);
+			engine6.extend.Actor actor = new engine6.extend.Actor(args[0].getNum(), args[1].getNum(), args[2].getNum(), args[3].getNum());
+			this.returnValue.setObj(actor);
 			return returnValue;
 		}
 		case -136516173:
@@ -369,12 +369,12 @@ public class ScriptInvoker {
 				args[4].getNum());
 			return null;
 		case -61787979: {
-			engine6.extend.AnimPlayer animPlayer2 = (engine6.extend.AnimPlayer)args[0].getObj();
+			engine6.extend.AnimPlayer player = (engine6.extend.AnimPlayer)args[0].getObj();
 			IntVector events = Animation.scratch;
 			ObjVector eventsArr = Animation.pool;
 			events.clear();
 			eventsArr.clear();
-			animPlayer2.getAction().collectFrameEvents(events, animPlayer2.frameIndex, animPlayer2.frame, args[1].getBol());
+			player.getAction().collectFrameEvents(events, player.frameIndex, player.frame, args[1].getBol());
 			ScriptUtil.fillFromIntVector(events, eventsArr);
 			this.returnValue.setAry(eventsArr);
 			return returnValue;
@@ -531,12 +531,12 @@ public class ScriptInvoker {
 			return null;
 		}
 		case 856725942: {
-			engine6.extend.AnimPlayer animPlayer1 = (engine6.extend.AnimPlayer)args[0].getObj();
+			engine6.extend.AnimPlayer player = (engine6.extend.AnimPlayer)args[0].getObj();
 			IntVector buffer = Animation.scratch;
 			ObjVector effects = Animation.pool;
 			buffer.clear();
 			effects.clear();
-			animPlayer1.getAction().collectFrameEffects(buffer, animPlayer1.frameIndex, animPlayer1.frame);
+			player.getAction().collectFrameEffects(buffer, player.frameIndex, player.frame);
 			ScriptUtil.fillFromIntVector(buffer, effects);
 			this.returnValue.setAry(effects);
 			return returnValue;
@@ -548,10 +548,10 @@ public class ScriptInvoker {
 			GsConfig.setSystemColor(args[0].getNum(), args[1].getNum());
 			return null;
 		case 908576697: {
-			engine6.extend.AnimPlayer animPlayer3 = (engine6.extend.AnimPlayer)args[0].getObj();
+			engine6.extend.AnimPlayer player = (engine6.extend.AnimPlayer)args[0].getObj();
 			ObjVector offsets = Animation.pool;
 			offsets.clear();
-			ScriptUtil.fillFromInts(animPlayer3.getAction().getSequenceOffsets(animPlayer3.frameIndex), offsets);
+			ScriptUtil.fillFromInts(player.getAction().getSequenceOffsets(player.frameIndex), offsets);
 			this.returnValue.setAry(offsets);
 			return returnValue;
 		}
@@ -569,40 +569,40 @@ public class ScriptInvoker {
 			return null;
 		}
 		case 1052606391: {
-			engine6.extend.AnimPlayer meshPlayerFrame = (engine6.extend.AnimPlayer)args[0].getObj();
-			DrawCommands.addAnimationDraw(meshPlayerFrame.getAction(),
-			meshPlayerFrame.frameIndex, 
-			meshPlayerFrame.nextFrame,
-			meshPlayerFrame.frame,
-			meshPlayerFrame.layer,
-			meshPlayerFrame.events);
-			this.returnValue.setBol(meshPlayerFrame.advance());
+			engine6.extend.AnimPlayer player = (engine6.extend.AnimPlayer)args[0].getObj();
+			DrawCommands.addAnimationDraw(player.getAction(),
+			player.frameIndex, 
+			player.nextFrame,
+			player.frame,
+			player.layer,
+			player.events);
+			this.returnValue.setBol(player.advance());
 			return returnValue;
 		}
 		case 1052606393: {
-			engine6.extend.AnimPlayer meshPlayerFrame3 = (engine6.extend.AnimPlayer)args[0].getObj();
-			DrawCommands.addAnimationDrawAt(meshPlayerFrame3.getAction(),
-			meshPlayerFrame3.frameIndex, 
-			meshPlayerFrame3.nextFrame,
-			meshPlayerFrame3.frame,
+			engine6.extend.AnimPlayer player = (engine6.extend.AnimPlayer)args[0].getObj();
+			DrawCommands.addAnimationDrawAt(player.getAction(),
+			player.frameIndex, 
+			player.nextFrame,
+			player.frame,
 			args[1].getNum(),
 			args[2].getNum(),
-			meshPlayerFrame3.layer,
-			meshPlayerFrame3.events);
-			this.returnValue.setBol(meshPlayerFrame3.advance());
+			player.layer,
+			player.events);
+			this.returnValue.setBol(player.advance());
 			return returnValue;
 		}
 		case 1052606394: {
-			engine6.extend.AnimPlayer meshPlayerFrame2 = (engine6.extend.AnimPlayer)args[0].getObj();
-			DrawCommands.addAnimationDrawAt(meshPlayerFrame2.getAction(),
-			meshPlayerFrame2.frameIndex, 
-			meshPlayerFrame2.nextFrame,
-			meshPlayerFrame2.frame,
+			engine6.extend.AnimPlayer player = (engine6.extend.AnimPlayer)args[0].getObj();
+			DrawCommands.addAnimationDrawAt(player.getAction(),
+			player.frameIndex, 
+			player.nextFrame,
+			player.frame,
 			args[1].getNum(),
 			args[2].getNum(),
 			args[3].getNum(),
-			meshPlayerFrame2.events);
-			this.returnValue.setBol(meshPlayerFrame2.advance());
+			player.events);
+			this.returnValue.setBol(player.advance());
 			return returnValue;
 		}
 		case 1053982825: {
@@ -646,57 +646,57 @@ public class ScriptInvoker {
 			this.returnValue.setNum(((engine6.extend.SpriteDef)args[0].getObj()).getDef().getFrameHeight(args[1].getNum()));
 			return returnValue;
 		case 1218290820: {
-			engine6.extend.SpriteDef def2 = (engine6.extend.SpriteDef)args[0].getObj();
-			this.returnValue.setNum(def2.getDef().getFrameWidth(def2.height));
+			engine6.extend.SpriteDef def = (engine6.extend.SpriteDef)args[0].getObj();
+			this.returnValue.setNum(def.getDef().getFrameWidth(def.height));
 			return returnValue;
 		}
 		case 1218290821:
 			this.returnValue.setNum(((engine6.extend.SpriteDef)args[0].getObj()).getDef().getFrameWidth(args[1].getNum()));
 			return returnValue;
 		case 1231986258: {
-			engine6.extend.AnimPlayer meshPlayerS = (engine6.extend.AnimPlayer)args[0].getObj();
-			DrawCommands.addAnimationDraw(meshPlayerS.getAction(),
-			meshPlayerS.frameIndex, 
-			meshPlayerS.nextFrame,
-			meshPlayerS.frame,
-			meshPlayerS.layer,
-			meshPlayerS.events);
+			engine6.extend.AnimPlayer player = (engine6.extend.AnimPlayer)args[0].getObj();
+			DrawCommands.addAnimationDraw(player.getAction(),
+			player.frameIndex, 
+			player.nextFrame,
+			player.frame,
+			player.layer,
+			player.events);
 			return null;
 		}
 		case 1231986260: {
-			engine6.extend.AnimPlayer meshPlayerC = (engine6.extend.AnimPlayer)args[0].getObj();
-			DrawCommands.addAnimationDrawAt(meshPlayerC.getAction(),
-			meshPlayerC.frameIndex, 
-			meshPlayerC.nextFrame,
-			meshPlayerC.frame,
+			engine6.extend.AnimPlayer player = (engine6.extend.AnimPlayer)args[0].getObj();
+			DrawCommands.addAnimationDrawAt(player.getAction(),
+			player.frameIndex, 
+			player.nextFrame,
+			player.frame,
 			args[1].getNum(),
 			args[2].getNum(),
-			meshPlayerC.layer,
-			meshPlayerC.events);
+			player.layer,
+			player.events);
 			return null;
 		}
 		case 1231986261: {
-			engine6.extend.AnimPlayer meshPlayer = (engine6.extend.AnimPlayer)args[0].getObj();
-			DrawCommands.addAnimationDrawAt(meshPlayer.getAction(),
-			meshPlayer.frameIndex, 
-			meshPlayer.nextFrame,
-			meshPlayer.frame,
+			engine6.extend.AnimPlayer player = (engine6.extend.AnimPlayer)args[0].getObj();
+			DrawCommands.addAnimationDrawAt(player.getAction(),
+			player.frameIndex, 
+			player.nextFrame,
+			player.frame,
 			args[1].getNum(),
 			args[2].getNum(),
 			args[3].getNum(),
-			meshPlayer.events);
+			player.events);
 			return null;
 		}
 		case 1231986263: {
-			engine6.extend.AnimPlayer meshPlayerSafe = (engine6.extend.AnimPlayer)args[0].getObj();
-			DrawCommands.addAnimationDrawAt(meshPlayerSafe.getAction(),
+			engine6.extend.AnimPlayer player = (engine6.extend.AnimPlayer)args[0].getObj();
+			DrawCommands.addAnimationDrawAt(player.getAction(),
 			args[1].getNum(), 
-			meshPlayerSafe.nextFrame,
+			player.nextFrame,
 			args[2].getNum(),
 			args[3].getNum(),
 			args[4].getNum(),
 			args[5].getNum(),
-			meshPlayerSafe.events);
+			player.events);
 			return null;
 		}
 		case 1343431209: {
