@@ -147,9 +147,9 @@ public class DataTable {
   }
 
   // reads one field of the given type and returns the number of bytes consumed
-  public final int readField(int type, ObjVector stack, boolean nephrite) throws IOException{
-    // nephrite gives a fresh object that outlives the pool ring.
-    ScriptObj obj = nephrite?new ScriptObj():nextObj();
+  public final int readField(int type, ObjVector stack, boolean persistent) throws IOException{
+    // persistent gives a fresh object that outlives the pool ring.
+    ScriptObj obj = persistent?new ScriptObj():nextObj();
     // Type 0 is a string-pool index stored as a short, 1 an int, 2 a short and 3 a byte. Any other
     // code appends a null and consumes nothing.
     switch(type){
@@ -184,12 +184,12 @@ public class DataTable {
       tables[i] = null;
   }
 
-  public static ScriptObj getRecord(int tabId, int recordId, ObjVector col, boolean nephrite){
-    // The record object comes from the 64-slot ring unless nephrite is set.
-    ScriptObj obj = nephrite?new ScriptObj():nextAltObj();
+  public static ScriptObj getRecord(int tabId, int recordId, ObjVector col, boolean persistent){
+    // The record object comes from the 64-slot ring unless persistent is set.
+    ScriptObj obj = persistent?new ScriptObj():nextAltObj();
     loadTable(tabId);
     try{
-      tables[tabId].readRecord(recordId, obj.getAry(), col, nephrite);
+      tables[tabId].readRecord(recordId, obj.getAry(), col, persistent);
       return obj;
     }
     catch(Exception e){
@@ -198,12 +198,12 @@ public class DataTable {
     }
   }
 
-  public static ScriptObj getRecordSimple(int tabId, int recordId, boolean nephrite){
-    ScriptObj obj = nephrite?new ScriptObj():nextAltObj();
+  public static ScriptObj getRecordSimple(int tabId, int recordId, boolean persistent){
+    ScriptObj obj = persistent?new ScriptObj():nextAltObj();
 
     loadTable(tabId);
     try{
-      tables[tabId].readRows(recordId, obj.getAry(), nephrite);
+      tables[tabId].readRows(recordId, obj.getAry(), persistent);
       return obj;
     }
     catch(Exception e){
@@ -213,7 +213,7 @@ public class DataTable {
   }
 
   // reads only the rows listed in colIds (ascending), skipping the others
-  public void readRecord(int recordId, ObjVector target, ObjVector colIds, boolean nephrite) throws IOException{
+  public void readRecord(int recordId, ObjVector target, ObjVector colIds, boolean persistent) throws IOException{
     // At the offset, a record holds one short byte length per row, then each row's bytes in row
     // order.
     dataReader.skip(findOffset(recordId));
@@ -226,7 +226,7 @@ public class DataTable {
     int j = 0;
     for(int i=0; i<=len; i++){
       if(((ScriptObj)colIds.get(j)).getNum() == i){
-        ScriptObj tmp = nephrite?new ScriptObj():nextAltObj();
+        ScriptObj tmp = persistent?new ScriptObj():nextAltObj();
         ObjVector stack = tmp.getAry();
         stack.clear();
         short []row = rows[i];
@@ -235,7 +235,7 @@ public class DataTable {
         // 5 bytes, so a length of 10 yields four values.
         while(addr < rowLengths[i]){
           for(int k=0; k<row.length; k++)
-            addr += readField(row[k], stack, nephrite);
+            addr += readField(row[k], stack, persistent);
         }
         target.append(tmp);
         j++;
@@ -248,7 +248,7 @@ public class DataTable {
     dataReader.reset();
   }
 
-  public void readRows(int recordId, ObjVector target, boolean nephrite)throws IOException{
+  public void readRows(int recordId, ObjVector target, boolean persistent)throws IOException{
     dataReader.skip(findOffset(recordId));
     int addr = 0;
     target.clear();
@@ -257,14 +257,14 @@ public class DataTable {
       rowLengths[i] = dataReader.readShort();
 
     for(int i=0; i<rows.length; i++){
-      ScriptObj tmp = nephrite?new ScriptObj():nextAltObj();
+      ScriptObj tmp = persistent?new ScriptObj():nextAltObj();
       ObjVector stack = tmp.getAry();
       stack.clear();
       short []row = rows[i];
       addr = 0;
       while(addr < rowLengths[i]){
         for(int j=0; j<row.length; j++)
-          addr += readField(row[j], stack, nephrite);
+          addr += readField(row[j], stack, persistent);
       }
       target.append(tmp);
     }
