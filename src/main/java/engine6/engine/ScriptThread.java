@@ -761,7 +761,7 @@ public final class ScriptThread {
     }
 
     // Return a script routine, or run a builtin and push its result
-    public final Routine resolveRoutine(String name, int longs) {
+    public final Routine resolveRoutine(String name, int argLength) {
         Routine r;
         ScriptObj so;
         ScriptObj[] args;
@@ -781,8 +781,8 @@ public final class ScriptThread {
         // Arguments are copied into shared arrays. The scratch thread uses globalArgs and every
         // other thread uses localArgs, and the next builtin call overwrites them, so a builtin
         // must not keep them.
-        sp -= longs;
-        for (int i = 0; i < longs; i++) {
+        sp -= argLength;
+        for (int i = 0; i < argLength; i++) {
             args[i].set(stack[sp + i]);
         }
 
@@ -1105,10 +1105,10 @@ public final class ScriptThread {
         return newThread;
     }
 
-    public final void settle(ScriptThread flesh) {
-        flesh.execute();
-        if (flesh.waitTicks > 0) {
-            flesh.waitTicks--;
+    public final void settle(ScriptThread thread) {
+        thread.execute();
+        if (thread.waitTicks > 0) {
+            thread.waitTicks--;
         }
     }
 
@@ -1142,24 +1142,24 @@ public final class ScriptThread {
     }
 
     // A child thread shares the function and variable tables of its parent
-    public ScriptThread(ScriptThread nomad) {
-        routines = nomad.routines;
-        locals = nomad.locals;
+    public ScriptThread(ScriptThread spawner) {
+        routines = spawner.routines;
+        locals = spawner.locals;
         children = new ObjVector();
-        waitQueue = nomad.waitQueue;
+        waitQueue = spawner.waitQueue;
 
         // Pending sizes apply to the next child only. The size builtins raise them to at least 16,
         // 32 and 64, so any value of 1 or more means they were set.
         if (pendingFrames >= 1 && pendingStack >= 1 && pendingVars >= 1) {
-            init(nomad.host, pendingFrames, pendingStack, pendingVars);
+            init(spawner.host, pendingFrames, pendingStack, pendingVars);
             pendingFrames = 0;
             pendingStack = 0;
             pendingVars = 0;
         } else {
-            init(nomad.host, 16, 32, 64);
+            init(spawner.host, 16, 32, 64);
         }
 
-        parent = nomad; scriptName = nomad.scriptName;
+        parent = spawner; scriptName = spawner.scriptName;
     }
 
     public int[] sizes() {
@@ -1299,7 +1299,7 @@ public final class ScriptThread {
     public final void opIndexed(int fv) {
         // The operator is on top, then the operand, then the layer count and the path.
         int operator = stack[sp - 1].getNum();
-        ScriptObj here = stack[sp - 2];
+        ScriptObj operand = stack[sp - 2];
         int layers = stack[sp - 3].getNum();
         int from = sp - (layers + 3);
         ScriptObj base;
@@ -1311,7 +1311,7 @@ public final class ScriptThread {
                 stack[from].getStr()).getRef();
 
             if (layers == 1) {
-                base.oper_two(here, operator);
+                base.oper_two(operand, operator);
                 return;
             }
 
@@ -1320,7 +1320,7 @@ public final class ScriptThread {
             base = vars[varBase + fv].getRef();
         }
 
-        walkPath(base, from, layers).oper_two(here, operator);
+        walkPath(base, from, layers).oper_two(operand, operator);
     }
 
     public static void bindAlias(ScriptObj to, String prefix) {
