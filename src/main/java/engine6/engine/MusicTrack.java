@@ -11,7 +11,7 @@ import java.io.DataInputStream;
 
 /**
  * The last two bytes of the resource are left out of the player content, since the four-byte
- * priority has already been read.
+ * sample rate has already been read.
  */
 public final class MusicTrack implements MemItem {
   public static MemoryPool cache;
@@ -37,53 +37,53 @@ public final class MusicTrack implements MemItem {
     effectVolume = 100;
   }
 
-  public MusicTrack(String file, boolean keepContent, int param) {
+  public MusicTrack(String file, boolean loop, int type) {
     try {
       DataInputStream in = new DataInputStream(AdaResource.getResourceContent(file));
       this.name = file;
-      this.type = param;
+      this.type = type;
 
       // The whole resource length is charged to the memory budget, and dispose returns the same
       // amount.
       this.size = in.available();
       MemoryManager.allocate(size);
-      int priority = in.readInt();
+      int sampleRate = in.readInt();
       byte[] content = new byte[in.available() - 2];
       in.read(content);
       in.close();
-      this.player = AdaMusic.createMusicPlayer(content, keepContent, priority);
+      this.player = AdaMusic.createMusicPlayer(content, loop, sampleRate);
     } catch (Exception exc) {
       exc.printStackTrace(System.out);
       throw new EngineException(1, "Don't load music " + file);
     }
   }
 
-  public static void playSlot(int index, String fileName, boolean asResource) {
+  public static void playSlot(int type, String fileName, boolean loop) {
     // Only the music queue is searched. A match of the same type is left as it is; otherwise a new
     // track is loaded and queued but not started.
     MusicTrack existing = (MusicTrack) musicQueue.moveToFirst(fileName);
-    if (existing != null && existing.type == index) {
+    if (existing != null && existing.type == type) {
       return;
     }
     if (existing != null) {
       cache.remove((Object) existing);
     }
 
-    MusicTrack newTrack = new MusicTrack(fileName, asResource, index);
+    MusicTrack newTrack = new MusicTrack(fileName, loop, type);
     newTrack.player.setVolume(musicVolume);
     cache.track(newTrack);
 
-    if (index == 1) {
+    if (type == 1) {
       musicQueue.appendFirst(newTrack);
     } else {
       effectQueue.appendFirst(newTrack);
     }
   }
 
-  public static void playEffect(String fileName, boolean asResource) {
+  public static void playEffect(String fileName, boolean loop) {
     MusicTrack track = (MusicTrack) effectQueue.moveToFirst(fileName);
     if (track == null) {
-      track = new MusicTrack(fileName, asResource, 2);
+      track = new MusicTrack(fileName, loop, 2);
       cache.track(track);
       effectQueue.appendFirst(track);
     }
@@ -206,10 +206,10 @@ public final class MusicTrack implements MemItem {
     return effectQueue.get(0) != this;
   }
 
-  public static void playMusic(String name, boolean flag) {
+  public static void playMusic(String name, boolean loop) {
     MusicTrack track = (MusicTrack) musicQueue.moveToFirst(name);
     if (track == null) {
-      track = new MusicTrack(name, flag, 1);
+      track = new MusicTrack(name, loop, 1);
       cache.track(track);
       musicQueue.appendFirst(track);
     }
