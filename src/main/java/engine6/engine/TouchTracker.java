@@ -18,11 +18,11 @@ public final class TouchTracker {
       boolean pressed) {
     // Measured against the last known position before it is updated. A release more than 15 pixels
     // away turns a plain press into gesture 2.
-    int threshold = Math.abs(touchX - x) <= 15 && Math.abs(touchY - y) <= 15 ? 0 : 1;
+    int moved = Math.abs(touchX - x) <= 15 && Math.abs(touchY - y) <= 15 ? 0 : 1;
     touchX = x;
     touchY = y;
     if (!pressed && gestureState != 0) {
-      if (threshold != 0 && gestureState == 1) {
+      if (moved != 0 && gestureState == 1) {
         gesture = 2;
       } else {
         gesture = gestureState;
