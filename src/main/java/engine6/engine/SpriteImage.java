@@ -725,10 +725,10 @@ public class SpriteImage implements MemItem
 	}
 
 	/**
-	 * startCode is added to the glyph width as spacing. A code outside 0..126 after the offset
+	 * spacing is added to the glyph width. A code outside 0..126 after the offset
 	 * draws frame 0.
 	 */
-	public void drawText(AdaEGL11 egl11, String text, int startCode, int x, int y, int anchor)
+	public void drawText(AdaEGL11 egl11, String text, int spacing, int x, int y, int anchor)
 	{
 		if (text == null)
 		{
@@ -737,8 +737,8 @@ public class SpriteImage implements MemItem
 		int glyphCount = this.frameEntries.length / 6;
 		int startOffset = glyphCount > 64 ? 32 : 27;
 		int len = text.length();
-		int stride = this.getFrameWidth(0) + startCode;
-		int startX = x + getAnchorOffsetX(anchor, len * stride - startCode);
+		int stride = this.getFrameWidth(0) + spacing;
+		int startX = x + getAnchorOffsetX(anchor, len * stride - spacing);
 		int startY = y + getAnchorOffsetY(anchor, this.getFrameHeight(0));
 		int curX = startX;
 		for (int i = 0; i < len; ++i)
