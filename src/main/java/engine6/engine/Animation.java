@@ -291,17 +291,17 @@ public class Animation implements MemItem {
 						if((sequenceIndexInSequence  >= 0)) {
 							if(animationIndex <= 0)
                             {
-                                Animation da = null; 
+                                Animation target = null; 
                                 if(animationIndex  == 0) {
-                                    da = this;
+                                    target = this;
                                 } else {
-                                    da = Animation.load(animNames[-animationIndex - 1]);
+                                    target = Animation.load(animNames[-animationIndex - 1]);
                                 }
                                 int frameToUse = frame;
                                 if(!(((!sequences[sequenceIndex].looping || frameCount <= 1)))) {
                                     frameToUse = keyJustPassed;
                                 }
-                                da.collectFrameEffects(list, sequenceIndexInSequence , (frameToUse - frameMark) + frameOffset);
+                                target.collectFrameEffects(list, sequenceIndexInSequence , (frameToUse - frameMark) + frameOffset);
                             }
                         }
                     }
@@ -444,11 +444,11 @@ public class Animation implements MemItem {
 						float ta = 0.0f;
 						if(alphaChanged)
 						{
-							float[] texture = g.getColor();
-							tr = texture[0];
-							tg = texture[1];
-							tb = texture[2];
-							ta = texture[3];
+							float[] color = g.getColor();
+							tr = color[0];
+							tg = color[1];
+							tb = color[2];
+							ta = color[3];
 							g.glColor4f(tr, tg, tb, ta * alpha);
 						}
 						if ((xPos != 0.0f || yPos != 0.0f)) {
