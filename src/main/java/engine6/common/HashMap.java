@@ -271,14 +271,14 @@ public final class HashMap
 		return new HashIterator(false);
 	}
 
-	public static int getCount(HashMap class1)
+	public static int getCount(HashMap map)
 	{
-		return class1.count;
+		return map.count;
 	}
 
-	public static Entry[] getTable(HashMap class1)
+	public static Entry[] getTable(HashMap map)
 	{
-		return class1.table;
+		return map.table;
 	}
 
 
