@@ -104,7 +104,7 @@ public final class ScriptUtil
      * @param seed
      *            Given integer seed number
      */
-    public static void setSeed2(int seed)
+    public static void setSeed(int seed)
     {
         setRandomSeed(0, seed);
     }

@@ -106,7 +106,7 @@ public class ScriptInvoker {
 			DrawCommands.startMask();
 			return null;
 		case -2055247305:
-			ScriptUtil.setSeed2(args[0].getNum());
+			ScriptUtil.setSeed(args[0].getNum());
 			return null;
 		case -2055247304:
 			ScriptUtil.setRandomSeed(args[0].getNum(), args[1].getNum());
