@@ -415,39 +415,39 @@ public abstract class BaseEngine implements AdaManager
         // logical size.
         this.runScript("edition.cs");
         final int[] size = context.getScreenSize();
-        final float widthRatio = size[0];
-        final float heightRatio = size[1];
-        final float screenWidth = (float)Config.getInt("ScreenW");
-        final float screenHeight = (float)Config.getInt("ScreenH");
+        final float deviceWidth = size[0];
+        final float deviceHeight = size[1];
+        final float screenWidth = Config.getInt("ScreenW");
+        final float screenHeight = Config.getInt("ScreenH");
         // The axis where the device is relatively narrower fixes a uniform scale. Example: a
         // 1080x1920 device with 480x800 gives scaleX 2.25 and a logical height of 853.
-        if (widthRatio / heightRatio <= screenWidth / screenHeight) {
-            this.scaleX = widthRatio / screenWidth;
-            float targetWidth = this.scaleX;
-            float targetHeight = heightRatio / targetWidth;
+        if (deviceWidth / deviceHeight <= screenWidth / screenHeight) {
+            this.scaleX = deviceWidth / screenWidth;
+            float scale = this.scaleX;
+            float targetHeight = deviceHeight / scale;
             // The logical height is capped at 600, which stretches Y on its own. Continuing the
             // example: scaleY = 1920/600 = 3.2 and ScreenH becomes 600.
             if (targetHeight > 600.0f) {
-                this.scaleY = heightRatio / 600.0f;
+                this.scaleY = deviceHeight / 600.0f;
                 targetHeight = 600.0f;
             }
             else {
-                this.scaleY = targetWidth;
+                this.scaleY = scale;
             }
             Config.setInt("ScreenH", (int)targetHeight);
         }
         else {
-            this.scaleY = heightRatio / screenHeight;
-            float targetHeight = this.scaleY;
-            float targetWidth = widthRatio / targetHeight;
+            this.scaleY = deviceHeight / screenHeight;
+            float scale = this.scaleY;
+            float targetWidth = deviceWidth / scale;
             // The logical width is capped at 854. A 1920x1080 device with 800x480 gives scale 2.25
             // on both axes and ScreenW 853.
             if (targetWidth > 854.0f) {
-                this.scaleX = widthRatio / 854.0f;
+                this.scaleX = deviceWidth / 854.0f;
                 targetWidth = 854.0f;
             }
             else {
-                this.scaleX = targetHeight;
+                this.scaleX = scale;
             }
             Config.setInt("ScreenW", (int)targetWidth);
         }
