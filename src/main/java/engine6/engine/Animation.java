@@ -1,5 +1,6 @@
 package engine6.engine;
 
+import android.opengl.GLES20;
 import engine6.adapter.AdaEGL11;
 import engine6.adapter.AdaResource;
 import engine6.common.IntVector;
@@ -174,12 +175,12 @@ public class Animation implements MemItem {
 	public static void setBlend(AdaEGL11 g, boolean state) {
 		if (state) {
 			if (blendDepth == 0) {
-				g.glBlendFunc(770, 1 /*GL_ONE*/);
+				g.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE);
 			}
 			blendDepth ++;
 		} else {
 			if (blendDepth == 1) {
-				g.glBlendFunc(770 /* GL_SRC_ALPHA */, 771 /*GL_ONE_MINUS_SRC_ALPHA*/);
+				g.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 			}
 			blendDepth --;
 		}
@@ -290,17 +291,17 @@ public class Animation implements MemItem {
 						if((sequenceIndexInSequence  >= 0)) {
 							if(animationIndex <= 0)
                             {
-                                Animation da = null; 
+                                Animation target = null; 
                                 if(animationIndex  == 0) {
-                                    da = this;
+                                    target = this;
                                 } else {
-                                    da = Animation.load(animNames[-animationIndex - 1]);
+                                    target = Animation.load(animNames[-animationIndex - 1]);
                                 }
                                 int frameToUse = frame;
                                 if(!(((!sequences[sequenceIndex].looping || frameCount <= 1)))) {
                                     frameToUse = keyJustPassed;
                                 }
-                                da.collectFrameEffects(list, sequenceIndexInSequence , (frameToUse - frameMark) + frameOffset);
+                                target.collectFrameEffects(list, sequenceIndexInSequence , (frameToUse - frameMark) + frameOffset);
                             }
                         }
                     }
@@ -443,11 +444,11 @@ public class Animation implements MemItem {
 						float ta = 0.0f;
 						if(alphaChanged)
 						{
-							float[] texture = g.getColor();
-							tr = texture[0];
-							tg = texture[1];
-							tb = texture[2];
-							ta = texture[3];
+							float[] color = g.getColor();
+							tr = color[0];
+							tg = color[1];
+							tb = color[2];
+							ta = color[3];
 							g.glColor4f(tr, tg, tb, ta * alpha);
 						}
 						if ((xPos != 0.0f || yPos != 0.0f)) {
