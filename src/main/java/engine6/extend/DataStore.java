@@ -99,9 +99,9 @@ public class DataStore {
 			final Enumeration keys = hashMap.keys();
 			dataOutputStream.writeInt(hashMap.size());
 			while (keys.hasMoreElements()) {
-				final String s2 = (String) keys.nextElement();
-				dataOutputStream.writeUTF(s2);
-				writeValue((ScriptObj) hashMap.get(s2),
+				final String key = (String) keys.nextElement();
+				dataOutputStream.writeUTF(key);
+				writeValue((ScriptObj) hashMap.get(key),
 						dataOutputStream);
 			}
 			AdaResource.setFileContent(fileName,
@@ -126,10 +126,10 @@ public class DataStore {
 					AdaResource.getFileContent(fileName));
 			final int n = dataInputStream.readInt();
 			for (int i = 0; i < n; ++i) {
-				final String utf = dataInputStream.readUTF();
+				final String key = dataInputStream.readUTF();
 				final ScriptObj value = new ScriptObj();
 				readValue(value, dataInputStream);
-				map.put(utf, value);
+				map.put(key, value);
 			}
 			dataInputStream.close();
 			return true;
@@ -150,10 +150,10 @@ public class DataStore {
 				break;
 			case 5: {
 				os.writeByte(5);
-				final ObjVector a0 = value.getAry();
-				os.writeShort(a0.size());
-				for (int n2 = 0; n2 < a0.size(); ++n2) {
-					writeValue((ScriptObj) a0.get(n2), os);
+				final ObjVector array = value.getAry();
+				os.writeShort(array.size());
+				for (int i = 0; i < array.size(); ++i) {
+					writeValue((ScriptObj) array.get(i), os);
 				}
 				break;
 			}
@@ -179,8 +179,8 @@ public class DataStore {
 
 	public static void readValue(ScriptObj value, DataInputStream is) {
 		try {
-			byte byte0 = is.readByte();
-			switch (byte0) {
+			byte tag = is.readByte();
+			switch (tag) {
 			case 1:
 				value.setBol(is.readBoolean());
 				return;
@@ -192,13 +192,13 @@ public class DataStore {
 				return;
 			case 5: {
 				final int n = is.readUnsignedShort();
-				final ObjVector a0 = new ObjVector();
+				final ObjVector array = new ObjVector();
 				for (int i = 0; i < n; ++i) {
-					final ScriptObj t0 = new ScriptObj();
-					readValue(t0, is);
-					a0.append(t0);
+					final ScriptObj item = new ScriptObj();
+					readValue(item, is);
+					array.append(item);
 				}
-				value.setAry(a0);
+				value.setAry(array);
 				break;
 			}
 			default:
