@@ -54,8 +54,8 @@ public class Actor {
 		return current != null || currentPending;
 	}
 
-	public Actor(String str, int newStateMapIndex, int i1) {
-		this(str, newStateMapIndex, 0, 0, i1);
+	public Actor(String action, int newStateMapIndex, int layer) {
+		this(action, newStateMapIndex, 0, 0, layer);
 	}
 
 	public Actor(String action, int newStateMapIndex, int offsetX,
@@ -77,9 +77,7 @@ public class Actor {
 				loader.clear();
 				action0.collectFrameEvents(loader, i, 0, false);
 				if (loader.getSize() >= 1) {
-					final int m0 = loader.get(0);
-					final String soundFileName = soundFileName(m0);
-					sounds[i] = soundFileName;
+					sounds[i] = soundFileName(loader.get(0));
 				}
 			}
 		}
@@ -87,14 +85,14 @@ public class Actor {
 		// animation frame.
 		final int[] stateMaps = new int[5];
 		if (newStateMapIndex == 1) {
-			stateMap = (new int[] { 0, 0, 0, 0, 1 });
+			stateMap = new int[] { 0, 0, 0, 0, 1 };
 		} else if (newStateMapIndex == 2) {
-			stateMap = (new int[] { 0, 1, 0, 0, 2 });
+			stateMap = new int[] { 0, 1, 0, 0, 2 };
 		} else if (newStateMapIndex == 3 || newStateMapIndex == 4) {
 			stateMaps[1] = 1;
 			stateMaps[3] = 2;
 			stateMaps[4] = 3;
-			stateMap = (stateMaps);
+			stateMap = stateMaps;
 		}
 		final int x = bounds[0];
 		final int y = bounds[1];
@@ -255,18 +253,15 @@ public class Actor {
 	 * while dragging.
 	 */
 	public final void applyState(int index) {
-		final int stateIndex0 = stateIndex;
-		final int[] stateMap0 = stateMap;
-		final int n1 = stateMap0[index];
-		if (stateIndex0 == n1) {
+		final int frame = stateMap[index];
+		if (stateIndex == frame) {
 			return;
 		}
-		stateIndex = n1;
-		String[] labels = sounds;
-		if (labels != null) {
-			final String label = labels[index];
-			if (label != null && state != 2) {
-				MusicTrack.playEffect(label, false);
+		stateIndex = frame;
+		if (sounds != null) {
+			final String sound = sounds[index];
+			if (sound != null && state != 2) {
+				MusicTrack.playEffect(sound, false);
 			}
 		}
 		final AnimPlayer anim0 = anim;
@@ -283,12 +278,11 @@ public class Actor {
 		final int hitY = this.hitY = (int) tmpPointB.y;
 		// Dragging widens the box by 32 on each side, so small finger movement keeps the press.
 		final int gap = drag ? 32 : 0;
-		final int gap2 = drag ? 32 : 0;
 		// Edges are exclusive.
 		if (hitX > bounds[0] - gap
 				&& hitX < bounds[0] + bounds[2] + gap) {
-			if (hitY > bounds[1] - gap2
-					&& hitY < bounds[1] + bounds[3] + gap2) {
+			if (hitY > bounds[1] - gap
+					&& hitY < bounds[1] + bounds[3] + gap) {
 				return true;
 			}
 		}
@@ -310,13 +304,13 @@ public class Actor {
 			current = this;
 		}
 		// When a click returns to idle the frame is not reapplied, so the click frame stays shown.
-		final boolean b = state == 3 && newState == 0;
+		final boolean clickEnded = state == 3 && newState == 0;
 		state = newState;
 		if (newState == 2) {
 			// A drag shows the pressed frame while inside the margin and the idle frame otherwise.
 			newState = wasHit ? 1 : 0;
 		}
-		if (!b) {
+		if (!clickEnded) {
 			applyState(newState);
 		}
 	}
