@@ -2,7 +2,7 @@ package engine6.extend;
 
 /**
  * Affine transform mapping (x, y) to (scaleX*x + shearX*y + translateX, shearY*x + scaleY*y +
- * translateY_). stateType is a bit set: 1 translation, 2 scale, 4 shear. stateFlags is 0 for
+ * translateY). stateType is a bit set: 1 translation, 2 scale, 4 shear. stateFlags is 0 for
  * identity, 1 for translation only and -1 otherwise.
  */
 public class Transform2D {
@@ -16,7 +16,7 @@ public class Transform2D {
 
     public double translateX;
 
-    public double translateY_;
+    public double translateY;
 
     public int stateType;
 
@@ -38,7 +38,7 @@ public class Transform2D {
         shearX = m.shearX;
         scaleY = m.scaleY;
         translateX = m.translateX;
-        translateY_ = m.translateY_;
+        translateY = m.translateY;
         stateType = m.stateType;
         stateFlags = m.stateFlags;
     }
@@ -57,7 +57,7 @@ public class Transform2D {
     public final void updateState() {
         if (shearX == 0.0 && shearY == 0.0) {
             if (scaleX == 1.0 && scaleY == 1.0) {
-                if (translateX == 0.0 && translateY_ == 0.0) {
+                if (translateX == 0.0 && translateY == 0.0) {
                     // 일체형
                     stateType = 0;
                     stateFlags = 0;
@@ -67,7 +67,7 @@ public class Transform2D {
                     stateFlags = 1;
                 }
             } else {
-                if (translateX == 0.0 && translateY_ == 0.0) {
+                if (translateX == 0.0 && translateY == 0.0) {
                     // 스케일
                     stateType = 2;
                     stateFlags = -1;
@@ -81,7 +81,7 @@ public class Transform2D {
             // With shear present, state 4 or 5 applies only when both scales are exactly 0.
             // Otherwise it is 6 or 7.
             if (scaleX == 0.0 && scaleY == 0.0) {
-                if (translateX == 0.0 && translateY_ == 0.0) {
+                if (translateX == 0.0 && translateY == 0.0) {
                     // 전단
                     stateType = 4;
                     stateFlags = -1;
@@ -91,7 +91,7 @@ public class Transform2D {
                     stateFlags = -1;
                 }
             } else {
-                if (translateX == 0.0 && translateY_ == 0.0) {
+                if (translateX == 0.0 && translateY == 0.0) {
                     // 회전 + 스케일
                     stateType = 6;
                     stateFlags = -1;
@@ -113,7 +113,7 @@ public class Transform2D {
         switch (stateType) {
             case 0:
                 translateX = mx;
-                translateY_ = my;
+                translateY = my;
                 if (mx != 0.0 || my != 0.0) {
                     stateType = 1;
                     stateFlags = 1;
@@ -122,8 +122,8 @@ public class Transform2D {
 
             case 1:
                 translateX += mx;
-                translateY_ += my;
-                if (translateX == 0.0 && translateY_ == 0.0) {
+                translateY += my;
+                if (translateX == 0.0 && translateY == 0.0) {
                     stateType = 0;
                     stateFlags = 0;
                 }
@@ -131,8 +131,8 @@ public class Transform2D {
 
             case 2:
                 translateX = mx * scaleX;
-                translateY_ = my * scaleY;
-                if (translateX != 0.0 || translateY_ != 0.0) {
+                translateY = my * scaleY;
+                if (translateX != 0.0 || translateY != 0.0) {
                     stateType = 3;
                     stateFlags |= 1;
                 }
@@ -141,9 +141,9 @@ public class Transform2D {
             case 3:
                 translateX += mx * scaleX;
 
-                translateY_ += my * scaleY;
+                translateY += my * scaleY;
 
-                if (translateX == 0.0 && translateY_ == 0.0) {
+                if (translateX == 0.0 && translateY == 0.0) {
                     stateType = 2;
                     if (stateFlags != -1) {
                         stateFlags -= 1;
@@ -153,8 +153,8 @@ public class Transform2D {
 
             case 4:
                 translateX = my * shearX;
-                translateY_ = mx * shearY;
-                if (translateX != 0.0 || translateY_ != 0.0) {
+                translateY = mx * shearY;
+                if (translateX != 0.0 || translateY != 0.0) {
                     stateType = 5;
                     stateFlags |= 1;
                 }
@@ -162,8 +162,8 @@ public class Transform2D {
 
             case 5:
                 translateX += my * shearX;
-                translateY_ += mx * shearY;
-                if (translateX == 0.0 && translateY_ == 0.0) {
+                translateY += mx * shearY;
+                if (translateX == 0.0 && translateY == 0.0) {
                     stateType = 4;
                     if (stateFlags != -1) {
                         stateFlags -= 1;
@@ -174,9 +174,9 @@ public class Transform2D {
             case 6:
                 translateX = mx * scaleX + my * shearX;
 
-                translateY_ = mx * shearY + my * scaleY;
+                translateY = mx * shearY + my * scaleY;
 
-                if (translateX != 0.0 || translateY_ != 0.0) {
+                if (translateX != 0.0 || translateY != 0.0) {
                     stateType = 7;
                     stateFlags |= 1;
                 }
@@ -185,9 +185,9 @@ public class Transform2D {
             case 7:
                 translateX += mx * scaleX + my * shearX;
 
-                translateY_ += mx * shearY + my * scaleY;
+                translateY += mx * shearY + my * scaleY;
 
-                if (translateX == 0.0 && translateY_ == 0.0) {
+                if (translateX == 0.0 && translateY == 0.0) {
                     stateType = 6;
                     if (stateFlags != -1) {
                         stateFlags -= 1;
@@ -301,7 +301,7 @@ public class Transform2D {
      */
     public void reset() {
         scaleX = scaleY = 1.0;
-        shearY = shearX = translateX = translateY_ = 0.0;
+        shearY = shearX = translateX = translateY = 0.0;
         stateType = 0;
         stateFlags = 0;
     }
@@ -320,7 +320,7 @@ public class Transform2D {
             // linear part with their untranslated state.
             case 7: // FALLTHROUGH
                 x -= translateX;
-                y -= translateY_;
+                y -= translateY;
             case 6: // FALLTHROUGH
                 double det = scaleX * scaleY - shearX * shearY;
                 // Double.MIN_VALUE is the smallest positive double, so only a zero or subnormal
@@ -335,7 +335,7 @@ public class Transform2D {
 
             case 5:
                 x -= translateX;
-                y -= translateY_;
+                y -= translateY;
             case 4: // FALLTHROUGH
                 if (shearX == 0.0 || shearY == 0.0) {
                     throw new RuntimeException("Determinant is 0");
@@ -346,7 +346,7 @@ public class Transform2D {
 
             case 3:
                 x -= translateX;
-                y -= translateY_;
+                y -= translateY;
             case 2: // FALLTHROUGH
                 if (scaleX == 0.0 || scaleY == 0.0) {
                     throw new RuntimeException("Determinant is 0");
@@ -355,7 +355,7 @@ public class Transform2D {
             return dst;
 
             case 1:
-                dst.set(x - translateX, y - translateY_);
+                dst.set(x - translateX, y - translateY);
             return dst;
 
             case 0:
