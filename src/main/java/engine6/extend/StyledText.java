@@ -30,13 +30,13 @@ public final class StyledText {
 
     public AnimPlayer font;
 
-    public int textureId;
+    public int fontSize;
 
     public int[] widths;
 
     public int lineHeight;
 
-    public int margin;
+    public int anchor;
 
     public int maxWidth;
 
@@ -48,15 +48,15 @@ public final class StyledText {
 
     public int frameCount;
 
-    public StyledText(String text, int textureId, ScriptObj size, int lineHeight, int color, int anchor) {
-        this(text, null, textureId, size, lineHeight, color, anchor);
+    public StyledText(String text, int fontSize, ScriptObj size, int lineHeight, int color, int anchor) {
+        this(text, null, fontSize, size, lineHeight, color, anchor);
     }
 
-    public StyledText(String text, AnimPlayer font, int textureId, ScriptObj size, int lineHeight, int color, int anchor) {
+    public StyledText(String text, AnimPlayer font, int fontSize, ScriptObj size, int lineHeight, int color, int anchor) {
         this.font = font;
-        TextRenderer.getInstance().setStyle(textureId, -1, -1, -1);
+        TextRenderer.getInstance().setStyle(fontSize, -1, -1, -1);
 
-        this.textureId = textureId;
+        this.fontSize = fontSize;
 
         // type 5: 배열
         if (size.type() == 5) {
@@ -73,7 +73,7 @@ public final class StyledText {
         }
 
         this.lineHeight = lineHeight;
-        margin = anchor;
+        this.anchor = anchor;
 
         maxWidth = this.widths[this.widths.length - 1];
 
@@ -91,7 +91,7 @@ public final class StyledText {
             cellWidth = v.get(3);
 
             offsetX = cellWidth / 2;
-            offsetY = textureId / 2;
+            offsetY = fontSize / 2;
         }
 
         // make glyphs as ints. Bit usage:
@@ -101,23 +101,23 @@ public final class StyledText {
         // 15: image
         // 16~31: char (image index for images)
         codes = new IntVector(text.length());
-        char prev;
+        char ch;
         int color2 = color;
         alignment = 0;
         column = 0;
         for (int i = 0; i < text.length(); i++) {
-            prev = text.charAt(i);
-            if (prev != '$') {
+            ch = text.charAt(i);
+            if (ch != '$') {
                 // Packs one glyph. Example: 'A' (0x41) in column 2, alignment 1, color 5 gives
                 // 0x410000 | 0x1000 | 0x100 | 5 = 0x411105. Color must fit in 8 bits, alignment in
                 // 3 and column in 4, or it spills into the next field.
-                codes.add(prev << _CODE_SHIFT | column << 11 | alignment << 8 | color2);
+                codes.add(ch << _CODE_SHIFT | column << 11 | alignment << 8 | color2);
                 continue;
             }
 
             // A lone '$' at the end is dropped like an unknown tag.
-            prev = i + 1 < text.length() ? text.charAt(i + 1) : 0;
-            switch (prev) {
+            ch = i + 1 < text.length() ? text.charAt(i + 1) : 0;
+            switch (ch) {
                 case 't': // set column
                 case 'T':
                     // Column is stored plus one so that 0 means no column. "$t00" selects the span
@@ -141,10 +141,10 @@ public final class StyledText {
                 case 'I':
                     // Image numbers are stored plus one so a glyph code is never 0, which marks a
                     // line break. Numbers outside the font's frame count are dropped.
-                    prev = (char) (ScriptUtil.parseInt(text, i + 2, i + 4) + 1);
+                    ch = (char) (ScriptUtil.parseInt(text, i + 2, i + 4) + 1);
 
-                    if (prev > 0 && prev <= codeLength) {
-                        codes.add(prev << _CODE_SHIFT | _IMAGE_FLAG | column << 11 | alignment << 8 | color2);
+                    if (ch > 0 && ch <= codeLength) {
+                        codes.add(ch << _CODE_SHIFT | _IMAGE_FLAG | column << 11 | alignment << 8 | color2);
                     }
                     i += 3;
                     break;
@@ -197,7 +197,7 @@ public final class StyledText {
                 }
             }
 
-            int strwidth = isImage < 1 ? TextRenderer.getInstance().measureChar(code) : cellWidth;
+            int charWidth = isImage < 1 ? TextRenderer.getInstance().measureChar(code) : cellWidth;
             if (code == 0) {
                 // Removing the break marker keeps each index in codes equal to the matching index
                 // in glyphs, so lineStart and the start indexes stored in runs can be used
@@ -231,7 +231,7 @@ public final class StyledText {
 
             // Wrapping is per character and happens only outside column runs, so text inside a
             // column is never split.
-            if (lineWidth + strwidth > maxWidth && run == null) {
+            if (lineWidth + charWidth > maxWidth && run == null) {
                 lines.add(lineStart);
                 lines.add(lineWidth);
                 lines.add(runIndex);
@@ -240,7 +240,7 @@ public final class StyledText {
                 lineWidth = 0;
                 forceBreak = false;
             }
-            lineWidth += strwidth;
+            lineWidth += charWidth;
 
             glyphs.add(glyph);
 
@@ -267,7 +267,7 @@ public final class StyledText {
     }
 
     public void draw(AdaEGL11 gl, int line, int lineNum, int x, int y) {
-        TextRenderer.getInstance().setStyle(textureId, -1, -1, -1);
+        TextRenderer.getInstance().setStyle(fontSize, -1, -1, -1);
 
         int lineMax = lines.getSize() / 3;
         int lineEnd = line + lineNum;
@@ -282,8 +282,8 @@ public final class StyledText {
 
         int align;
 
-        x += SpriteImage.getAnchorOffsetY(margin, maxWidth);
-        y += SpriteImage.getAnchorOffsetX(margin, lineHeight * (lineEnd - line));
+        x += SpriteImage.getAnchorOffsetY(anchor, maxWidth);
+        y += SpriteImage.getAnchorOffsetX(anchor, lineHeight * (lineEnd - line));
         final int baseX = x;
         for (; line < lineEnd; ++line) {
             int start = lines.get(line * 3);
@@ -332,36 +332,36 @@ public final class StyledText {
      * 열 단위로 정렬하여 그림
      */
     public final void drawAligned(AdaEGL11 gl, IntVector run, int start, int end, int x, int y) {
-        int offset = 0;
+        int segmentStart = 0;
 
         int length = run.getSize();
-        int offset2 = x;
+        int baseX = x;
         int align;
         for (int i = 0; i < length; i += 3) {
             // A segment ends at the next triple's start index; the last segment ends at the line
             // end.
-            int v = i < length - 3 ? run.get(i + 4) : end;
-            offset = run.get(i + 1);
-            align = (glyphs.get(offset) & 0x700) >> 8;
+            int segmentEnd = i < length - 3 ? run.get(i + 4) : end;
+            segmentStart = run.get(i + 1);
+            align = (glyphs.get(segmentStart) & 0x700) >> 8;
             int width = run.get(i + 2);
             switch (align) {
                 case _ALIGN_CENTER:
                     // widths[c - 1] and widths[c] bound column c. Example: with widths {0, 100,
                     // 200}, column 2 and width 40, center gives x + 130, right gives x + 160 and
                     // left gives x + 100.
-                    x = (widths[run.get(i)] - widths[run.get(i) - 1] - width) / 2 + (offset2 + widths[run.get(i) - 1]);
+                    x = (widths[run.get(i)] - widths[run.get(i) - 1] - width) / 2 + (baseX + widths[run.get(i) - 1]);
                 break;
 
                 case _ALIGN_RIGHT:
-                    x = widths[run.get(i)] + offset2 - width;
+                    x = widths[run.get(i)] + baseX - width;
                 break;
 
                 case 0:
-                    x = widths[run.get(i) - 1] + offset2;
+                    x = widths[run.get(i) - 1] + baseX;
                 break;
             }
 
-            drawGlyphRun(gl, offset, v, x, y);
+            drawGlyphRun(gl, segmentStart, segmentEnd, x, y);
         }
     }
 
