@@ -84,21 +84,21 @@ public class Num {
 		final int length = str.length();
 		// Shared static buffer. Its content is copied out by toString before returning.
 		buffer.setLength(0);
-		for (int i = 0, length0 = length; i < length0; ++i) {
+		for (int i = 0, limit = length; i < limit; ++i) {
 			if (i >= length) {
 				buffer.append('0');
 			} else {
-				final char char0 = str.charAt(i);
-				if (char0 == '.') {
+				final char ch = str.charAt(i);
+				if (ch == '.') {
 					if (count > 0) {
 						// Stretches the loop limit past the end of str, so the extra positions are
 						// filled with '0'.
-						length0 = i + count + 1;
+						limit = i + count + 1;
 					} else {
 						break;
 					}
 				}
-				buffer.append(char0);
+				buffer.append(ch);
 			}
 		}
 
