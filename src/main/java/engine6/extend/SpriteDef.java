@@ -23,9 +23,9 @@ public class SpriteDef {
 			return;
 		}
 		final SpriteImage def = getDef();
-		final int[] frames0 = frames = new int[def.getFrameCount()];
-		for (int i = 0; i < frames0.length; ++i) {
-			frames0[i] = def.getFrameX(i);
+		frames = new int[def.getFrameCount()];
+		for (int i = 0; i < frames.length; ++i) {
+			frames[i] = def.getFrameX(i);
 		}
 	}
 
