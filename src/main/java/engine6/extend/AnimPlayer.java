@@ -47,22 +47,22 @@ public class AnimPlayer {
 	}
 
 	/**
-	 * An existing binding with the same track and key is updated in place. Otherwise a new one is
+	 * An existing binding with the same track and match is updated in place. Otherwise a new one is
 	 * appended.
 	 */
-	public void addEvent(String track, int key, String name, int priority) {
+	public void addEvent(String track, int match, String name, int index) {
 		if (events == null) {
 			events = new ObjVector();
 		}
 		for (int i = 0; i < events.size(); ++i) {
-			final Binding cb = (Binding) events.get(i);
-			if (cb.key.equals(track) && cb.match == key) {
-				cb.target = name;
-				cb.index = priority;
+			final Binding binding = (Binding) events.get(i);
+			if (binding.key.equals(track) && binding.match == match) {
+				binding.target = name;
+				binding.index = index;
 				return;
 			}
 		}
-		events.append(new Binding(track, key, name, priority));
+		events.append(new Binding(track, match, name, index));
 	}
 
 	public void setNextFrame(int frame) {
