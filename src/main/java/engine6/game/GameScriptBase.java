@@ -204,9 +204,9 @@ public abstract class GameScriptBase extends ScriptInvoker {
             ObjVector ary = new ObjVector();
             ary.append(new ScriptObj(packetReader.getArgument()));
             ary.append(new ScriptObj(2));
-            ScriptObj desk = new ScriptObj(ary);
-            if (tryReadObject(desk, packetReader)) {
-              returnValue.set(desk);
+            ScriptObj message = new ScriptObj(ary);
+            if (tryReadObject(message, packetReader)) {
+              returnValue.set(message);
             }
             else {
               // Игнорируем сообщение
@@ -341,8 +341,8 @@ public abstract class GameScriptBase extends ScriptInvoker {
       case -185436285: {
         returnValue.set(super.invokeFunction(script, name, args));
         Actor agent = (Actor) returnValue.getObj();
-        String[] sound = { null, null, null, "0089.wav", null };
-        agent.setSounds(sound);
+        String[] sounds = { null, null, null, "0089.wav", null };
+        agent.setSounds(sounds);
         return returnValue; 
       }            
       case 950747534: {
@@ -524,12 +524,12 @@ public abstract class GameScriptBase extends ScriptInvoker {
     return (length >= min) && (length <= max);
   }
   
-  public final void projectPoint(int cameraShift, int displayHeight, int fov, ScriptObj x, ScriptObj y) {
-    float focal = focalLength((float) cameraShift);
+  public final void projectPoint(int fieldOfView, int displayHeight, int angle, ScriptObj x, ScriptObj y) {
+    float focal = focalLength((float) fieldOfView);
     float posX = x.getNum();
     float posY = y.getNum();
-    float sina = (float) Math.sin(Math.toRadians(fov));
-    float tga = (float) Math.tan(Math.toRadians(fov));
+    float sina = (float) Math.sin(Math.toRadians(angle));
+    float tga = (float) Math.tan(Math.toRadians(angle));
     float posZ = displayHeight * posY / (focal * sina + posY * sina * tga);
     x.setNum((int)((displayHeight * posX - posX * posZ * sina * tga) / focal));
     y.setNum((int)posZ);
@@ -577,7 +577,7 @@ public abstract class GameScriptBase extends ScriptInvoker {
     }
   }
   
-  public final void renderAreas(String script, ScriptObj items, int fov, int monoGrid) {
+  public final void renderAreas(String script, ScriptObj items, int angle, int scalePercent) {
     ObjVector areas = items.getAry();
     for (int id = 0; id < areas.size(); id++) {
       ScriptObj sprite = (ScriptObj)areas.get(id);
@@ -586,10 +586,10 @@ public abstract class GameScriptBase extends ScriptInvoker {
       int y = ((ScriptObj) pos.get(1)).getNum();
       DrawCommands.pushMatrix();
       DrawCommands.addTranslate(x, y, 0);
-      DrawCommands.addRotate(-fov, 1, 0, 0);
-      if (fov < 90)
+      DrawCommands.addRotate(-angle, 1, 0, 0);
+      if (angle < 90)
       {
-        int k = (((100 - y / 25) * monoGrid) / 100);
+        int k = (((100 - y / 25) * scalePercent) / 100);
         DrawCommands.addScale(k, k, 100);
       }
       scratchArgs[0].set(sprite);
@@ -598,26 +598,26 @@ public abstract class GameScriptBase extends ScriptInvoker {
     }
   }
   
-  public final void renderEvents(ScriptThread script, ScriptObj items, int mode, int angle, int lat, int latShift, int kind) {
-    float lon = (float) Math.sin(Math.toRadians(angle));
-    float shi = (float) Math.cos(Math.toRadians(angle));
-    int centre = GsConfig.getNumber("ScreenW") / 2;
-    int shift = (GsConfig.getNumber("ScreenH") / 2) + kind;
-    float focal = focalLength((float) mode);
+  public final void renderEvents(ScriptThread script, ScriptObj items, int fieldOfView, int angle, int distance, int offsetX, int offsetY) {
+    float sin = (float) Math.sin(Math.toRadians(angle));
+    float cos = (float) Math.cos(Math.toRadians(angle));
+    int centreX = GsConfig.getNumber("ScreenW") / 2;
+    int centreY = (GsConfig.getNumber("ScreenH") / 2) + offsetY;
+    float focal = focalLength((float) fieldOfView);
     ObjVector areas = items.getAry();
     for (int id = 0; id < areas.size(); id++) {
       ScriptObj vect = (ScriptObj) areas.get(id);
       ObjVector data = vect.getAry();
-      int y = (((ScriptObj) data.get(0)).getNum() + ((ScriptObj) data.get(3)).getNum());
-      y += latShift;
-      int x = ((ScriptObj) data.get(1)).getNum();
+      int eventX = (((ScriptObj) data.get(0)).getNum() + ((ScriptObj) data.get(3)).getNum());
+      eventX += offsetX;
+      int eventY = ((ScriptObj) data.get(1)).getNum();
       Actor agent = (Actor) ((ScriptObj) data.get(4)).getObj();
       DrawCommands.pushMatrix();
-      DrawCommands.addTranslate(centre, shift, 0);
-      float scale = focal / (lat - (x * lon));
-      DrawCommands.addTranslate((int)(y * scale), (int)(x * shi * scale), 0);
-      int mask = (int)(scale * 100);
-      DrawCommands.addScale(mask, mask, 100);
+      DrawCommands.addTranslate(centreX, centreY, 0);
+      float scale = focal / (distance - (eventY * sin));
+      DrawCommands.addTranslate((int)(eventX * scale), (int)(eventY * cos * scale), 0);
+      int scalePercent = (int)(scale * 100);
+      DrawCommands.addScale(scalePercent, scalePercent, 100);
       scratchArgs[0].set(vect);
       scratchArgs[1].setNum(agent.tick(script));
       agent.update();
