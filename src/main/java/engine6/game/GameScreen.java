@@ -32,7 +32,7 @@ public class GameScreen extends GsManager{
 	public boolean screenshotPending;
 	public String screenshotPath;
 	public int viewWidth, viewHeight;
-	public float scaleX2,scaleY2;
+	public float captureScaleX,captureScaleY;
 	public ByteBufferInputStream frame;
 	public DataInputStream frameStream;
 	
@@ -69,7 +69,7 @@ public class GameScreen extends GsManager{
 	public void drawScreenshot(AdaEGL11 egl){
 		if(frame == null) return;
 		egl.pushMatrix();
-		egl.scale(1f / scaleX2,1f / scaleY2, 1f);
+		egl.scale(1f / captureScaleX,1f / captureScaleY, 1f);
 		// Rewinds to byte 0 so every draw parses the image from its header.
 		frame.reset();
 		SpriteImage.loadImage("screenshot", frameStream).drawPieces(egl, 0);
@@ -108,8 +108,8 @@ public class GameScreen extends GsManager{
 		if(screenshotPending){
 			// Ratio of the capture view to the configured screen; drawScreenshot divides by it to
 			// stretch the image back.
-			scaleX2 = (float)viewWidth / GsConfig.getNumber("ScreenW");
-			scaleY2 = (float)viewHeight / GsConfig.getNumber("ScreenH");
+			captureScaleX = (float)viewWidth / GsConfig.getNumber("ScreenW");
+			captureScaleY = (float)viewHeight / GsConfig.getNumber("ScreenH");
 			// Must precede super.paintFrame so the scene renders at the capture size.
 			egl.changeViewPort(viewWidth, viewHeight);
 		}
@@ -213,7 +213,7 @@ public class GameScreen extends GsManager{
 			text.drawInt(egl, info[0], 2, 126, 0);
 			text.drawInt(egl, info[1], 2, 144, 0);
 			text.drawInt(egl, info[2], 2, 162, 0);
-			text.drawInt(egl, (SpriteImage.getCacheMemory()), 2, 198, 0);
+			text.drawInt(egl, SpriteImage.getCacheMemory(), 2, 198, 0);
 			text.drawInt(egl, MemoryManager.getBudget(), 2, 216, 0);
 		}
 	}
