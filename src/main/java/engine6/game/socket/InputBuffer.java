@@ -30,8 +30,8 @@ public class InputBuffer {
         this.opcode = opcode;
     }
 
-    public void setArgument(int Arg) {
-        this.argument = Arg;
+    public void setArgument(int argument) {
+        this.argument = argument;
     }
 
     /**
@@ -64,8 +64,7 @@ public class InputBuffer {
 
     public String readString() {
         try {
-            String r = this.reader.readUTF();
-            return r;
+            return this.reader.readUTF();
         } catch (Throwable ex) {
             throw sneakyThrow(ex);
         }

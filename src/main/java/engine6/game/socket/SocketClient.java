@@ -34,14 +34,14 @@ public class SocketClient implements Runnable {
      */
     public final static byte[] PING_PACKET = new byte[12];//只包含12个字节的头部为心跳包
 
-    public SocketClient(String host_, int port_, int timeout_, int heartbeatInterval_) {
+    public SocketClient(String host, int port, int timeout, int heartbeatInterval) {
         this.sendQueue = new ObjQueue();
         this.recvQueue = new ObjQueue();
         this.running = true;
-        this.host = host_;
-        this.port = port_;
-        this.timeout = timeout_;
-        this.heartbeatInterval = heartbeatInterval_;
+        this.host = host;
+        this.port = port;
+        this.timeout = timeout;
+        this.heartbeatInterval = heartbeatInterval;
 
         // Both clocks start now, so sendPacket and pollPacket accept for one timeout period before
         // the worker has connected.
@@ -98,20 +98,20 @@ public class SocketClient implements Runnable {
                     putInt(packet, 0, this.headerId);
                     putInt(packet, 4, this.headerValue);
 
-                    int recv_size = 0;
-                    while (recv_size < this.bodyLength) {
-                        int r = this.input.read(packet, 8 + recv_size, this.bodyLength - recv_size);
+                    int received = 0;
+                    while (received < this.bodyLength) {
+                        int r = this.input.read(packet, 8 + received, this.bodyLength - received);
                         if (r > -1) {
                             if (r == 0) {
                                 System.out.println("warnning:read 0 byte");
                             }
-                            recv_size += r;
+                            received += r;
 
-                            if (recv_size == this.bodyLength) {
+                            if (received == this.bodyLength) {
                                 break;
                             }
 
-                            System.out.println(String.format("request more data:recv:%d size:%d", recv_size, this.bodyLength));
+                            System.out.println(String.format("request more data:recv:%d size:%d", received, this.bodyLength));
                             try {
                                 Thread.sleep(10);
                             } catch (InterruptedException e) {
@@ -125,10 +125,8 @@ public class SocketClient implements Runnable {
 
                     // A short read ends the connection: the exception reaches run(), which closes
                     // the socket.
-                    if (recv_size < this.bodyLength) {
-                        {
-                            throw new RuntimeException(String.format("warnning:recesize:%d < size:%d", recv_size, this.bodyLength));
-                        }
+                    if (received < this.bodyLength) {
+                        throw new RuntimeException(String.format("warnning:recesize:%d < size:%d", received, this.bodyLength));
                     }
 
                     synchronized (this.recvQueue) {
