@@ -97,12 +97,12 @@ public abstract class ScriptHost extends Screen {
 		final Calendar calendar = Calendar.getInstance();
 		calendar.setTime(new Date(seconds * 1000L));
 		final ObjectList values = new ObjectList();
-		values.add(new MappingEntry(calendar.get(1)));
-		values.add(new MappingEntry(calendar.get(2) + 1));
-		values.add(new MappingEntry(calendar.get(5)));
-		values.add(new MappingEntry(calendar.get(11)));
-		values.add(new MappingEntry(calendar.get(12)));
-		values.add(new MappingEntry(calendar.get(13)));
+		values.add(new MappingEntry(calendar.get(Calendar.YEAR)));
+		values.add(new MappingEntry(calendar.get(Calendar.MONTH) + 1));
+		values.add(new MappingEntry(calendar.get(Calendar.DAY_OF_MONTH)));
+		values.add(new MappingEntry(calendar.get(Calendar.HOUR_OF_DAY)));
+		values.add(new MappingEntry(calendar.get(Calendar.MINUTE)));
+		values.add(new MappingEntry(calendar.get(Calendar.SECOND)));
 		return values;
 	}
 	
@@ -225,8 +225,8 @@ public abstract class ScriptHost extends Screen {
 			int newX = (int)(eventX * depth);
 			int newY = (int)(eventY * cosX * depth);
 			ResourceManager.translate(newX, newY, 0);
-			int textureCoordinate = (int)(depth * 100.0f);
-			ResourceManager.scale(textureCoordinate, textureCoordinate, 100);
+			int scalePercent = (int)(depth * 100.0f);
+			ResourceManager.scale(scalePercent, scalePercent, 100);
 			// Call script that draws the event
 			ScriptHost.scratchValues[0].setValue(eventEntry);
 			ScriptHost.scratchValues[1].setInt(extensionHost.getFrame(runner));
@@ -250,8 +250,8 @@ public abstract class ScriptHost extends Screen {
 			ResourceManager.rotate(-degree, 1, 0, 0);
 			
 			if (degree < 90) {
-				final int sign = (100 - z / 25) * distance / 100;
-				ResourceManager.scale(sign, sign, 100);
+				final int scalePercent = (100 - z / 25) * distance / 100;
+				ResourceManager.scale(scalePercent, scalePercent, 100);
 			}
 			ScriptHost.scratchValues[0].setValue(event);
 			this.callFunction(function, ScriptHost.scratchValues);
@@ -526,12 +526,12 @@ public abstract class ScriptHost extends Screen {
 			return this.returnValue;
 		}
 		case 1450650531: {
-			final SocketClient oldClient = ((GameEngine)this.baseEngine).socketClient;
+			final SocketClient socketClient = ((GameEngine)this.baseEngine).socketClient;
 			
-			if (oldClient == null) {
+			if (socketClient == null) {
 				return null;
 			}
-			oldClient.receive(receiveBuffer);
+			socketClient.receive(receiveBuffer);
 			
 			if (receiveBuffer.getCommand() == 0) {
 				return null;
@@ -583,12 +583,12 @@ public abstract class ScriptHost extends Screen {
 			return null;
 		}
 		case 1688160214: {
-			final String keyPress = ((GameEngine)this.baseEngine).extensionHost.getViewData();
-			if (keyPress == null) {
+			final String view = ((GameEngine)this.baseEngine).extensionHost.getViewData();
+			if (view == null) {
 				this.returnValue.clear();
 			}
 			else {
-				this.returnValue.setString(keyPress);
+				this.returnValue.setString(view);
 			}
 			return this.returnValue;
 		}
