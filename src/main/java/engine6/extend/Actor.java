@@ -186,12 +186,11 @@ public class Actor {
 		// Keeps the matrix from the last draw so hitTest maps touches with the transform actually
 		// shown.
 		motion.copyFrom(DrawCommands.currentMatrix);
-		final AnimPlayer anim0 = anim;
-		if (anim0 != null) {
-			final Animation action = anim0.getAction();
-			action.drawTransformed(egl, anim0.frameIndex, -1,
-					anim0.frame, offsetX, offsetY, anim0.layer,
-					anim0.events);
+		if (anim != null) {
+			final Animation action = anim.getAction();
+			action.drawTransformed(egl, anim.frameIndex, -1,
+					anim.frame, offsetX, offsetY, anim.layer,
+					anim.events);
 		}
 	}
 
@@ -200,9 +199,8 @@ public class Actor {
 	}
 
 	public int tick(ScriptThread thread) {
-		final AnimPlayer anim0 = anim;
 		// Goes back to the idle frame when a non-looping animation ends or has a single frame.
-		if ((anim0 == null || anim0.advance() || anim.frameCount == 1)
+		if ((anim == null || anim.advance() || anim.frameCount == 1)
 				&& state == 0) {
 			applyState(0);
 		}
@@ -228,17 +226,15 @@ public class Actor {
 			touched = true;
 		}
 		if (gesture == 2) {
-			final int state0 = this.state;
-			if (state0 == 1 || state0 == 2) {
+			if (state == 1 || state == 2) {
 				wasHit = hitTest(true);
 				changeState(2);
 			}
 		}
 		if (gesture == 0) {
-			final int state0 = this.state;
-			// Parsed as state0 == 1 || (state0 == 2 && wasHit): a drag clicks only if it ended
+			// Parsed as state == 1 || (state == 2 && wasHit): a drag clicks only if it ended
 			// within the drag margin.
-			if (state0 == 1 || state0 == 2 && wasHit) {
+			if (state == 1 || state == 2 && wasHit) {
 				changeState(3);
 			} else {
 				changeState(0);
@@ -264,11 +260,10 @@ public class Actor {
 				MusicTrack.playEffect(sound, false);
 			}
 		}
-		final AnimPlayer anim0 = anim;
-		if (anim0 == null) {
+		if (anim == null) {
 			return;
 		}
-		anim0.setFrame(stateMap[index]);
+		anim.setFrame(stateMap[index]);
 	}
 
 	public final boolean hitTest(boolean drag) {
@@ -290,13 +285,12 @@ public class Actor {
 	}
 
 	public final void changeState(int newState) {
-		final Actor current0 = current;
-		if (current0 != this && current0 != null) {
+		if (current != this && current != null) {
 			return;
 		}
 		if (newState == 0) {
 			// Releasing hands back ownership and marks it pending for resetCurrent.
-			if (current0 == this) {
+			if (current == this) {
 				current = null;
 				currentPending = true;
 			}
