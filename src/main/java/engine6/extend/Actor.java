@@ -21,7 +21,7 @@ public class Actor {
 	 * resetCurrent.
 	 */
 	public static boolean currentPending;
-	public static IntVector loader = new IntVector();
+	public static IntVector frameData = new IntVector();
 	public static Point2 tmpPoint = new Point2();
 	public static Point2 tmpPointB = new Point2();
 	public boolean disabled;
@@ -63,21 +63,21 @@ public class Actor {
 		if (action != null) {
 			anim = new AnimPlayer(action, -1, layer);
 			anim.setFrame(0);
-			loader.clear();
+			frameData.clear();
 			final Animation action0 = anim.getAction();
-			action0.collectFrameEffects(loader, 0, 0);
+			action0.collectFrameEffects(frameData, 0, 0);
 			// Entries 1..4 of the first frame's effects are the x, y, width and height of the
 			// bounds. Entry 0 is skipped.
 			for (int i = 1; i < 5; ++i) {
-				bounds[i - 1] = loader.get(i);
+				bounds[i - 1] = frameData.get(i);
 			}
 			sounds = new String[5];
 			// One sound per state-map slot, taken from the first event of that frame.
 			for (int i = 0; i < newStateMapIndex; ++i) {
-				loader.clear();
-				action0.collectFrameEvents(loader, i, 0, false);
-				if (loader.getSize() >= 1) {
-					sounds[i] = soundFileName(loader.get(0));
+				frameData.clear();
+				action0.collectFrameEvents(frameData, i, 0, false);
+				if (frameData.getSize() >= 1) {
+					sounds[i] = soundFileName(frameData.get(0));
 				}
 			}
 		}
