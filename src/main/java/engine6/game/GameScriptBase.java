@@ -275,13 +275,11 @@ public abstract class GameScriptBase extends ScriptInvoker {
         return returnValue;
       }
       case 1233583026: {
-        ScriptObj ret = parseXml(AdaResource.getResourceContent(args[0].getStr()));
-        returnValue.set(ret);
+        returnValue.set(parseXml(AdaResource.getResourceContent(args[0].getStr())));
         return returnValue;
       }
       case 1085105271: {
-        ScriptObj ret = parseXml(new ByteArrayInputStream(downloader.getContent()));
-        returnValue.set(ret);
+        returnValue.set(parseXml(new ByteArrayInputStream(downloader.getContent())));
         return returnValue;
       }
       case 1218259636: {
@@ -405,9 +403,9 @@ public abstract class GameScriptBase extends ScriptInvoker {
         ObjVector ary = data.getAry();
         final short count = buff.readShort();
         for (int id = 0; id < count; id++) {
-          ScriptObj desc = new ScriptObj();
-          ary.append(desc);
-          readObject(desc, buff);
+          ScriptObj item = new ScriptObj();
+          ary.append(item);
+          readObject(item, buff);
         }
         break;
       }
