@@ -85,10 +85,10 @@ public final class StyledText {
         if (font != null) {
             codeLength = font.getAction().getSequenceCount();
 
-            IntVector v = new IntVector();
-            font.getAction().collectFrameEffects(v, 0, 0);
+            IntVector effects = new IntVector();
+            font.getAction().collectFrameEffects(effects, 0, 0);
 
-            cellWidth = v.get(3);
+            cellWidth = effects.get(3);
 
             offsetX = cellWidth / 2;
             offsetY = fontSize / 2;
@@ -102,7 +102,7 @@ public final class StyledText {
         // 16~31: char (image index for images)
         codes = new IntVector(text.length());
         char ch;
-        int color2 = color;
+        int currentColor = color;
         alignment = 0;
         column = 0;
         for (int i = 0; i < text.length(); i++) {
@@ -111,7 +111,7 @@ public final class StyledText {
                 // Packs one glyph. Example: 'A' (0x41) in column 2, alignment 1, color 5 gives
                 // 0x410000 | 0x1000 | 0x100 | 5 = 0x411105. Color must fit in 8 bits, alignment in
                 // 3 and column in 4, or it spills into the next field.
-                codes.add(ch << _CODE_SHIFT | column << 11 | alignment << 8 | color2);
+                codes.add(ch << _CODE_SHIFT | column << 11 | alignment << 8 | currentColor);
                 continue;
             }
 
@@ -134,7 +134,7 @@ public final class StyledText {
                     break;
                 case 'C': // set color
                 case 'c':
-                    color2 = ScriptUtil.parseInt(text, i + 2, i + 4);
+                    currentColor = ScriptUtil.parseInt(text, i + 2, i + 4);
                     i += 3;
                     break;
                 case 'i': // image (1-based)
@@ -144,7 +144,7 @@ public final class StyledText {
                     ch = (char) (ScriptUtil.parseInt(text, i + 2, i + 4) + 1);
 
                     if (ch > 0 && ch <= codeLength) {
-                        codes.add(ch << _CODE_SHIFT | _IMAGE_FLAG | column << 11 | alignment << 8 | color2);
+                        codes.add(ch << _CODE_SHIFT | _IMAGE_FLAG | column << 11 | alignment << 8 | currentColor);
                     }
                     i += 3;
                     break;
