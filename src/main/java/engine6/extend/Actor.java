@@ -21,7 +21,7 @@ public class Actor {
 	 * resetCurrent.
 	 */
 	public static boolean currentPending;
-	public static IntVector loader = new IntVector();
+	public static IntVector frameData = new IntVector();
 	public static Point2 tmpPoint = new Point2();
 	public static Point2 tmpPointB = new Point2();
 	public boolean disabled;
@@ -54,8 +54,8 @@ public class Actor {
 		return current != null || currentPending;
 	}
 
-	public Actor(String str, int newStateMapIndex, int i1) {
-		this(str, newStateMapIndex, 0, 0, i1);
+	public Actor(String action, int newStateMapIndex, int layer) {
+		this(action, newStateMapIndex, 0, 0, layer);
 	}
 
 	public Actor(String action, int newStateMapIndex, int offsetX,
@@ -63,23 +63,21 @@ public class Actor {
 		if (action != null) {
 			anim = new AnimPlayer(action, -1, layer);
 			anim.setFrame(0);
-			loader.clear();
+			frameData.clear();
 			final Animation action0 = anim.getAction();
-			action0.collectFrameEffects(loader, 0, 0);
+			action0.collectFrameEffects(frameData, 0, 0);
 			// Entries 1..4 of the first frame's effects are the x, y, width and height of the
 			// bounds. Entry 0 is skipped.
 			for (int i = 1; i < 5; ++i) {
-				bounds[i - 1] = loader.get(i);
+				bounds[i - 1] = frameData.get(i);
 			}
 			sounds = new String[5];
 			// One sound per state-map slot, taken from the first event of that frame.
 			for (int i = 0; i < newStateMapIndex; ++i) {
-				loader.clear();
-				action0.collectFrameEvents(loader, i, 0, false);
-				if (loader.getSize() >= 1) {
-					final int m0 = loader.get(0);
-					final String soundFileName = soundFileName(m0);
-					sounds[i] = soundFileName;
+				frameData.clear();
+				action0.collectFrameEvents(frameData, i, 0, false);
+				if (frameData.getSize() >= 1) {
+					sounds[i] = soundFileName(frameData.get(0));
 				}
 			}
 		}
@@ -87,14 +85,14 @@ public class Actor {
 		// animation frame.
 		final int[] stateMaps = new int[5];
 		if (newStateMapIndex == 1) {
-			stateMap = (new int[] { 0, 0, 0, 0, 1 });
+			stateMap = new int[] { 0, 0, 0, 0, 1 };
 		} else if (newStateMapIndex == 2) {
-			stateMap = (new int[] { 0, 1, 0, 0, 2 });
+			stateMap = new int[] { 0, 1, 0, 0, 2 };
 		} else if (newStateMapIndex == 3 || newStateMapIndex == 4) {
 			stateMaps[1] = 1;
 			stateMaps[3] = 2;
 			stateMaps[4] = 3;
-			stateMap = (stateMaps);
+			stateMap = stateMaps;
 		}
 		final int x = bounds[0];
 		final int y = bounds[1];
@@ -188,12 +186,11 @@ public class Actor {
 		// Keeps the matrix from the last draw so hitTest maps touches with the transform actually
 		// shown.
 		motion.copyFrom(DrawCommands.currentMatrix);
-		final AnimPlayer anim0 = anim;
-		if (anim0 != null) {
-			final Animation action = anim0.getAction();
-			action.drawTransformed(egl, anim0.frameIndex, -1,
-					anim0.frame, offsetX, offsetY, anim0.layer,
-					anim0.events);
+		if (anim != null) {
+			final Animation action = anim.getAction();
+			action.drawTransformed(egl, anim.frameIndex, -1,
+					anim.frame, offsetX, offsetY, anim.layer,
+					anim.events);
 		}
 	}
 
@@ -202,9 +199,8 @@ public class Actor {
 	}
 
 	public int tick(ScriptThread thread) {
-		final AnimPlayer anim0 = anim;
 		// Goes back to the idle frame when a non-looping animation ends or has a single frame.
-		if ((anim0 == null || anim0.advance() || anim.frameCount == 1)
+		if ((anim == null || anim.advance() || anim.frameCount == 1)
 				&& state == 0) {
 			applyState(0);
 		}
@@ -230,17 +226,15 @@ public class Actor {
 			touched = true;
 		}
 		if (gesture == 2) {
-			final int state0 = this.state;
-			if (state0 == 1 || state0 == 2) {
+			if (state == 1 || state == 2) {
 				wasHit = hitTest(true);
 				changeState(2);
 			}
 		}
 		if (gesture == 0) {
-			final int state0 = this.state;
-			// Parsed as state0 == 1 || (state0 == 2 && wasHit): a drag clicks only if it ended
+			// Parsed as state == 1 || (state == 2 && wasHit): a drag clicks only if it ended
 			// within the drag margin.
-			if (state0 == 1 || state0 == 2 && wasHit) {
+			if (state == 1 || state == 2 && wasHit) {
 				changeState(3);
 			} else {
 				changeState(0);
@@ -255,25 +249,21 @@ public class Actor {
 	 * while dragging.
 	 */
 	public final void applyState(int index) {
-		final int stateIndex0 = stateIndex;
-		final int[] stateMap0 = stateMap;
-		final int n1 = stateMap0[index];
-		if (stateIndex0 == n1) {
+		final int frame = stateMap[index];
+		if (stateIndex == frame) {
 			return;
 		}
-		stateIndex = n1;
-		String[] labels = sounds;
-		if (labels != null) {
-			final String label = labels[index];
-			if (label != null && state != 2) {
-				MusicTrack.playEffect(label, false);
+		stateIndex = frame;
+		if (sounds != null) {
+			final String sound = sounds[index];
+			if (sound != null && state != 2) {
+				MusicTrack.playEffect(sound, false);
 			}
 		}
-		final AnimPlayer anim0 = anim;
-		if (anim0 == null) {
+		if (anim == null) {
 			return;
 		}
-		anim0.setFrame(stateMap[index]);
+		anim.setFrame(stateMap[index]);
 	}
 
 	public final boolean hitTest(boolean drag) {
@@ -283,12 +273,11 @@ public class Actor {
 		final int hitY = this.hitY = (int) tmpPointB.y;
 		// Dragging widens the box by 32 on each side, so small finger movement keeps the press.
 		final int gap = drag ? 32 : 0;
-		final int gap2 = drag ? 32 : 0;
 		// Edges are exclusive.
 		if (hitX > bounds[0] - gap
 				&& hitX < bounds[0] + bounds[2] + gap) {
-			if (hitY > bounds[1] - gap2
-					&& hitY < bounds[1] + bounds[3] + gap2) {
+			if (hitY > bounds[1] - gap
+					&& hitY < bounds[1] + bounds[3] + gap) {
 				return true;
 			}
 		}
@@ -296,13 +285,12 @@ public class Actor {
 	}
 
 	public final void changeState(int newState) {
-		final Actor current0 = current;
-		if (current0 != this && current0 != null) {
+		if (current != this && current != null) {
 			return;
 		}
 		if (newState == 0) {
 			// Releasing hands back ownership and marks it pending for resetCurrent.
-			if (current0 == this) {
+			if (current == this) {
 				current = null;
 				currentPending = true;
 			}
@@ -310,13 +298,13 @@ public class Actor {
 			current = this;
 		}
 		// When a click returns to idle the frame is not reapplied, so the click frame stays shown.
-		final boolean b = state == 3 && newState == 0;
+		final boolean clickEnded = state == 3 && newState == 0;
 		state = newState;
 		if (newState == 2) {
 			// A drag shows the pressed frame while inside the margin and the idle frame otherwise.
 			newState = wasHit ? 1 : 0;
 		}
-		if (!b) {
+		if (!clickEnded) {
 			applyState(newState);
 		}
 	}
