@@ -27,13 +27,13 @@ public final class HashMap
 		public Object value;
 		public Entry next;
 
-		public Entry(int i, Object obj, Object obj1, Entry entry)
+		public Entry(int hash, Object key, Object value, Entry next)
 		{
 			super();
-			this.hash = i;
-			this.key = obj;
-			this.value = obj1;
-			this.next = entry;
+			this.hash = hash;
+			this.key = key;
+			this.value = value;
+			this.next = next;
 		}
 	}
 
@@ -90,29 +90,27 @@ public final class HashMap
 		this(16, 75);
 	}
 
-	public HashMap(int i, int j)
+	public HashMap(int capacity, int loadFactor)
 	{
 		super();
-		int k;
+		int length;
 		// table size is the smallest power of two not below the requested capacity
-		for(k = 1; k < i; k <<= 1);
-		this.loadFactor = j;
+		for(length = 1; length < capacity; length <<= 1);
+		this.loadFactor = loadFactor;
 		// loadFactor is a percentage, and integer division applies: 16 * 75 / 100 = 12 entries
 		// before the first resize.
-		this.threshold = (k * j) / 100;
-		this.table = new Entry[k];
+		this.threshold = (length * loadFactor) / 100;
+		this.table = new Entry[length];
 	}
 
-	public HashMap(int i)
+	public HashMap(int capacity)
 	{
-		this(i, 75);
+		this(capacity, 75);
 	}
 	
-	public final void addEntry(int i, Object obj, Object obj1, int j)
+	public final void addEntry(int hash, Object key, Object value, int index)
 	{
-		Entry aentry[] = table;
-		Entry entry = aentry[j];
-		aentry[j] = new Entry(i, obj, obj1, entry);
+		table[index] = new Entry(hash, key, value, table[index]);
 		// Post-increment compares the count from before this insert, so with 16 buckets and
 		// threshold 12 the table doubles when the 13th entry arrives.
 		if(count++ >= threshold)
@@ -124,9 +122,8 @@ public final class HashMap
 	 */
 	public final void clear()
 	{
-		Entry aentry[] = table;
-		for(int i = 0; i < aentry.length; i++)
-			aentry[i] = null;
+		for(int i = 0; i < table.length; i++)
+			table[i] = null;
 		count = 0;
 	}
 
@@ -136,15 +133,14 @@ public final class HashMap
 		return entry != null ? entry.value : null;
 	}
 
-	public final Entry findEntry(Object obj)
+	public final Entry findEntry(Object key)
 	{
 		// Keys must be non-null since hashCode is called on them. The stored hash is compared
 		// first to avoid most equals calls.
-		int i = hash(obj.hashCode());
-		Entry aentry[] = table;
+		int hash = hash(key.hashCode());
 		
-		for(Entry entry = aentry[indexFor(i, aentry.length)]; entry != null; entry = entry.next)
-			if(entry.hash == i && (entry.key == obj || obj.equals(entry.key)))
+		for(Entry entry = table[indexFor(hash, table.length)]; entry != null; entry = entry.next)
+			if(entry.hash == hash && (entry.key == key || key.equals(entry.key)))
 				return entry;
 		return null;
 	}
@@ -162,53 +158,51 @@ public final class HashMap
 	}
 	
 	// table length is a power of two
-	public static int indexFor(int i, int j)
+	public static int indexFor(int hash, int length)
 	{
-		return i & (j - 1);
+		return hash & (length - 1);
 	}
 
 	/**
 	 * Returns the previous value for an existing key, else null. A key mapped to null also yields
 	 * null.
 	 */
-	public final Object put(Object obj, Object obj1)
+	public final Object put(Object key, Object value)
 	{
-		int i = hash(obj.hashCode());
-		Entry aentry[] = table;
-		int j = indexFor(i, aentry.length);
-		for(Entry entry = aentry[j]; entry != null; entry = entry.next)
+		int hash = hash(key.hashCode());
+		int index = indexFor(hash, table.length);
+		for(Entry entry = table[index]; entry != null; entry = entry.next)
 		{
-			if(entry.hash != i || obj != entry.key && !obj.equals(entry.key))
+			if(entry.hash != hash || key != entry.key && !key.equals(entry.key))
 				continue;
-			Object obj2 = entry.value;
-			entry.value = obj1;
-			return obj2;
+			Object previous = entry.value;
+			entry.value = value;
+			return previous;
 		}
 
-		addEntry(i, obj, obj1, j);
+		addEntry(hash, key, value, index);
 		return null;
 	}
 
-	public final void rehash(Entry aentry[])
+	public final void rehash(Entry[] newTable)
 	{
-		Entry aentry1[] = table;
-		int i = aentry.length;
-		for(int j = 0; j < aentry1.length; j++)
+		Entry[] oldTable = table;
+		for(int i = 0; i < oldTable.length; i++)
 		{
 			Entry entry;
-			if((entry = aentry1[j]) == null)
+			if((entry = oldTable[i]) == null)
 				continue;
 			// Each old bucket is emptied as it is drained.
-			aentry1[j] = null;
+			oldTable[i] = null;
 			do
 			{
-				Entry entry1 = entry.next;
+				Entry next = entry.next;
 				// Stored hashes are reused, so hashCode is not called again. Chain order within a
 				// bucket comes out reversed.
-				int k = indexFor(entry.hash, i);
-				entry.next = aentry[k];
-				aentry[k] = entry;
-				entry = entry1;
+				int index = indexFor(entry.hash, newTable.length);
+				entry.next = newTable[index];
+				newTable[index] = entry;
+				entry = next;
 			} while(entry != null);
 		}
 	}
@@ -219,42 +213,41 @@ public final class HashMap
 		return entry != null ? entry.value : null;
 	}
 
-	public final void resize(int i)
+	public final void resize(int capacity)
 	{
-		Entry aentry[] = new Entry[i];
+		Entry[] newTable = new Entry[capacity];
 		// rehash reads the current table as its source, so it must run before table is replaced.
-		rehash(aentry);
-		table = aentry;
-		threshold = i * loadFactor / 100;
+		rehash(newTable);
+		table = newTable;
+		threshold = capacity * loadFactor / 100;
 	}
 
-	public final Entry removeEntry(Object obj)
+	public final Entry removeEntry(Object key)
 	{
-		int i = hash(obj.hashCode());
-		Entry aentry[] = table;
-		int j = indexFor(i, aentry.length);
-		Entry entry = aentry[j];
-		Entry entry1 = entry;
+		int hash = hash(key.hashCode());
+		int index = indexFor(hash, table.length);
+		Entry entry = table[index];
+		Entry previous = entry;
 		
-		// entry1 trails entry. While they are equal the match is the bucket head, which is
+		// previous trails entry. While they are equal the match is the bucket head, which is
 		// replaced in the table instead.
-		for(Object obj1; entry != null;)
+		while(entry != null)
 		{
-			Entry entry2 = entry.next;
-			if(entry.hash == i && (obj == (obj1 = entry.key) || obj.equals(obj1)))
+			Entry next = entry.next;
+			if(entry.hash == hash && (key == entry.key || key.equals(entry.key)))
 			{
-				if(entry1 != entry)
-					entry1.next = entry2;
+				if(previous != entry)
+					previous.next = next;
 				else
-					aentry[j] = entry2;
+					table[index] = next;
 				count--;
 				return entry;
 			} 
 			else
 			{
-				entry1 = entry;
+				previous = entry;
 			}
-			entry = entry2;
+			entry = next;
 		}
 
 		// Reached only when no key matched, so this returns null.
