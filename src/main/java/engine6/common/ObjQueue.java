@@ -32,21 +32,21 @@ public final class ObjQueue
 		public Node2  prev;
 		public Object value;
 		
-		public Node2(Object obj, Node2 node, Node2 node1)
+		public Node2(Object value, Node2 next, Node2 prev)
 		{
 			super();
-			this.value = obj;
-			this.next  = node;
-			this.prev  = node1;
+			this.value = value;
+			this.next  = next;
+			this.prev  = prev;
 		}
 	}
 	
-	public final void insertBefore(Object obj, Node2 node)
+	public final void insertBefore(Object value, Node2 node)
 	{
 		// The new node takes its neighbours first, then both neighbours are pointed back at it.
-		Node2 node1 = new Node2(obj, node, node.prev);
-		node1.prev.next = node1;
-		node1.next.prev = node1;
+		Node2 newNode = new Node2(value, node, node.prev);
+		newNode.prev.next = newNode;
+		newNode.next.prev = newNode;
 		this.size++;
 	}
 	
@@ -65,10 +65,10 @@ public final class ObjQueue
 		Node2 node = head.next;
 		while(node != head)
 		{
-			Node2 node1 = node.next;
+			Node2 next = node.next;
 			node.prev = node.next = null;
 			node.value = null;
-			node = node1;
+			node = next;
 		}
 
 		head.next = head.prev = head;
@@ -110,34 +110,30 @@ public final class ObjQueue
 		return node;
 	}
 
-	public final Object moveToFirst(Object obj)
+	public final Object moveToFirst(Object value)
 	{
-		Object obj1;
 		Node2 node;
-		Node2 node1;
 		
 		for(node = head.next; node != head; node = node.next)
 		{
 			// Stored values must be non-null since equals is called on them.
-			if(node.value.equals(obj))
+			if(node.value.equals(value))
 				break;
 		}
 
 		if(node == head)
 			return null;
-		node1 = node;
-		if(node1.prev != head)
+		if(node.prev != head)
 		{
-			node1.prev.next = node1.next;
-			node1.next.prev = node1.prev;
-			node1.next = head.next;
-			node1.next.prev = node1;
-			node1.prev = head;
-			head.next = node1;
+			node.prev.next = node.next;
+			node.next.prev = node.prev;
+			node.next = head.next;
+			node.next.prev = node;
+			node.prev = head;
+			head.next = node;
 		}
 		// Returns the stored element, not the argument.
-		obj1 = node1.value;
-		return obj1;
+		return node.value;
 	}
 
 	public final Object remove(int i)
