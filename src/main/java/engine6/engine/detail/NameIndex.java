@@ -14,14 +14,12 @@ public class NameIndex {
 	 */
 	public NameIndex(String name, String string) {
 		String[] split = string.split(string.indexOf(" ") >= 0 ? ", " : ",");
-		final int[] hashes0 = new int[split.length];
-		final int[] indices0 = new int[split.length];
+		hashes = new int[split.length];
+		indices = new int[split.length];
 		for (int i = 0; i < split.length; ++i) {
-			hashes0[i] = split[i].trim().hashCode();
-			indices0[i] = i;
+			hashes[i] = split[i].trim().hashCode();
+			indices[i] = i;
 		}
-		hashes = hashes0;
-		indices = indices0;
 		// Exchange sort that orders hashes ascending and moves the original positions in indices
 		// along with them. For "b, a" the hashes [98, 97] become [97, 98] and indices becomes [1,
 		// 0].
@@ -34,16 +32,14 @@ public class NameIndex {
 	}
 
 	public final void swap(int i, int j) {
-		final int[] hashes0 = hashes;
-		final int a = hashes0[i];
-		final int b = hashes0[j];
+		final int a = hashes[i];
+		final int b = hashes[j];
 		if (a > b) {
-			hashes0[i] = b;
-			hashes0[j] = a;
-			final int[] indices0 = indices;
-			final int aa = indices0[i];
-			indices0[i] = indices0[j];
-			indices0[j] = aa;
+			hashes[i] = b;
+			hashes[j] = a;
+			final int index = indices[i];
+			indices[i] = indices[j];
+			indices[j] = index;
 		}
 	}
 
@@ -56,25 +52,24 @@ public class NameIndex {
 	 * Binary search on hash alone. It returns the name's position in the original list, so
 	 * indexOf("a") above gives 1. A missing name throws EngineException code 4.
 	 */
-	public int indexOf(String name0) {
-		final int hashCode = name0.hashCode();
-		final int[] hashes0 = hashes;
+	public int indexOf(String member) {
+		final int hashCode = member.hashCode();
 		int start = 0;
-		int end = hashes0.length - 1;
+		int end = hashes.length - 1;
 		while (end >= start) {
 			// Shift binds looser than minus, so this is (end - start) / 2 + start.
 			int mid = (end - start >> 1) + start;
-			final int hashCode0 = hashes0[mid];
-			if (hashCode == hashCode0) {
+			final int midHashCode = hashes[mid];
+			if (hashCode == midHashCode) {
 				return indices[mid];
 			}
-			if (hashCode > hashCode0) {
+			if (hashCode > midHashCode) {
 				start = mid + 1;
 			} else {
 				end = mid - 1;
 			}
 		}
-		throw new EngineException(4, "Don't find member: " + name0);
+		throw new EngineException(4, "Don't find member: " + member);
 	}
 
 }
